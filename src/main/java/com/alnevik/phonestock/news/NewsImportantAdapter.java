@@ -1,0 +1,108 @@
+package com.alnevik.phonestock.news;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alnevik.phonestock.R;
+import com.alnevik.phonestock.utils.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Row 0 is drawn as a banner and every other row as a plain news item, both from one layout.
+ */
+public class NewsImportantAdapter extends BaseAdapter {
+
+	private LayoutInflater inflater = null;
+	private ArrayList<HashMap<String, String>> data;
+	private LinearLayout linearLayout1;//轮播
+	private LinearLayout linearLayout2; //新闻item
+	
+	private ImageView banerImg;
+	private TextView title_long;
+	private TextView title;
+	private TextView news_time;
+	private TextView news_source;
+	private ImageView news_img;
+	
+	Context context;
+	public ImageLoader imageLoader;
+
+	public NewsImportantAdapter(Context a, ArrayList<HashMap<String, String>> d) {
+		data = d;
+		context=a;
+		inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		imageLoader = ImageLoader.getInstance(3, ImageLoader.Type.FIFO);
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		View vi = convertView;
+		if (convertView == null) {
+			vi = inflater.inflate(R.layout.news_important_adapter, null);// 引入layout，未加载数据
+		}
+		
+		// Views are looked up again on every call and kept in shared fields, which only ever refer
+		// to the row bound last.
+		title = (TextView) vi.findViewById(R.id.news_yaowen_title);
+		news_time = (TextView) vi.findViewById(R.id.news_yaowen_news_time);
+		news_img = (ImageView) vi.findViewById(R.id.news_yaowen_img);
+		linearLayout1=(LinearLayout)vi.findViewById(R.id.news_news_linear_title);
+		linearLayout2=(LinearLayout)vi.findViewById(R.id.news_yaowen_linera_3);
+		
+		banerImg=(ImageView)vi.findViewById(R.id.news_news_tv_t);
+		title_long=(TextView)vi.findViewById(R.id.news_news_baner_tv);
+		
+		Map<String, String> song = data.get(position);		
+		// Both branches set both visibilities because a recycled convertView keeps whatever the
+		// previous position left visible.
+		if(position==0){
+			linearLayout2.setVisibility(View.GONE);
+			linearLayout1.setVisibility(View.VISIBLE);
+			imageLoader.loadImage(song.get("titleImg"),banerImg,true);
+			title_long.setText(song.get("titleT"));
+		}else{
+			linearLayout1.setVisibility(View.GONE);
+			linearLayout2.setVisibility(View.VISIBLE);
+		}
+		title.setText(song.get("title"));
+		// A missing key is concatenated as the text "null".
+		news_time.setText(song.get("news_time")+"  "+song.get("source"));
+		imageLoader.loadImage(song.get("img"),news_img,true);
+		
+		return vi;
+	}
+
+	/**
+	 * 清空存入Adapter所有数据集合
+	 */
+	public void clear() {
+		if (data != null) {
+			data.clear();
+		}
+	}
+
+}
