@@ -42,7 +42,7 @@ public class SoapObject {
 		return index < 0 ? null : values.get(index);
 	}
 
-	void write(StringBuilder sb) {
+	public void write(StringBuilder sb) {
 		sb.append("<n0:").append(name).append(" xmlns:n0=\"").append(escape(namespace)).append("\">");
 		for (int i = 0; i < values.size(); i++) {
 			Object value = values.get(i);

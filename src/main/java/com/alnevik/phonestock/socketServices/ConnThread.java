@@ -49,6 +49,7 @@ public class ConnThread implements Runnable {
             market.setKeepAlive(true);
             server.setSocket(market);
             MarketSender marketSender = new MarketSender(market, server, toast);
+            marketSender.setService(socketService);
             //行情数据源
             if (server.getMarketDataSource() == null) {
                 server.setMarketDataSource(new MarketDataSource());

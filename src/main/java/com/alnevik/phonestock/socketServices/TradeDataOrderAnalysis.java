@@ -250,7 +250,7 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 										flag = true;
 										m.put("count",count);
 										m.put("totalMoney", price);
-										if(m.get("direction") != null)
+										if(m.get("tradeDirections") != null)
 										  m.put("tradeDirections",direction);
 										m.put("yingkui",server.getYingKui());
 										if(count==0){

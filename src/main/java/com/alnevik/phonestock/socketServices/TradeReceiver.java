@@ -156,7 +156,8 @@ public class TradeReceiver extends BaseThread implements Runnable {
                     boolean flag = "已成交".equals(dataFnum.get(map.get("oid")+"listSt"))?false:true;
                     if(flag){
                         dataFnum.put(""+map.get("oid"),""+map.get("fnum"));
-                        dataFnum.put(map.get("oid")+"st",""+map.get("status"));
+                        dataFnum.put(map.get("oid")+"st",""+map.get("st"));
+                        dataFnum.put(map.get("oid")+"listSt",""+map.get("listSt"));
 
                     }else continue;//如果 当前的是成交信息值存在，并且订单状态是已成交，则进行下一个map
 

@@ -20,7 +20,7 @@ public class TimeWebService extends WebServiceAbstract implements TimeService {
         // exceptions.
         String method = "current";
         SoapObject rpc = new SoapObject(NAME_SPACE, method);
-        return call(rpc, "method", WSDL_URL);
+        return call(rpc, method, WSDL_URL);
     }
 
     public static void main(String[] args) {
