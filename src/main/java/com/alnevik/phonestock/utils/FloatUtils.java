@@ -16,15 +16,15 @@ public class FloatUtils {
     }
 
     public static float add(double v1, double v2) {
-        return big(v1).add(big(v2)).floatValue();
+        return (float) add2(v1, v2);
     }
 
     public static float sub(double v1, double v2) {
-        return big(v1).subtract(big(v2)).floatValue();
+        return (float) sub2(v1, v2);
     }
 
     public static float mul(double v1, double v2) {
-        return big(v1).multiply(big(v2)).floatValue();
+        return (float) mul2(v1, v2);
     }
 
     public static double add2(double v1, double v2) {
