@@ -148,7 +148,11 @@ public final class Accounts {
 	}
 
 	public static final class Account {
-		public final String name, nickname, address, currency;
+		public final String name, currency;
+		/** The plain password from accounts.txt (the server list names the test account's). */
+		public final String password;
+		/** Changed by the HTTP update service; the socket login sends the nickname. */
+		public volatile String nickname, address;
 		/** 1 real trading, 3 and 4 simulated. */
 		public final int type;
 		public volatile String token = "";
@@ -159,6 +163,7 @@ public final class Accounts {
 
 		Account(String[] f) {
 			name = f[0];
+			password = f[1];
 			md5pwd = md5(f[1]);
 			type = Integer.parseInt(f[2]);
 			nickname = f[3];

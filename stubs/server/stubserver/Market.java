@@ -37,6 +37,12 @@ public final class Market {
 			return exchange.isEmpty() ? market : exchange;
 		}
 
+		/** A futures contract's expiry month yyyyMM from its code (GC1712 -> 201712); "" for the others. */
+		public String expiry() {
+			String rest = code.substring(Math.min(market.length(), code.length()));
+			return code.startsWith(market) && rest.matches("\\d{4}") ? "20" + rest : "";
+		}
+
 		public double tick() {
 			return Math.pow(10, -decimals);
 		}

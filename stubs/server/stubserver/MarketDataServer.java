@@ -29,7 +29,8 @@ public class MarketDataServer extends StubSocketServer {
 		StringBuilder list = new StringBuilder("[contractlist|" + market + "|" + market + "-" + m.serviceName(market) + "]");
 		int position = 0;
 		for (Market.Instrument in : m.list(market)) {
-			list.append('[').append(in.code).append('|').append(in.name).append('|').append(position++).append(']');
+			list.append('[').append(in.code).append('|').append(in.name).append('|').append(position++)
+					.append(in.expiry().isEmpty() ? "" : "|" + in.expiry()).append(']');
 		}
 		c.write(frame("loginresult@status:1#@") + frame(list + "@"));
 		Map<String, Double> sent = new HashMap<>();
