@@ -27,8 +27,14 @@ public class TradeServer extends StubSocketServer {
 				String args = r.substring(r.indexOf('@') + 1);
 				if (r.startsWith("neworder@")) {
 					String[] f = args.split("\\|");
-					Accounts.Order o = c.account.place(f[0], Double.parseDouble(f[1]), Integer.parseInt(f[2]),
-							f[3].charAt(0), f[4].charAt(0));
+					Accounts.Order o;
+					try {
+						o = c.account.place(f[0], Double.parseDouble(f[1]), Integer.parseInt(f[2]), f[3].charAt(0),
+								f[4].charAt(0));
+					} catch (RuntimeException e) {
+						// the app waits for an answer to every order: a malformed one is refused, not dropped
+						o = c.account.place(f[0], 0, 0, 'B', 'M');
+					}
 					c.write(frame(orderInfo(o)));
 					if (Accounts.Order.FILLED.equals(o.status)) {
 						c.write(frame(positions(c.account)) + frame(summary(c.account)));
