@@ -62,7 +62,6 @@ public final class HttpStub {
 	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd"),
 			ISO_DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd"), CLOCK = DateTimeFormatter.ofPattern("HH:mm:ss"),
 			STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final long DAY_MILLIS = 86_400_000L;
 	/** Bar length in minutes of each period name (SOAP methods, history fun, K-line types). */
 	private static final Map<String, Integer> PERIODS = Map.ofEntries(Map.entry("onemin", 1), Map.entry("threemin", 3),
 			Map.entry("fivemin", 5), Map.entry("tenmin", 10), Map.entry("fifteenmin", 15), Map.entry("thirtymin", 30),
@@ -647,8 +646,7 @@ public final class HttpStub {
 	/** A bar's start: day and longer bars by their UTC date at 00:00, shorter ones in Beijing time. */
 	private static String stamp(Market.Bar b, int minutes, String pattern) {
 		ZoneId zone = minutes >= 1440 ? ZoneOffset.UTC : CHINA;
-		String text = Instant.ofEpochMilli(b.time).atZone(zone).format(DateTimeFormatter.ofPattern(pattern));
-		return text;
+		return Instant.ofEpochMilli(b.time).atZone(zone).format(DateTimeFormatter.ofPattern(pattern));
 	}
 
 	private static String ohlcv(Market.Instrument in, Market.Bar b) {
@@ -721,30 +719,41 @@ public final class HttpStub {
 		return reply(200, "保存成功").toString();
 	}
 
-	/** news.txt: newsId|news_time|source|img|title|title_long, newest first; page size from web.txt. */
+	/** news.txt: newsId|news_time|source|img|title|title_long, newest first; the first is the banner too. */
 	private String news(Map<String, String> f) throws Exception {
-		if (account(f.get("token")) == null) {
-			return reply(400, "token不正确").toString();
-		}
-		int size = number(web.get("newsPageSize"));
-		int page = Math.max(1, number(f.getOrDefault("page", "1")));
-		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * size; i < Math.min(news.size(), page * size); i++) {
-			list.put(newsItem(news.get(i)).put("source", news.get(i)[2]).put("title_long", news.get(i)[5])
-					.put("news_time", news.get(i)[1]));
-		}
-		JSONObject banner = newsItem(news.get(0));
-		return paged(reply(200, ""), page, news.size(), size).put("banerList", banner).put("list", list)
-				.put("requrl_a", web.get("newsDetail")).toString();
+		JSONObject reply = page(news, "newsPageSize", f, n -> newsItem(n).put("source", n[2]).put("title_long", n[5])
+				.put("news_time", n[1]));
+		return reply.getInt("returnCode") != 200 ? reply.toString()
+				: reply.put("banerList", newsItem(news.get(0))).put("requrl_a", web.get("newsDetail")).toString();
 	}
 
 	private static JSONObject newsItem(String[] n) throws Exception {
 		return new JSONObject().put("newsId", n[0]).put("img", n[3]).put("title", n[4]);
 	}
 
-	private static JSONObject paged(JSONObject reply, int page, int items, int size) throws Exception {
-		return reply.put("nowPage", String.valueOf(page)).put("nextPage", String.valueOf(page + 1))
-				.put("totalPages", String.valueOf(Math.max(1, (items + size - 1) / size)));
+	/** broadcast.txt: stickDate|time|content, newest first. */
+	private String broadcast(Map<String, String> f) throws Exception {
+		return page(broadcast, "broadcastPageSize", f,
+				b -> new JSONObject().put("stickDate", b[0]).put("time", b[1]).put("content", b[2])).toString();
+	}
+
+	interface Row {
+		JSONObject of(String[] fields) throws Exception;
+	}
+
+	/** Page "page" (1 when absent) of items for a login token, with nowPage, nextPage and totalPages. */
+	private JSONObject page(List<String[]> items, String sizeKey, Map<String, String> f, Row row) throws Exception {
+		if (account(f.get("token")) == null) {
+			return reply(400, "token不正确");
+		}
+		int size = number(web.get(sizeKey));
+		int page = Math.max(1, number(f.getOrDefault("page", "1")));
+		JSONArray list = new JSONArray();
+		for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++) {
+			list.put(row.of(items.get(i)));
+		}
+		return reply(200, "").put("nowPage", String.valueOf(page)).put("nextPage", String.valueOf(page + 1))
+				.put("totalPages", String.valueOf(Math.max(1, (items.size() + size - 1) / size))).put("list", list);
 	}
 
 	private String newsDetail(Map<String, String> f) {
@@ -756,21 +765,6 @@ public final class HttpStub {
 			}
 		}
 		return null;
-	}
-
-	/** broadcast.txt: stickDate|time|content, newest first. */
-	private String broadcast(Map<String, String> f) throws Exception {
-		if (account(f.get("token")) == null) {
-			return reply(400, "token不正确").toString();
-		}
-		int size = number(web.get("broadcastPageSize"));
-		int page = Math.max(1, number(f.getOrDefault("page", "1")));
-		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * size; i < Math.min(broadcast.size(), page * size); i++) {
-			String[] b = broadcast.get(i);
-			list.put(new JSONObject().put("stickDate", b[0]).put("time", b[1]).put("content", b[2]));
-		}
-		return paged(reply(200, ""), page, broadcast.size(), size).put("list", list).toString();
 	}
 
 	public void stop() {
