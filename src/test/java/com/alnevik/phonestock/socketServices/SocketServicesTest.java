@@ -15,7 +15,6 @@ import com.alnevik.phonestock.socketServices.interfaces.Server;
 import com.alnevik.phonestock.utils.MD5;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,17 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
 import stubserver.SocketServers;
+import stubserver.StubServers;
 
 /** The socket jobs against the stand-in servers, started the way Login_DengLu and BackService start them. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServicesTest {
 
-	private static SocketServers servers;
+	private SocketServers servers;
 
 	@Before
 	public void startServers() throws Exception {
-		if (servers == null) {
-			servers = SocketServers.start();
-		}
+		servers = StubServers.start().sockets;
 		MarketLoginDataSource.clearAll();
 	}
 
@@ -50,12 +48,6 @@ public class SocketServicesTest {
 	public void closeSockets() {
 		BackService.closeTradeService();
 		BackService.socketService.close();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		servers.stop();
-		servers = null;
 	}
 
 	/** Login_DengLu's LoginTradeThread: the password MD5'd, the chosen server's ip and port. */
