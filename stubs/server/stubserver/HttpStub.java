@@ -67,6 +67,9 @@ public final class HttpStub {
 			Map.entry("fivemin", 5), Map.entry("tenmin", 10), Map.entry("fifteenmin", 15), Map.entry("thirtymin", 30),
 			Map.entry("sixtymin", 60), Map.entry("oneday", 1440), Map.entry("week", 10080), Map.entry("mouth", 43200),
 			Map.entry("day", 1440), Map.entry("month", 43200), Map.entry("minute1", 1));
+	/** The history service's SOAP methods (WebService's period names). */
+	private static final List<String> SOAP_METHODS = List.of("onemin", "threemin", "fivemin", "tenmin", "fifteenmin",
+			"thirtymin", "sixtymin", "oneday", "week", "mouth");
 	/** Most bars one reply carries; history pages carry this many. */
 	private static final int MAX_BARS = 300, PAGE_BARS = 100;
 
@@ -665,7 +668,7 @@ public final class HttpStub {
 		}
 		Integer minutes = PERIODS.get(method);
 		Market.Instrument in = historyInstrument(soapValue(envelope, "type"));
-		if (!path.endsWith("/server.wsdl") || minutes == null || method.length() < 4 || in == null) {
+		if (!path.endsWith("/server.wsdl") || !SOAP_METHODS.contains(method) || in == null) {
 			return "<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV="
 					+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>"
 					+ "SOAP-ENV:Client</faultcode><faultstring>unknown method or type: " + escape(method)
