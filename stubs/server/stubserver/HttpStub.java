@@ -330,14 +330,9 @@ public final class HttpStub {
 		return null;
 	}
 
-	/** The account of a login token; the app appends "'" to it on some services and "=" before it on another. */
+	/** The account of a login token. */
 	private Accounts.Account account(String token) {
-		if (token == null) {
-			return null;
-		}
-		Accounts.Account a = accounts.byToken(token);
-		String bare = token.replaceAll("^=+|'+$", "");
-		return a != null ? a : accounts.byToken(bare);
+		return token == null ? null : accounts.byToken(token);
 	}
 
 	// ---- login ----
@@ -586,8 +581,7 @@ public final class HttpStub {
 	}
 
 	/**
-	 * historyThisDayMarket: fun = period, type = history login message, start date in sdate (the app sends it
-	 * after loginType's value), edate (0 = now). timeSharing: the bars of those days; Kline: page n of the bars
+	 * historyThisDayMarket: fun = period, type = history login message, start date in sdate, edate (0 = now). timeSharing: the bars of those days; Kline: page n of the bars
 	 * before edate. Records "yyyyMMdd code HH:mm:ss open close high low volume" joined by "|", oldest first.
 	 */
 	private String history(Map<String, String> f) throws Exception {
@@ -600,10 +594,6 @@ public final class HttpStub {
 			return reply(400, "无数据").toString();
 		}
 		String sdate = f.getOrDefault("sdate", "");
-		if (sdate.isEmpty()) {
-			Matcher m = Pattern.compile("(\\d{8})$").matcher(f.getOrDefault("loginType", ""));
-			sdate = m.find() ? m.group(1) : "";
-		}
 		List<Market.Bar> bars;
 		if ("timeSharing".equals(f.get("linesType"))) {
 			bars = bars(in, minutes, chinaDayStart(sdate, 0), chinaDayStart(f.get("edate"), 1));

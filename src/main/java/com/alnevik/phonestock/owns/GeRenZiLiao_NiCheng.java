@@ -192,7 +192,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 				param.put("account", account);
 				param.put("token", token);
 				param.put("name", mynicheng);
-				String result = GetPostUtil.sendPost(newnichengUrl, "account="+account+"&type=2&token="+"="+token+"&name="+mynicheng);
+				String result = GetPostUtil.sendPost(newnichengUrl, "account="+account+"&type=2&token="+token+"&name="+mynicheng);
 				
 					JSONObject jsonObject =new JSONObject(result);
 					// Missing returnCode or returnMsg throws JSONException, which is caught below

@@ -142,7 +142,7 @@ public class Utils {
     public static JSONObject getTodayYesterday(Context context) {
     	JSONObject jsonReturn = new JSONObject();
         try {
-            String result = GetPostUtil.sendPost("http://api.example/services/time", "token="+ URLEncoder.encode(BackService.backData.get("token")+"'"));
+            String result = GetPostUtil.sendPost("http://api.example/services/time", "token="+ URLEncoder.encode(BackService.backData.get("token")+""));
             JSONObject jsonObject = new JSONObject(result);
             int dataInt =  jsonObject.getInt("returnCode");
             switch(dataInt) {
@@ -201,13 +201,13 @@ public class Utils {
             String result = "";
             switch (dateType) {
                 case 0:
-                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate=&loginType="+ MyApplication.loginType +startTime+"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"'")+"&key="+isAsm+"&linesType=Kline&page=" +page);
+                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate="+startTime+"&loginType="+ MyApplication.loginType +"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"")+"&key="+isAsm+"&linesType=Kline&page=" +page);
                     break;
                 case 1:
-                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate=&loginType="+ MyApplication.loginType +startTime+"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"'")+"&key="+isAsm+"&linesType=Kline&page=" +page);
+                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate="+startTime+"&loginType="+ MyApplication.loginType +"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"")+"&key="+isAsm+"&linesType=Kline&page=" +page);
                     break;
                 case 2://分时图
-                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate=&loginType="+ MyApplication.loginType +startTime+"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"'")+"&key="+isAsm+"&linesType=timeSharing&page=" +page);
+                    result = GetPostUtil.sendPost("http://api.example:8080/Services/historyThisDayMarket", "fun="+type+"&sdate="+startTime+"&loginType="+ MyApplication.loginType +"&edate="+endTime+"&type="+LoginMsg+"&token="+URLEncoder.encode(BackService.backData.get("token")+"")+"&key="+isAsm+"&linesType=timeSharing&page=" +page);
                     break;
             }
             if (result != null && !"".equals(result)) {
