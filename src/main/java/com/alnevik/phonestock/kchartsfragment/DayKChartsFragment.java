@@ -94,6 +94,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     break;
                 case 4102:
                     nextPageData();
+                    break;
                 case 4103:
                     if (historyDatasList != null && historyDatasList.size() > 0) {
                         kchartsTouch.loadNextKData(historyDatasList, msg.arg1, false, handler);
@@ -340,12 +341,13 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
 
                     JSONObject jsonTime = Utils.getTodayYesterday(context);
                     final int today = jsonTime.getInt("today");
-                    if (MyApplication.isAmarket) {
+                    if (MyApplication.isAmarket || MyApplication.isHKmarket) {
                         int tmpcount = 0;// 最后一条有效数据的序号加一
                         // The window ends the day before the oldest bar and starts 180 days before
                         // that oldest bar. It is therefore 180 calendar days long, counting both
                         // ends.
-                        String result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesKData",
+                        String result = GetPostUtil.sendPost(MyApplication.isAmarket ? "http://203.0.113.10/services/sharesKData"
+                                        : "http://203.0.113.10/services/stock/hks/stockKline/day",
                                 "code=" + MyApplication.aMarketCode + "&type=day&token="
                                         + Utils.makeToken() + "&startDate=" + nintyDay2(AstartTime)
                                         + "&endDate=" + yesterday(AstartTime) + "&loginType=" + MyApplication.loginType);
@@ -371,6 +373,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                                     .getString("volume"));
                                             historyDatas.dataTime = jsonObject
                                                     .getString("date") + " ";
+                                            historyDatas.dayType = "day";
                                             // The anchor is updated here, before the row is
                                             // validated. The next request starts from this page's
                                             // first row even if that row is dropped.
@@ -409,7 +412,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                             LogUtils.e("22222 ccc 接收K线 60到历史数据 异常");
                         }
                     } else {
-                        // This is the path for every market except A-shares. It pages by nowPage
+                        // This is the path for every market except A-shares and HK. It pages by nowPage
                         // instead of by date window.
                         List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(getActivity(), today,
                                 0, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),
@@ -429,6 +432,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                 historyDatas.lowprice = Float.valueOf(historyHasMap.get(j).get("lowprice"));
                                 historyDatas.volume = Float.valueOf(historyHasMap.get(j).get("volume"));
                                 historyDatas.dataTime = historyHasMap.get(j).get("datetime");
+                                historyDatas.dayType = "day";
                                 if (historyDatas.openingprice != -1
                                         && historyDatas.closingprice != -1
                                         && historyDatas.highprice != -1
