@@ -59,7 +59,7 @@ public class DealDBHelper extends SQLiteOpenHelper {
     }
 
     private void openDatabase() {
-        if (db == null) {
+        if (db == null || !db.isOpen()) {
             db = getWritableDatabase();
         }
     }

@@ -330,6 +330,9 @@ public class DingDan_daichengjiao extends Fragment implements PullToRefreshView.
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		if (getView() == null) {
+			return;// loads in onViewCreated once the page has its view
+		}
 		if (!NetworkUtil.isAvailable(context)) {
 			ToastFactory.getToast(MyApplication.getAppInstance().getApplicationContext(),"网络不可用").show();
 			return;
@@ -384,6 +387,14 @@ public class DingDan_daichengjiao extends Fragment implements PullToRefreshView.
 			}
 		}
 
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the orders in state 3 of "querystateorders" page by page. Every query runs on a worker
+ * Lists the orders in state 3 (DingDan_yichengjiao: 1) of "querystateorders" page by page. Every query runs on a worker
  * thread, and its result reaches this fragment's lists only through mHandler, on the main thread.
  */
 public class DingDan_yichexiao extends Fragment implements
@@ -47,6 +47,11 @@ public class DingDan_yichexiao extends Fragment implements
 	private TradeQueryServices ts;
 	private CustomProgressDialog progressDialog;
 	private Context context;
+	/** The order state queried and the views used; DingDan_yichengjiao sets its own. */
+	protected int state = 3;
+	protected int layout = R.layout.deal_deal_dingdan_3;
+	protected int listId = R.id.deal_deal_dingdan_list_3;
+	protected int pullId = R.id.yichexiao_pullToRefreshHeaderView;
 
 	/**
 	 * Message codes: 4096 is the first load, 4098 means no more data, 4099 carries a page in obj,
@@ -156,9 +161,9 @@ public class DingDan_yichexiao extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.deal_deal_dingdan_3, container,
+		View view = inflater.inflate(layout, container,
 				false);
-		listView = (ListView) view.findViewById(R.id.deal_deal_dingdan_list_3);
+		listView = (ListView) view.findViewById(listId);
 
 		daiCengJiaoOrderAdapter = new DaiCengJiaoOrderAdapter(MyApplication
 				.getAppInstance().getApplicationContext());
@@ -169,8 +174,9 @@ public class DingDan_yichexiao extends Fragment implements
 		listView.setAdapter(daiCengJiaoOrderAdapter);
 
 		pullToRefreshHeaderView = (PullToRefreshView) view
-				.findViewById(R.id.yichexiao_pullToRefreshHeaderView);
+				.findViewById(pullId);
 		pullToRefreshHeaderView.setOnHeaderRefreshListener(this);
+		pullToRefreshHeaderView.setOnFooterRefreshListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -251,6 +257,9 @@ public class DingDan_yichexiao extends Fragment implements
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		if (getView() == null) {
+			return;// loads in onViewCreated once the page has its view
+		}
 		// Without a network nothing is cleared or reloaded; the old list stays and a toast is
 		// shown instead.
 		if (NetworkUtil.isAvailable(context)) {
@@ -286,8 +295,8 @@ public class DingDan_yichexiao extends Fragment implements
 							// "querystateorders@3#1#".
 							firstorderList = ts
 									.queryStateOrders(
-											"querystateorders@3#" + nowpage
-													+ "#", 3);
+											"querystateorders@" + state + "#" + nowpage
+													+ "#", state);
 							LogUtils.e("已撤销发送成功");
 						}else{
 							LogUtils.e("ts is null");
@@ -310,6 +319,14 @@ public class DingDan_yichexiao extends Fragment implements
 		} else {
 			ToastFactory.getToast(MyApplication.getAppInstance()
 					.getApplicationContext(), "网络不可用").show();
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
 		}
 	}
 
@@ -351,8 +368,8 @@ public class DingDan_yichexiao extends Fragment implements
 						if (ts != null) {
 							tmporderList = ts
 									.queryStateOrders(
-											"querystateorders@3#" + nowpage
-													+ "#", 3);
+											"querystateorders@" + state + "#" + nowpage
+													+ "#", state);
 						}
 						if (tmporderList != null && tmporderList.size() > 0) {
 							LogUtils.e("tmporderList size :"
@@ -389,7 +406,7 @@ public class DingDan_yichexiao extends Fragment implements
 						ts = BackService.getTradeQueryServices();
 						if (ts != null) {
 							tmporderList = ts.queryStateOrders(
-									"querystateorders@3#1#", 3);
+									"querystateorders@" + state + "#1#", state);
 						}
 						// A null result sends nothing, and nowpage keeps its value; only a
 						// non-null result resets it to 1.

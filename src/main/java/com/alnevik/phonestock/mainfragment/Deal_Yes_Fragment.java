@@ -715,9 +715,8 @@ public class Deal_Yes_Fragment extends BaseFragment {
                                 }
                             }
                         }
-
-                        Thread.sleep(2 * 1000);
                     }
+                    Thread.sleep(2 * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
