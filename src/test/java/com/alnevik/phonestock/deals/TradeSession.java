@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
-import stubserver.SocketServers;
+import stubserver.StubServers;
 
 /**
  * A trading login for the tests: the socket login as Login_DengLu makes it, the account type in ACache
@@ -27,19 +27,16 @@ import stubserver.SocketServers;
  */
 public final class TradeSession {
 
-	private static SocketServers servers;
 	private ServiceController<BackService> backService;
 
 	public static TradeSession login(String name, String password, String type) throws Exception {
-		if (servers == null) {
-			servers = SocketServers.start();
-		}
+		int loginPort = StubServers.start().sockets.loginPort();
 		ACache.get(RuntimeEnvironment.getApplication()).put("type", type);
 		final String[] result = new String[1];
 		new Thread(() -> {
 			try {
 				BackService.socketService.startMarket(name, new MD5().getMD5Lower(password), "127.0.0.1",
-						servers.loginPort(), "r1", o -> result[0] = (String) o);
+						loginPort, "r1", o -> result[0] = (String) o);
 			} catch (InterruptedException e) {
 				result[0] = "interrupted";
 			}
