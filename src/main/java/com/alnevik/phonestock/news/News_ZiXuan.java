@@ -90,8 +90,8 @@ private String banerId="";
 		pullToRefreshHeaderView.setOnFooterRefreshListener(this);
 		
 		context=getActivity();
-		// The adapter is built on songsList itself, so rows added by the loader threads show up
-		// only after notifyDataSetChanged runs on the handler.
+		// The adapter is built on songsList itself. The loader threads hand their rows to the
+		// handler, which adds them on the UI thread and then calls notifyDataSetChanged.
 		adapter=new NewsImportantAdapter(getActivity(), songsList);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -176,6 +176,7 @@ private String banerId="";
 			// Clearing first avoids a second banner row and duplicate items, because init adds the
 			// banner and the first page again.
 			adapter.clear();
+			adapter.notifyDataSetChanged();
 			init();
 			
 		}
@@ -200,6 +201,7 @@ private String banerId="";
 					}
 					
 					String params="token="+mCache.getAsString("token");
+					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					
 					String parames1 = GetPostUtil.sendPost(BaseActivity.newsUrl, params);
 
@@ -233,7 +235,7 @@ private String banerId="";
 					banermap.put("titleT", banerTitle);
 					// The banner must be added before the news items so that it sits at position
 					// 0.
-					songsList.add(banermap);
+					rows.add(banermap);
 
 					JSONArray jsonArray = new JSONArray(list);
 					
@@ -251,12 +253,12 @@ private String banerId="";
 						// than 8 characters throws, and the whole load is then retried.
 						map2.put(KEY_NEWS_TIME, news_time.substring(5, news_time.length()-3));
 						map2.put(KEY_NEWS_ID, topList.getString(KEY_NEWS_ID));
-						    songsList.add(map2);  
+						    rows.add(map2);  
 						    
 					}
 					// List views may be updated only on the thread that owns the handler, so the
 					// worker thread only posts a message.
-					handler.sendEmptyMessage(0x1001);
+					handler.obtainMessage(0x1001, rows).sendToTarget();
 				}
 			} catch (Exception e) {
 				// Any failure in fetching or parsing waits 1 s and queues a fresh GetMsgThread,
@@ -279,6 +281,7 @@ private String banerId="";
 			public void run() {
 				try {
 					String params= "token="+mCache.getAsString("token")+"&"+ "page="+nextPage;
+					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 			        String parames2 = GetPostUtil.sendPost(BaseActivity.newsUrl,params);
 			        JSONObject jsonObject = new JSONObject(parames2);
 					String list= "" + jsonObject.get("list");
@@ -294,14 +297,15 @@ private String banerId="";
 						map2.put(KEY_IMG_URL, topList.getString(KEY_IMG_URL));
 						map2.put(KEY_SOURCE, topList.getString(KEY_SOURCE));  
 						String news_time=topList.getString(KEY_NEWS_TIME);
-						// Only the first 5 characters are dropped here. A failure anywhere in this
-						// page load is swallowed, and updataState stays false.
+						// Only the first 5 characters are dropped here.
 						map2.put(KEY_NEWS_TIME, news_time.substring(5, news_time.length()));
 						map2.put(KEY_NEWS_ID, topList.getString(KEY_NEWS_ID));
-						songsList.add(map2);  
+						rows.add(map2);  
 					}
-					handler.sendEmptyMessage(0x1002);
+					handler.obtainMessage(0x1002, rows).sendToTarget();
 				} catch (Exception e) {
+					// A failed page adds nothing but still ends the pull-up, so it can be tried again.
+					handler.obtainMessage(0x1002, new ArrayList<HashMap<String, String>>()).sendToTarget();
 				}
 			}
 			 
@@ -312,10 +316,12 @@ private String banerId="";
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
 	                case 0x1001:
+	                	songsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 	                	adapter.notifyDataSetChanged();
 	                    break;
 	                case 0x1002:
 	                	synchronized (adapter) {
+	                		songsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 	                		adapter.notifyDataSetChanged();
 		               		 // Scrolls to 10 rows before the new end of the list.
 		               		 listView.smoothScrollToPosition(listView.getCount()-10);
