@@ -151,10 +151,10 @@ private String banerId="";
 	public void onFooterRefresh(PullToRefreshView view) {
 		if(!isRefreshing){
 			
-				// A further page is fetched only while totalPages is greater than nextPage; with
-				// totalPages 5, a nextPage of 4 loads and a nextPage of 5 shows the no-more-data
+				// A further page is fetched while nextPage is within totalPages; with totalPages 5,
+				// a nextPage of 5 loads the last page and a nextPage of 6 shows the no-more-data
 				// toast. nextPage stays null until the first load finishes.
-				if (nextPage!=null&&Integer.parseInt(totalePage)>Integer.parseInt(nextPage)) {
+				if (nextPage!=null&&Integer.parseInt(totalePage)>=Integer.parseInt(nextPage)) {
 					
 					// updataState blocks a second page request while one is running; it is set
 					// back to true only when message 0x1002 is handled.
