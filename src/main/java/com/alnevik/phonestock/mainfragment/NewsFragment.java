@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * 资讯：两页，资讯列表和直播
  */
-public class NewsFragment extends Fragment {
+public class NewsFragment extends BaseFragment {
 
 	private ViewPager mPager;
 	private TextView tvZiXun, tvZhiBo;
