@@ -134,6 +134,26 @@ public class NewsTest {
 	}
 
 	@Test
+	public void failedPageStillEndsThePullUp() throws Exception {
+		openNewsTab();
+		final ListView list = (ListView) host.findViewById(R.id.mylist);
+		View pull = (View) list.getParent();
+		final TextView footer = (TextView) pull.findViewById(R.id.pull_to_load_text);
+		waitFor(() -> list.getCount() == 5);
+		// The stand-in refuses an unknown token (returnCode 400, no list), so page 2 fails.
+		ACache.get(MyApplication.getAppInstance().getBaseContext()).put("token", "expired");
+		toEnd(list);
+		drag(pull, false);
+		assertEquals("正在加载...", footer.getText().toString());
+		waitFor(() -> "上拉加载更多".equals(footer.getText().toString()));
+		assertEquals(5, list.getCount());
+		ACache.get(MyApplication.getAppInstance().getBaseContext()).put("token", token);
+		toEnd(list);
+		drag(pull, false);
+		waitFor(() -> list.getCount() == 9);
+	}
+
+	@Test
 	public void detailPageLoadsOnlyWebUrls() {
 		Intent intent = new Intent(MyApplication.getAppInstance(), ZiXunActivity.class)
 				.putExtra("reqUrl", "file:///data/data/com.alnevik.phonestock/shared_prefs/false.xml");
