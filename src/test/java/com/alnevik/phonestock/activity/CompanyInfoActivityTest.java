@@ -218,6 +218,8 @@ public class CompanyInfoActivityTest {
 		assertEquals(maotai.format(Market.get().quote("600519").preClose), text(page, R.id.yestodayopen_value));
 		assertEquals(maotai.format(Market.get().quote("600519").open), text(page, R.id.todayopen_value));
 		assertTrue(text(page, R.id.tradingvolume_value).endsWith("手"));
+		String first = text(page, R.id.companyinfo_realprice_tv_land);
+		waitFor(() -> !text(page, R.id.companyinfo_realprice_tv_land).equals(first));
 
 		minuteChart(page, R.id.achartTouchll);
 		waitFor(() -> MyApplication.tmpJsonobject != null && !text(page, R.id.sale1_price).isEmpty()
@@ -293,9 +295,9 @@ public class CompanyInfoActivityTest {
 		assertEquals(CompanyInfoLandActivity.class.getName(), land.getComponent().getClassName());
 		assertEquals("GC_GC1712_1", land.getStringExtra("heyue"));
 		assertTrue(page.isFinishing());
-		controller.pause().stop().destroy();
-
+		ActivityController<? extends CompanyInfoLandActivity> portraitPage = controller;
 		controller = Robolectric.buildActivity(CompanyInfoLandActivity.class, land).setup();
+		portraitPage.pause().stop().destroy();
 		assertFalse(MyApplication.isCompanyInfoActivity);
 		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent portrait = shadowOf(controller.get()).getNextStartedActivity();
