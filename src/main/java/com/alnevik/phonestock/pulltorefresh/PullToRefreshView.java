@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alnevik.phonestock.R;
-import com.alnevik.phonestock.application.MyApplication;
 
 /**
  * 包住一个列表的布局：列表在顶部时下拉出头部刷新，列表到底时上拉出底部加载更多。
@@ -119,7 +118,7 @@ public class PullToRefreshView extends LinearLayout {
 	}
 
 	/**
-	 * 是否由本布局处理这次拖动：下拉时列表在顶部（或为空），上拉时列表最后一项已完全显示且允许上拉
+	 * 是否由本布局处理这次拖动：下拉时列表在顶部（或为空），上拉时列表最后一项已完全显示
 	 */
 	private boolean isRefreshViewScroll(int deltaY) {
 		if (mHeaderState == REFRESHING || mFooterState == REFRESHING || mAdapterView == null
@@ -133,7 +132,7 @@ public class PullToRefreshView extends LinearLayout {
 				mPullState = PULL_DOWN_STATE;
 				return true;
 			}
-		} else if (MyApplication.isFooteruse) {
+		} else {
 			View lastChild = mAdapterView.getChildAt(mAdapterView.getChildCount() - 1);
 			if (lastChild != null && lastChild.getBottom() <= mAdapterView.getHeight()
 					&& mAdapterView.getLastVisiblePosition() == mAdapterView.getCount() - 1) {
