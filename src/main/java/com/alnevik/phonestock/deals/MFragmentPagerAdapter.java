@@ -2,29 +2,17 @@ package com.alnevik.phonestock.deals;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+
+import com.alnevik.phonestock.news.MyFragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * 订单页的ViewPager适配器，每页一个Fragment
+ * 订单页的ViewPager适配器：与资讯、行情页共用同一个Fragment列表适配器
  */
-public class MFragmentPagerAdapter extends FragmentPagerAdapter {
-
-	private ArrayList<Fragment> fragmentList;
+public class MFragmentPagerAdapter extends MyFragmentPagerAdapter {
 
 	public MFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragmentList) {
-		super(fm);
-		this.fragmentList = fragmentList;
-	}
-
-	@Override
-	public Fragment getItem(int position) {
-		return fragmentList.get(position);
-	}
-
-	@Override
-	public int getCount() {
-		return fragmentList.size();
+		super(fm, fragmentList);
 	}
 }
