@@ -979,7 +979,7 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 
-				if (priceright(xianjia_tv.getText().toString().trim())) {
+				if (deal_type.equals("市价单") || priceright(xianjia_tv.getText().toString().trim())) {
 					try {
 						if (!isFast()) {
 							if (buySaleDialog != null) {

@@ -39,11 +39,15 @@ public class DealActivityTest {
 	@Before
 	public void login() throws Exception {
 		session = TradeSession.login("demo", "demo123", "1");
-		Server gc = TradeSession.quoted("GC_GC1712_1");
-		// the extras of the positions row's buy action (Deal_Yes_Fragment)
+	}
+
+	/** DealActivity with the extras of the positions row's buy action (Deal_Yes_Fragment). */
+	private void open(String key, String code) {
+		String heyue = key + "_" + code + "_1";
+		Server server = TradeSession.quoted(heyue);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealActivity.class)
-				.putExtra("name", gc.getAgreementName()).putExtra("key", "GC").putExtra("agreeNum", "GC1712")
-				.putExtra("heyue", "GC_GC1712_1").putExtra("dealFX", "0").putExtra("aType", gc.getaType());
+				.putExtra("name", server.getAgreementName()).putExtra("key", key).putExtra("agreeNum", code)
+				.putExtra("heyue", heyue).putExtra("dealFX", "0").putExtra("aType", server.getaType());
 		activity = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
 		TradeSession.waitFor(() -> !"-- --".equals(text(R.id.deal_price)));
 	}
@@ -55,6 +59,7 @@ public class DealActivityTest {
 
 	@Test
 	public void limitOrderReachesTheServerFillsAndUpdatesScreenAndBanner() {
+		open("GC", "GC1712");
 		((Spinner) activity.findViewById(R.id.deal_type_spinner)).setSelection(1);
 		TradeSession.waitFor(() -> true);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.xianjia_ll).getVisibility());
@@ -68,15 +73,15 @@ public class DealActivityTest {
 		String price = String.format(java.util.Locale.US, "%.1f", last + 10);
 		((EditText) activity.findViewById(R.id.xianjia_tv)).setText(price);
 
+		Accounts.Account account = Accounts.get().find("demo");
+		int filled = account.orders("Filled").size();
 		activity.findViewById(R.id.deal_linearlayout_1).performClick();
 		android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("限价单", ((TextView) confirm.findViewById(R.id.buysaletype)).getText().toString());
 		assertEquals(price, ((TextView) confirm.findViewById(R.id.buysalelimitedprice)).getText().toString());
 		confirm.findViewById(R.id.afterbuysale_sure).performClick();
 
-		Accounts.Account account = Accounts.get().find("demo");
-		TradeSession.waitFor(() -> !account.orders("Filled").isEmpty()
-				&& account.orders("Filled").get(0).time > System.currentTimeMillis() - 15000);
+		TradeSession.waitFor(() -> account.orders("Filled").size() > filled);
 		Accounts.Order order = account.orders("Filled").get(0);
 		assertEquals("GC1712", order.code);
 		assertEquals('L', order.type);
@@ -113,10 +118,27 @@ public class DealActivityTest {
 
 	@Test
 	public void orderWithoutQuantityIsRefused() {
+		open("GC", "GC1712");
 		((EditText) activity.findViewById(R.id.max_num)).setText("");
 		activity.findViewById(R.id.deal_linearlayout_1).performClick();
 		assertEquals("请输入数量", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void marketOrderOnAnAShareReachesTheServer() {
+		open("CSM", "600000");
+		assertEquals("100", text(R.id.max_num));
+		Accounts.Account account = Accounts.get().find("demo");
+		int filled = account.orders("Filled").size();
+		activity.findViewById(R.id.deal_linearlayout_1).performClick();
+		android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("市价单", ((TextView) confirm.findViewById(R.id.buysaletype)).getText().toString());
+		confirm.findViewById(R.id.afterbuysale_sure).performClick();
+		TradeSession.waitFor(() -> account.orders("Filled").size() > filled);
+		assertEquals("600000", account.orders("Filled").get(0).code);
+		assertEquals('M', account.orders("Filled").get(0).type);
+		assertEquals(100, account.orders("Filled").get(0).quantity);
 	}
 
 	private String text(int id) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.alnevik.phonestock.activity.ACache;
 import com.alnevik.phonestock.application.BackService;
+import com.alnevik.phonestock.application.MyApplication;
 import com.alnevik.phonestock.socketServices.MarketLoginDataSource;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
 import com.alnevik.phonestock.utils.MD5;
@@ -31,6 +32,8 @@ public final class TradeSession {
 
 	public static TradeSession login(String name, String password, String type) throws Exception {
 		int loginPort = StubServers.start().sockets.loginPort();
+		// a fresh start: no order banner up from an earlier test (the banner clears this when it closes)
+		MyApplication.isOrderNotificationActivityAlive = false;
 		ACache.get(RuntimeEnvironment.getApplication()).put("type", type);
 		final String[] result = new String[1];
 		new Thread(() -> {
