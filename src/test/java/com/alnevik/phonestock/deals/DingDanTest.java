@@ -90,7 +90,7 @@ public class DingDanTest {
 		TradeSession.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(newest("Filled"), rowText(list, 0, R.id.order_no));
 		assertEquals("已成交", rowText(list, 0, R.id.order_state));
-		assertFalse(openRow(list).getBooleanExtra("is_has_cancel", true));
+		assertDetailWithoutCancel(openRow(list), newest("Filled"));
 	}
 
 	@Test
@@ -107,9 +107,14 @@ public class DingDanTest {
 		pullUp(activity.findViewById(R.id.yichexiao_pullToRefreshHeaderView), list);
 		TradeSession.waitFor(() -> list.getAdapter().getCount() > 10);
 
-		Intent detail = openRow(list);
+		assertDetailWithoutCancel(openRow(list), added);
+	}
+
+	private static void assertDetailWithoutCancel(Intent detail, String id) {
 		assertFalse(detail.getBooleanExtra("is_has_cancel", true));
-		assertEquals(added, detail.getStringExtra("order_info_code_value"));
+		OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, detail).setup().get();
+		assertEquals(id, ((TextView) info.findViewById(R.id.order_info_code_value)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.deal_cancel_bt).getVisibility());
 	}
 
 	/** A buy limit far under the market, which stays pending; its id. */
