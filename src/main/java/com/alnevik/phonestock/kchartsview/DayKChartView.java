@@ -306,7 +306,8 @@ public class DayKChartView extends GridChartView implements KChartCrossListener,
 	/** 画完一屏：十字线留在屏上的K线里 */
 	@Override
 	public void setData(ArrayList<Datas> kDatas) {
-		crossIndex = Math.max(currentArrayLeftLocation, Math.min(currentArrayRightLocation - 1, crossIndex));
+		int right = Math.min(currentArrayRightLocation, kDatas.size());
+		crossIndex = Math.max(currentArrayLeftLocation, Math.min(right - 1, crossIndex));
 	}
 
 	public void setOnTouchEvent(MotionEvent event) {
