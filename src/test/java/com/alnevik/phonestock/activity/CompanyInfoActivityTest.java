@@ -137,15 +137,16 @@ public class CompanyInfoActivityTest {
 		return ((KchartsTouchLinearLayout) page.findViewById(R.id.k_chart_touch)).kChartView;
 	}
 
-	private static ChartTouchLinearLayout minuteChart(CompanyInfoLandActivity page, int id) {
+	/** Waits until the intraday chart has its points and draws them (a reload may swap them meanwhile). */
+	private static void minuteChart(CompanyInfoLandActivity page, int id) {
 		waitFor(() -> {
 			ChartTouchLinearLayout chart = page.findViewById(id);
-			return chart != null && chart.minuteDatas != null && !chart.minuteDatas.isEmpty();
+			if (chart == null || chart.minuteDatas == null || chart.minuteDatas.isEmpty()) {
+				return false;
+			}
+			drawnTexts(chart.getChildAt(0));
+			return chart.minuteDatas.get(0).getScreenXLocation() > 0;
 		});
-		ChartTouchLinearLayout chart = page.findViewById(id);
-		drawnTexts(chart.getChildAt(0));
-		assertTrue(chart.minuteDatas.get(0).getScreenXLocation() > 0);
-		return chart;
 	}
 
 	private static void touch(View view, long down, int action, float x) {
