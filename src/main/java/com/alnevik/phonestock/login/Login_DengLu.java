@@ -308,7 +308,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 		if (name.equals("")) {
 			Toast.makeText(this, "账号不能为空!", Toast.LENGTH_SHORT).show();
 
-		} else if (pwd.equals("")) {
+		} else if (login_password.getText().toString().equals("")) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT)
 					.show();
 		} else
@@ -325,7 +325,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 							case R.id.login_denglukunnan_bt_cesu:
 								Intent intent = new Intent();
 								intent.setClass(Login_DengLu.this, Login_CeSu.class);
-								Login_DengLu.this.startActivity(intent);
+								Login_DengLu.this.startActivityForResult(intent, REQUSET_CODE);
 								dialog.dismiss();
 								break;
 							case R.id.login_denglukunnan_bt_monipan:

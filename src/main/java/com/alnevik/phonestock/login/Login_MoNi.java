@@ -272,7 +272,7 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
         boolean z = false;
         if (name.equals("")) {
             Toast.makeText(this, "账号不能为空!", Toast.LENGTH_SHORT).show();
-        } else if (pwd.equals("")) {
+        } else if (login_password.getText().toString().equals("")) {
             Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
         } else {
             z = true;

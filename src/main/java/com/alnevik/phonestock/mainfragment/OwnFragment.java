@@ -112,6 +112,7 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 		kefu=(TextView)view.findViewById(R.id.own_lianxikefu);
 		guanwang=(TextView)view.findViewById(R.id.own_fangwenguanwang);
 		guanyu=(TextView)view.findViewById(R.id.own_guanyu);
+		lltouxiang.setOnClickListener(this);
 		llmeigu.setOnClickListener(this);
 		llshezhi.setOnClickListener(this);
 		llbangzhu.setOnClickListener(this);
