@@ -18,6 +18,9 @@ import com.alnevik.phonestock.login.Login_MoNi;
 import com.alnevik.phonestock.mainfragment.OwnFragment;
 import com.alnevik.phonestock.mydialog.DiZhi_Dialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,17 +98,16 @@ public class GeRenZiLiaoTest {
 		ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
 		T opened = Robolectric.buildActivity(screen, next.intent).setup().get();
-		shadowOf(opened).setCallingActivity(caller.getComponentName());
-		lastRequest = next;
+		requests.put(opened, next);
 		return opened;
 	}
 
-	private static ShadowActivity.IntentForResult lastRequest;
+	private static final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
 
 	/** Waits until the screen closes itself and hands its result to the caller. */
 	private static void back(Activity caller, Activity screen) {
 		AppSteps.waitFor(screen::isFinishing);
-		shadowOf(caller).receiveResult(lastRequest.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(caller).receiveResult(requests.get(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** A slow finger drag on a wheel (no fling). */

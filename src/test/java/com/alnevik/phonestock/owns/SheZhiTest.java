@@ -58,7 +58,7 @@ public class SheZhiTest {
 		AppSteps.waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.isFinishing());
 		assertEquals(md5.getMD5Lower("demo456"), prefs().getString("password", ""));
-		assertTrue(Accounts.get().checkPassword("demo", md5.getMD5Lower("demo456")));
+		assertEquals(md5.getMD5Lower("demo456"), Accounts.get().find("demo").md5pwd());
 		assertEquals("1", BackService.getTradeQueryServices().changePassword(md5.getMD5Lower("demo456"), md5.getMD5Lower("demo123")));
 	}
 
