@@ -100,6 +100,7 @@ public class LoginTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.login_denglukunnan_bt_cesu).performClick();
 		ShadowActivity.IntentForResult forResult = shadowOf(dengLu).getNextStartedActivityForResult();
 		assertEquals(Login_CeSu.class.getName(), forResult.intent.getComponent().getClassName());
+		assertEquals(1, forResult.requestCode);
 
 		Login_CeSu ceSu = Robolectric.buildActivity(Login_CeSu.class, forResult.intent).setup().get();
 		Server server = AppConfig.getServers().get(0);
