@@ -64,21 +64,27 @@ public final class QuotationsTestSupport {
 
 		String token = URLEncoder.encode(aes.encrypt("{\"type\":\"a\"}"));
 		JSONObject agu = new JSONObject(GetPostUtil.sendPost("http://203.0.113.10/services/sharesListAll", "token=" + token));
-		BackData.put("aguMapList", stockList(new JSONArray(aes.decrypt(URLDecoder.decode(agu.getString("list"))))));
+		BackData.put("aguMapList", stockList(new JSONArray(aes.decrypt(URLDecoder.decode(agu.getString("list")))), "agu30"));
 		BackData.put("hkMapList", stockList(new JSONArray(GetPostUtil.sendPost("http://203.0.113.10/html/stock/stockList_hks",
-				"token=" + token))));
+				"token=" + token)), "hk30"));
 		waitFor(() -> BackService.socketService.isOpenMarket());
 	}
 
-	private static ArrayList<LinkedHashMap<String, String>> stockList(JSONArray array) throws Exception {
+	/** A stock list as the login caches it, and its first 30 under recent (agu30 / hk30). */
+	private static ArrayList<LinkedHashMap<String, String>> stockList(JSONArray array, String recent) throws Exception {
 		ArrayList<LinkedHashMap<String, String>> list = new ArrayList<>();
+		LinkedHashMap<String, Object> first30 = new LinkedHashMap<>();
 		for (int i = 0; i < array.length(); i++) {
 			LinkedHashMap<String, String> item = new LinkedHashMap<>();
 			item.put("aCode", array.getJSONObject(i).getString("code"));
 			item.put("aName", array.getJSONObject(i).getString("name"));
 			item.put("aType", array.getJSONObject(i).getString("type"));
 			list.add(item);
+			if (i < 30) {
+				first30.put(item.get("aCode"), item);
+			}
 		}
+		BackData.put(recent, first30);
 		return list;
 	}
 
@@ -113,6 +119,21 @@ public final class QuotationsTestSupport {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The account's favourites as the stand-in holds them (getFavorite, as MarketListTask reads it). */
+	public static JSONArray favourites() throws Exception {
+		JSONObject reply = new JSONObject(GetPostUtil.sendPost("http://www.quotes.example/services/getFavorite",
+				"token=" + ACache.get(MyApplication.getAppInstance()).getAsString("token")));
+		return reply.getInt("returnCode") == 300 ? new JSONArray()
+				: new JSONArray(new AESCrypt("AES_KEY_PLACEHOLDER").decrypt(reply.getString("code")));
+	}
+
+	/** Saves favourites for the account (saveFavorite, as SearchActivity posts it). */
+	public static void saveFavourites(JSONArray favourites) throws Exception {
+		String code = URLEncoder.encode(new AESCrypt("AES_KEY_PLACEHOLDER").encrypt(favourites.toString()));
+		GetPostUtil.sendPost("http://www.stock-service.example/services/saveFavorite",
+				"token=" + ACache.get(MyApplication.getAppInstance()).getAsString("token") + "&code=" + code);
 	}
 
 	public static void logout() {
