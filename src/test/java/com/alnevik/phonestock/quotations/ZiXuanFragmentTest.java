@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +43,13 @@ public class ZiXuanFragmentTest {
 	}
 
 	/** Logs in with four favourites and shows the 自选 tab the way MainActivity does (行情 first, then hide/show). */
-	static FragmentActivity showWatchlist(ZiXuanFragment watchlist) throws Exception {
+	static ActivityController<FragmentActivity> showWatchlist(ZiXuanFragment watchlist) throws Exception {
 		QuotationsTestSupport.login("demo", "demo123");
 		QuotationsTestSupport.saveFavourites(new JSONArray().put(favourite("GC1712", "黄金1712", "GC", "whichASM"))
 				.put(favourite("600519", "贵州茅台", "CSM", "sh")).put(favourite("00700", "腾讯控股", "HKS", "hk"))
 				.put(favourite("AAPL", "苹果", "ASM", "whichASM")));
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		QuotationFragment quotes = new QuotationFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, quotes).commitNow();
 		ViewPager pager = host.findViewById(R.id.quotation_vpager);
@@ -56,7 +58,7 @@ public class ZiXuanFragmentTest {
 		ACache.get(host).put("checkedId", "2");
 		host.getSupportFragmentManager().beginTransaction().hide(quotes).add(android.R.id.content, watchlist)
 				.commitNow();
-		return host;
+		return controller;
 	}
 
 	static List<String> codes(ListView list) {
@@ -78,7 +80,7 @@ public class ZiXuanFragmentTest {
 	@Test
 	public void favouritesShowLivePricesSortByChangeAndFilterByCategory() throws Exception {
 		ZiXuanFragment watchlist = new ZiXuanFragment();
-		FragmentActivity host = showWatchlist(watchlist);
+		FragmentActivity host = showWatchlist(watchlist).get();
 		ListView list = watchlist.getView().findViewById(R.id.quotation_listview);
 		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.priced(list, 4));
 		assertEquals(List.of("GC1712", "600519", "00700", "AAPL"), codes(list));
