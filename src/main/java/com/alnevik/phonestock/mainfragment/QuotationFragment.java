@@ -521,12 +521,11 @@ public class QuotationFragment extends BaseFragment {
 			// On showing again, the cursor snaps back to the first slot with no visible motion,
 			// the same as in onCreateView.
 			animation = new TranslateAnimation(position_one, offset, 0, 0);
-			tvHuangJin.setTextColor(resources.getColor(R.color.yellow));
 			animation.setFillAfter(true);
 			animation.setDuration(0);
 			ivBottomLine.startAnimation(animation);
 			
-			tvHuangJin.setTextColor(getResources().getColor(R.color.white));
+			tvHuangJin.setTextColor(resources.getColor(R.color.yellow));
 			
 			tvYuanYou.setTextColor(getResources().getColor(R.color.white));
 			
@@ -537,6 +536,8 @@ public class QuotationFragment extends BaseFragment {
 			tvAGu.setTextColor(getResources().getColor(R.color.white));
 			
 			tvWaiHui.setTextColor(getResources().getColor(R.color.white));
+			
+			tvGangGu.setTextColor(getResources().getColor(R.color.white));
 			// ViewPager calls onPageSelected only when the page actually changes. If page 0 is
 			// already current, the cursor and colours are left as set just above.
 			mPager.setCurrentItem(0);

@@ -172,6 +172,9 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     // This button uses the longer 2000 ms delay.
                     if (currentTime - lastClickTime > MIN_CLICK_DELAY_TIME_1) {
                         lastClickTime = currentTime;
+                        // onActivityResult reloads the edited list, so the onStart on the way back
+                        // (before or after it) skips its own load.
+                        twoState = false;
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), SelectActivity.class);
                         startActivityForResult(intent, ZIXUAN_SELECT);
@@ -483,8 +486,8 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
         sortTv.setCompoundDrawables(null, null,
                 drawableAll, null);
 
-        // Loads only when the cached checkedId is "2". Skipped once after onActivityResult has
-        // already started a task for the select page.
+        // Loads only when the cached checkedId is "2". Skipped once on the way back from the select
+        // page, whose onActivityResult loads the edited list.
         if (mAcache.getAsString("checkedId") != null) {
             if ("2".equals(mAcache.getAsString("checkedId")) && twoState) {
                 ZiXuanLazyLoad();
@@ -659,10 +662,9 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     marketListTask.setZxDataMap(selectDataList);
 
                     ThreadPoolExecutor.execute(marketListTask);
-
-                    // Tells the next onStart to skip its own load, since a task was just started
-                    // here.
-                    twoState = false;
+                } else {
+                    hideView();
+                    ZiXuanLazyLoad();
                 }
             }
         }
