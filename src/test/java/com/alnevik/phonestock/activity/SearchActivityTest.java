@@ -19,7 +19,6 @@ import com.alnevik.phonestock.quotations.QuotationsTestSupport;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +36,8 @@ public class SearchActivityTest {
 	private SearchActivity search;
 
 	/** Logs in, opens the 行情 tab (its first load caches the favourites) and taps its search bar. */
-	@Before
-	public void openSearch() throws Exception {
-		QuotationsTestSupport.login("demo", "demo123");
+	private void openSearch(String name, String password) throws Exception {
+		QuotationsTestSupport.login(name, password);
 		QuotationsTestSupport.saveFavourites(new JSONArray());
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new QuotationFragment())
@@ -80,6 +78,7 @@ public class SearchActivityTest {
 
 	@Test
 	public void filtersOpensResultsKeepsHistoryAndTogglesFavourites() throws Exception {
+		openSearch("demo", "demo123");
 		type("600");
 		assertEquals(List.of("600000 浦发银行", "600519 贵州茅台"), rows());
 		type("平安");
@@ -121,8 +120,27 @@ public class SearchActivityTest {
 		assertEquals(0, QuotationsTestSupport.favourites().length());
 	}
 
+	/** A type 4 account keeps its favourites on the phone only. */
+	@Test
+	public void favouritesOfATypeFourAccountStayLocal() throws Exception {
+		openSearch("sim4", "sim456");
+		type("600000");
+		Thread.sleep(1100);
+		ListView list = search.findViewById(R.id.mListView);
+		list.getChildAt(0).findViewById(R.id.search_add).performClick();
+		QuotationsTestSupport.waitFor(() -> "已收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(((Map<?, ?>) BackData.get("zixuan")).containsKey("600000"));
+		assertEquals(0, QuotationsTestSupport.favourites().length());
+
+		Thread.sleep(1100);
+		list.getChildAt(0).findViewById(R.id.search_add).performClick();
+		QuotationsTestSupport.waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(((Map<?, ?>) BackData.get("zixuan")).isEmpty());
+	}
+
 	@Test
 	public void searchWithNoMatchShowsNoRows() throws Exception {
+		openSearch("demo", "demo123");
 		type("ZZZ");
 		assertEquals(List.of(), rows());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_linear_1).getVisibility());
