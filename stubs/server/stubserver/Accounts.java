@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -167,9 +168,9 @@ public final class Accounts {
 			md5pwd = md5(f[1]);
 			type = Integer.parseInt(f[2]);
 			nickname = f[3];
-			address = f[4];
-			cash = Double.parseDouble(f[5]);
-			currency = f[6];
+			cash = Double.parseDouble(f[4]);
+			currency = f[5];
+			address = String.join("|", Arrays.copyOfRange(f, 6, f.length));
 		}
 
 		public synchronized String md5pwd() {

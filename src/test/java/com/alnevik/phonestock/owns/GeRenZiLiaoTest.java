@@ -46,8 +46,6 @@ public class GeRenZiLiaoTest {
 
 	@Test
 	public void theProfileEditsTheNicknameAndTheAddress() throws Exception {
-		// an address as the address editor saves it: receiver|phone|region|detail
-		sim3.address = "张三|13812345678|北京市北京市朝阳区|建国路1号";
 		Login_Main login = AppSteps.start();
 		login.findViewById(R.id.login_main_moni).performClick();
 		Login_MoNi moNi = Robolectric.buildActivity(Login_MoNi.class, AppSteps.started(Login_MoNi.class)).setup().get();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alnevik.phonestock.activity.ACache;
 import com.alnevik.phonestock.application.BackService;
+import com.alnevik.phonestock.application.DeviceService;
 import com.alnevik.phonestock.application.MyApplication;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
 import com.alnevik.phonestock.utils.MD5;
@@ -42,6 +45,8 @@ public class SocketServicesTest {
 	public void startServers() throws Exception {
 		servers = StubServers.start().sockets;
 		MarketLoginDataSource.clearAll();
+		// the network watch that Login_DengLu starts through DeviceService: reconnects wait on it
+		DeviceService.con = (ConnectivityManager) MyApplication.getAppInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	@After
