@@ -44,8 +44,9 @@ public class DragListView extends ListView {
 			dragView.setTranslationY(0);
 			dragView.setAlpha(1f);
 			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
-			if (to == INVALID_POSITION) {
-				to = ev.getY() < 0 ? 0 : getCount() - 1;
+			if (to == INVALID_POSITION) {// 上方、最后一行下方或分隔线上
+				View last = getChildAt(getChildCount() - 1);
+				to = ev.getY() < 0 ? 0 : ev.getY() >= last.getBottom() ? getCount() - 1 : dragPosition;
 			}
 			if (ev.getAction() == MotionEvent.ACTION_UP) {
 				((DragListViewAdapter<?>) getAdapter()).moveItem(dragPosition, to);
