@@ -85,20 +85,21 @@ public class ZiXuanFragmentTest {
 		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.priced(list, 4));
 		assertEquals(List.of("GC1712", "600519", "00700", "AAPL"), codes(list));
 
-		// Sorting by change cycles ascending, descending, original (taps a second apart).
+		// Sorting by change cycles ascending, descending, original (taps a second apart). Ticks that land
+		// after the sort may move a shown change a little, hence the 0.05 of slack.
 		View sort = host.findViewById(R.id.quotation_zixuan_changes);
 		sort.performClick();
 		QuotationsTestSupport.waitFor(() -> true);
 		List<Float> up = changes(list);
 		for (int i = 1; i < up.size(); i++) {
-			assertTrue(up.toString(), up.get(i - 1) <= up.get(i));
+			assertTrue(up.toString(), up.get(i - 1) <= up.get(i) + 0.05f);
 		}
 		Thread.sleep(1100);
 		sort.performClick();
 		QuotationsTestSupport.waitFor(() -> true);
 		List<Float> down = changes(list);
 		for (int i = 1; i < down.size(); i++) {
-			assertTrue(down.toString(), down.get(i - 1) >= down.get(i));
+			assertTrue(down.toString(), down.get(i - 1) + 0.05f >= down.get(i));
 		}
 		Thread.sleep(1100);
 		sort.performClick();
