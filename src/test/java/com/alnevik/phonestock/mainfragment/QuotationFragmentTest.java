@@ -39,8 +39,8 @@ public class QuotationFragmentTest {
 	public void pagesListTheirContractsWithLivePricesAndRowsOpenTheStockPage() throws Exception {
 		QuotationsTestSupport.login("demo", "demo123");
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new QuotationFragment())
-				.commitNow();
+		QuotationFragment quotes = new QuotationFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, quotes).commitNow();
 		ViewPager pager = host.findViewById(R.id.quotation_vpager);
 
 		// Gold opens first; its prices come from the market socket and keep moving.
@@ -48,6 +48,12 @@ public class QuotationFragmentTest {
 		ListView gold = QuotationsTestSupport.visibleList(pager);
 		String first = QuotationsTestSupport.rows(gold).get(0)[2];
 		QuotationsTestSupport.waitFor(() -> !first.equals(QuotationsTestSupport.rows(gold).get(0)[2]));
+
+		// Coming back to the tab (MainActivity hides and shows it) keeps the first tab highlighted.
+		host.getSupportFragmentManager().beginTransaction().hide(quotes).commitNow();
+		host.getSupportFragmentManager().beginTransaction().show(quotes).commitNow();
+		assertEquals(host.getResources().getColor(R.color.yellow),
+				((TextView) host.findViewById(TABS[0])).getCurrentTextColor());
 
 		// A tab tap opens its page: the tab turns yellow and the page lists its contracts with prices
 		// (A shares and HK shares from the HTTP snapshot poll).
