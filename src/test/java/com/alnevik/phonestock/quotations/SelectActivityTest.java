@@ -118,5 +118,28 @@ public class SelectActivityTest {
 		hostController.resume();
 		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.priced(quotes, 3)
 				&& ZiXuanFragmentTest.codes(quotes).equals(List.of("600519", "00700", "GC1712")));
+
+		// Deleting every favourite leaves the watchlist with its placeholder.
+		Thread.sleep(2100);
+		host.findViewById(R.id.quotation_zixuan_title_tv).performClick();
+		editIntent = shadowOf(host).getNextStartedActivity();
+		hostController.pause().stop();
+		edit = Robolectric.buildActivity(SelectActivity.class, editIntent).setup().get();
+		QuotationsTestSupport.waitFor(() -> true);
+		edit.findViewById(R.id.drag_list_delete_all).performClick();
+		edit.findViewById(R.id.drag_list_delete).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		QuotationsTestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(0, QuotationsTestSupport.favourites().length());
+		edit.onBackPressed();
+		SelectActivity closing = edit;
+		QuotationsTestSupport.waitFor(closing::isFinishing);
+		hostController.restart().start();
+		shadowOf(host).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		hostController.resume();
+		QuotationsTestSupport.waitFor(() -> true);
+		assertEquals(View.GONE, quotes.getVisibility());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.zixuan_add_nothing_linear).getVisibility());
 	}
 }
