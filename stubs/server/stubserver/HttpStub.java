@@ -210,7 +210,7 @@ public final class HttpStub {
 			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (path.endsWith(".wsdl")) {
 				type = "text/xml;charset=utf-8";
-				String reply = soap(path, text);
+				String reply = soap(path, ex.getRequestHeaders().getFirst("SOAPAction"), text);
 				status = reply.contains(":Fault>") ? 500 : 200;
 				body = reply.getBytes(StandardCharsets.UTF_8);
 			} else if (path.startsWith("/images/") && path.endsWith(".png")) {
@@ -649,20 +649,21 @@ public final class HttpStub {
 
 	// ---- SOAP: /server.wsdl (period methods with sdate, edate, type) and /time.wsdl (current) ----
 
-	private String soap(String path, String envelope) {
+	/** The operation is the one the SOAPAction header names; the body's element must be that operation. */
+	private String soap(String path, String action, String envelope) {
 		Matcher m = Pattern.compile("<(?:\\w+:)?Body[^>]*>\\s*<(?:\\w+:)?(\\w+)").matcher(envelope);
 		String method = m.find() ? m.group(1) : "";
 		String ns = "http://127.0.0.1" + path;
+		if (!method.equals(action == null ? "" : action.replace("\"", ""))) {
+			return soapFault("SOAPAction " + action + " names no operation " + method);
+		}
 		if (path.endsWith("/time.wsdl") && "current".equals(method)) {
 			return soapReply(ns, method, ZonedDateTime.now(CHINA).format(STAMP));
 		}
 		Integer minutes = PERIODS.get(method);
 		Market.Instrument in = historyInstrument(soapValue(envelope, "type"));
 		if (!path.endsWith("/server.wsdl") || !SOAP_METHODS.contains(method) || in == null) {
-			return "<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV="
-					+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>"
-					+ "SOAP-ENV:Client</faultcode><faultstring>unknown method or type: " + escape(method)
-					+ "</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+			return soapFault("unknown method or type: " + method);
 		}
 		long from = chinaDayStart(soapValue(envelope, "sdate"), 0);
 		long to = chinaDayStart(soapValue(envelope, "edate"), 1);
@@ -673,6 +674,13 @@ public final class HttpStub {
 					.append(' ').append(ohlcv(in, b));
 		}
 		return soapReply(ns, method, lines.toString());
+	}
+
+	private static String soapFault(String text) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV="
+				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>"
+				+ "SOAP-ENV:Client</faultcode><faultstring>" + escape(text)
+				+ "</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>";
 	}
 
 	private static String soapValue(String envelope, String name) {

@@ -1,7 +1,6 @@
 package com.alnevik.phonestock.socketServices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +85,17 @@ public class SocketServicesTest {
 		return quotes;
 	}
 
+	/** The different last prices among the quotes: a price that moves gives more than one. */
+	private static java.util.Set<Object> lastPrices(List<Map<String, Object>> quotes) {
+		synchronized (quotes) {
+			java.util.Set<Object> prices = new java.util.HashSet<>();
+			for (Map<String, Object> q : quotes) {
+				prices.add(q.get("lP"));
+			}
+			return prices;
+		}
+	}
+
 	private static int size(List<?> list) {
 		synchronized (list) {
 			return list.size();
@@ -113,13 +123,12 @@ public class SocketServicesTest {
 	public void liveQuotesReachTheContractsReceiver() throws Exception {
 		assertEquals("1", login("demo", "demo123"));
 		List<Map<String, Object>> quotes = quotes("GC_GC1712_1");
-		waitFor(() -> size(quotes) >= 3);
+		waitFor(() -> lastPrices(quotes).size() >= 2);
 		synchronized (quotes) {
 			Map<String, Object> q = quotes.get(quotes.size() - 1);
 			float last = Float.parseFloat((String) q.get("lP"));
 			assertTrue(Float.parseFloat((String) q.get("aP")) > last);
 			assertTrue(Float.parseFloat((String) q.get("bP")) < last);
-			assertNotEquals(quotes.get(0).get("lP"), q.get("lP"));
 		}
 	}
 
