@@ -1,5 +1,6 @@
 package com.alnevik.phonestock.news;
 
+import static com.alnevik.phonestock.deals.TradeSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import com.alnevik.phonestock.application.DeviceService;
 import com.alnevik.phonestock.application.MyApplication;
 import com.alnevik.phonestock.mainfragment.NewsFragment;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,15 +62,6 @@ public class NewsTest {
 		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewsFragment()).commitNow();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	/** A finger drag over the pull-to-refresh view, from near one edge to near the other. */

@@ -1,13 +1,12 @@
 package com.alnevik.phonestock.socketServices;
 
+import static com.alnevik.phonestock.deals.TradeSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.alnevik.phonestock.activity.ACache;
 import com.alnevik.phonestock.application.BackService;
@@ -28,7 +27,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.Accounts;
 import stubserver.SocketServers;
@@ -61,16 +59,6 @@ public class SocketServicesTest {
 				servers.loginPort(), "IEMERN8ENR6EM", o -> result[0] = (String) o);
 		waitFor(() -> result[0] != null);
 		return result[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** The quote maps a contract's DataReceiver gets (copies: the app hands on one map it keeps updating). */
