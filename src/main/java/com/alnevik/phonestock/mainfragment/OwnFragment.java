@@ -95,12 +95,12 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 		zhanghu=(TextView)view.findViewById(R.id.own_nicheng_own);
 		// The nickname shows only when it is non-blank and "type" is present and not "4";
 		// otherwise the label is blank.
-		if (BackData.get("nikename")!=null
-				&&!BackData.get("nikename").toString().trim().equals("")) {
+		if (BackData.get("nick_name")!=null
+				&&!BackData.get("nick_name").toString().trim().equals("")) {
 			if(BackData.get("type")==null || BackData.get("type").toString().trim().equals("4")) {
 				zhanghu.setText("");
 			}else {
-				zhanghu.setText(BackData.get("nikename").toString().trim());
+				zhanghu.setText(BackData.get("nick_name").toString().trim());
 			}
 		}else {
 			zhanghu.setText("");
@@ -198,9 +198,9 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 		 LogUtils.e("LLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLL");
 	        // Request and result codes are ignored, and unlike init there is no "type" check: any
 	        // non-blank nickname is shown.
-	        if (BackData.get("nikename")!=null
-					&&!BackData.get("nikename").toString().trim().equals("")) {
-				zhanghu.setText(BackData.get("nikename").toString().trim());
+	        if (BackData.get("nick_name")!=null
+					&&!BackData.get("nick_name").toString().trim().equals("")) {
+				zhanghu.setText(BackData.get("nick_name").toString().trim());
 			}else {
 				zhanghu.setText("");
 			}
@@ -269,9 +269,9 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 			getFragmentManager().beginTransaction().commit();
 		}else {
 			// Each time the tab becomes visible, the nickname label is refreshed from BackData.
-			if (BackData.get("nikename")!=null
-					&&!BackData.get("nikename").toString().trim().equals("")) {
-				zhanghu.setText(BackData.get("nikename").toString().trim());
+			if (BackData.get("nick_name")!=null
+					&&!BackData.get("nick_name").toString().trim().equals("")) {
+				zhanghu.setText(BackData.get("nick_name").toString().trim());
 			}else {
 				zhanghu.setText("");
 			}

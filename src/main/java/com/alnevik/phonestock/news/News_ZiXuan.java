@@ -297,8 +297,7 @@ private String banerId="";
 						map2.put(KEY_IMG_URL, topList.getString(KEY_IMG_URL));
 						map2.put(KEY_SOURCE, topList.getString(KEY_SOURCE));  
 						String news_time=topList.getString(KEY_NEWS_TIME);
-						// Only the first 5 characters are dropped here.
-						map2.put(KEY_NEWS_TIME, news_time.substring(5, news_time.length()));
+						map2.put(KEY_NEWS_TIME, news_time.substring(5, news_time.length()-3));
 						map2.put(KEY_NEWS_ID, topList.getString(KEY_NEWS_ID));
 						rows.add(map2);  
 					}

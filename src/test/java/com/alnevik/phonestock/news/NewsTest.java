@@ -102,6 +102,9 @@ public class NewsTest {
 		toEnd(list);
 		drag(pull, false);
 		waitFor(() -> list.getCount() == 9);
+		// a later page's time reads as the first page's
+		assertEquals("01-24 20:10  港股通讯", ((TextView) list.getAdapter().getView(5, null, list)
+				.findViewById(R.id.news_yaowen_news_time)).getText().toString());
 		toEnd(list);
 		drag(pull, false);
 		waitFor(() -> list.getCount() == 11);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,8 +54,11 @@ public class GeRenZiLiaoTest {
 		MainActivity main = AppSteps.main(AppSteps.started(MainActivity.class)).get();
 		main.findViewById(R.id.rb_own).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		TextView own = OwnFragment.ownFragment.getView().findViewById(R.id.own_nicheng_own);
+		assertEquals(nickname, own.getText().toString());
 		OwnFragment.ownFragment.getView().findViewById(R.id.own_linear_touxiang).performClick();
-		GeRenZiLiao profile = Robolectric.buildActivity(GeRenZiLiao.class, AppSteps.started(GeRenZiLiao.class)).setup().get();
+		Intent request = AppSteps.started(GeRenZiLiao.class);
+		GeRenZiLiao profile = Robolectric.buildActivity(GeRenZiLiao.class, request).setup().get();
 		assertEquals(nickname, text(profile, R.id.gerenziliao_nicheng_tv));
 		assertEquals("北京市北京市朝阳区建国路1号", text(profile, R.id.gerenziliao_dizhi_tv));
 
@@ -85,6 +89,11 @@ public class GeRenZiLiaoTest {
 		back(profile, editor);
 		assertEquals("张三|13912345678|广东省广州市天河区|建国路1号", sim3.address);
 		assertEquals("广东省广州市天河区建国路1号", text(profile, R.id.gerenziliao_dizhi_tv));
+
+		// back on 我的, the new nickname
+		profile.findViewById(R.id.picture_title_back).performClick();
+		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals("新昵称", own.getText().toString());
 	}
 
 	private static String text(Activity screen, int id) {
