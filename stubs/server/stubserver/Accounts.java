@@ -1,5 +1,6 @@
 // Stand-in for the broker's account store behind the app's login, trade and query servers (which can't be had):
-// accounts from stubs/data/accounts.txt, each with its trading state (cash, positions, orders), priced by Market.
+// accounts from stubs/data/accounts.txt, each with its trading state (cash, positions, orders), priced by Market;
+// the opening positions from stubs/data/positions.txt.
 //
 // API kept stable for the HTTP and socket stand-ins:
 //   Accounts.get(); find(name) (null when unknown);
@@ -46,6 +47,13 @@ public final class Accounts {
 	private Accounts() {
 		for (String[] f : Market.records(Market.dataFile("accounts.txt"))) {
 			accounts.put(f[0], new Account(f));
+		}
+		for (String[] f : Market.records(Market.dataFile("positions.txt"))) {
+			Position p = new Position(Market.get().find(f[1]));
+			p.direction = Integer.parseInt(f[2]);
+			p.count = Integer.parseInt(f[3]);
+			p.avgPrice = Double.parseDouble(f[4]);
+			accounts.get(f[0]).positions.put(f[1], p);
 		}
 	}
 
@@ -160,6 +168,8 @@ public final class Accounts {
 		private String md5pwd;
 		private double cash;
 		private final Map<String, Position> positions = new LinkedHashMap<>();
+		/** Positions closed since the last push (count 0). */
+		private final List<Position> closed = new ArrayList<>();
 		private final List<Order> orders = new ArrayList<>();
 
 		Account(String[] f) {
@@ -264,6 +274,7 @@ public final class Accounts {
 			}
 			if (pos.count == 0) {
 				positions.remove(o.code);
+				closed.add(pos);
 			}
 		}
 
@@ -280,6 +291,14 @@ public final class Accounts {
 
 		public synchronized List<Position> positions() {
 			return new ArrayList<>(positions.values());
+		}
+
+		/** The trade server's push: the positions closed since the last push, once with count 0, then the open ones. */
+		public synchronized List<Position> pushedPositions() {
+			List<Position> out = new ArrayList<>(closed);
+			closed.clear();
+			out.addAll(positions.values());
+			return out;
 		}
 
 		public synchronized double cash() {

@@ -567,15 +567,21 @@ public final class HttpStub {
 
 	/**
 	 * The instrument a history type names: Server.getHistoryLoginMsg() gives code@service@NULL (ASM, FEC) or
-	 * key@service@agreementDate (the contract list's expiry, e.g. GC@COMEX@201712); null when none matches.
+	 * key@service@agreementDate (the contract list's expiry, e.g. GC@COMEX@201712); null when none matches and the
+	 * month is not an expired one.
 	 */
 	private Market.Instrument historyInstrument(String type) {
 		String[] p = String.valueOf(type).split("@");
 		Market.Instrument in = market.find(p[0]);
-		for (Market.Instrument i : market.list(p[0])) {
+		List<Market.Instrument> listed = market.list(p[0]);
+		for (Market.Instrument i : listed) {
 			if (in == null && p.length > 2 && i.expiry().equals(p[2])) {
 				in = i;
 			}
+		}
+		// an expired contract (a month before the listed ones, e.g. CL@NYMEX@201607) has the front contract's walk
+		if (in == null && p.length > 2 && !listed.isEmpty() && p[2].compareTo(listed.get(0).expiry()) < 0) {
+			in = listed.get(0);
 		}
 		return in;
 	}

@@ -35,7 +35,7 @@ public class QueryServer extends StubSocketServer {
 					int page = args.length > 1 ? Integer.parseInt(args[1].trim()) : 1;
 					c.write(frame(orders(a, STATES[type - 1], page)));
 				} else if (r.startsWith("queryposition@")) {
-					c.write(frame(TradeServer.positions(a)));
+					c.write(frame(TradeServer.positions(a, a.positions())));
 				} else if (r.startsWith("querysummary@")) {
 					c.write(frame(TradeServer.summary(a)));
 				} else if (r.startsWith("editpwd@")) {
@@ -60,11 +60,16 @@ public class QueryServer extends StubSocketServer {
 					.append('#').append(o.quantity).append('#').append(o.date()).append("# ").append(o.clock())
 					.append('#').append(num(o.fillPrice * o.filled)).append('#').append(num(o.fee)).append('#')
 					.append(o.type == 'M' ? 0 : o.type == 'L' ? 1 : 2).append('#').append(o.filled).append('#')
-					.append(o.status.charAt(0)).append('#').append(num(o.profit)).append('#')
+					.append(o.status.charAt(0)).append('#').append(num(profitPerUnit(o))).append('#')
 					.append(o.closed == 0 ? "" : String.valueOf(o.closed)).append('#')
 					.append(o.opening ? "O,P" : "C,P").append("#]");
 		}
 		return sb.append("#@").toString();
+	}
+
+	/** A futures fill's profit per contract unit: OrderInfoActivity multiplies it by GC's, SI's and CL's unit. */
+	private static double profitPerUnit(Accounts.Order o) {
+		return o.instrument.expiry().isEmpty() ? o.profit : o.profit / o.instrument.unit;
 	}
 
 	private static String num(double v) {

@@ -37,7 +37,7 @@ public class TradeServer extends StubSocketServer {
 					}
 					c.write(frame(orderInfo(o)));
 					if (Accounts.Order.FILLED.equals(o.status)) {
-						c.write(frame(positions(c.account)) + frame(summary(c.account)));
+						c.write(frame(positions(c.account, c.account.pushedPositions())) + frame(summary(c.account)));
 					}
 				} else if (r.startsWith("cancleorder@")) {
 					Accounts.Order o = c.account.cancel(args.trim());
@@ -68,15 +68,16 @@ public class TradeServer extends StubSocketServer {
 	}
 
 	static String orderInfo(Accounts.Order o) {
-		double price = o.filled > 0 ? o.fillPrice : o.price;
+		// ps: a fill's amount (fill price x filled quantity), which the order list divides by fnum; else the order price
+		double price = o.filled > 0 ? o.fillPrice * o.filled : o.price;
 		return "OrderInfo@cid:" + o.code + "#oid:" + o.id + "#st:" + o.status + "#mg:" + o.message + "#ps:"
 				+ (o.instrument != null ? o.instrument.format(price) : String.valueOf(price)) + "#fnum:" + o.filled
 				+ "#@";
 	}
 
-	static String positions(Accounts.Account a) {
+	static String positions(Accounts.Account a, List<Accounts.Position> positions) {
 		StringBuilder sb = new StringBuilder("PositionResult@");
-		for (Accounts.Position p : a.positions()) {
+		for (Accounts.Position p : positions) {
 			Market.Instrument in = p.instrument;
 			sb.append('[').append(in.code).append('|').append(in.name).append('|').append(in.tradeMarket())
 					.append('#').append(p.direction).append('#').append(p.count).append('#')
@@ -114,7 +115,7 @@ public class TradeServer extends StubSocketServer {
 				}
 				try {
 					if (push.length() > 0) {
-						c.write(push + frame(positions(a)) + frame(summary(a)));
+						c.write(push + frame(positions(a, a.pushedPositions())) + frame(summary(a)));
 					}
 				} catch (IOException e) {
 					c.close();

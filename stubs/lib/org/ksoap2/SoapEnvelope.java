@@ -5,11 +5,10 @@
  */
 package org.ksoap2;
 
-import android.util.Xml;
-
 import org.ksoap2.serialization.SoapObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +47,8 @@ public class SoapEnvelope {
 
 	/** Reads a reply document: the Body's first element becomes bodyIn. */
 	public void parse(InputStream in) throws IOException, XmlPullParserException {
-		XmlPullParser parser = Xml.newPullParser();
+		// org.xmlpull's factory, so that the SOAP callers' own mains run on a plain JVM too
+		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 		parser.setInput(in, null);
 		bodyIn = null;

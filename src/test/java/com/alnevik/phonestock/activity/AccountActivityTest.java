@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.DecimalFormat;
 
 import stubserver.Accounts;
 
@@ -43,13 +42,13 @@ public class AccountActivityTest {
 		TextView net = activity.findViewById(R.id.only_worth_value);
 		TradeSession.waitFor(() -> !"--".equals(net.getText().toString()));
 
+		// sim3's opening positions move the figures with the quotes
 		double[] s = Accounts.get().find("sim3").summary();
-		DecimalFormat df = new DecimalFormat("#,##0.00");
-		assertEquals(df.format(s[0]), net.getText().toString());
-		assertEquals(df.format(s[1]), text(activity, R.id.cur_init_cash_value));
-		assertEquals(df.format(s[2]), text(activity, R.id.cur_keep_cash_value));
-		assertEquals(df.format(s[3]), text(activity, R.id.cur_usful_value));
-		assertEquals(df.format(s[4]), text(activity, R.id.cur_rest_flow_value));
+		int[] ids = {R.id.only_worth_value, R.id.cur_init_cash_value, R.id.cur_keep_cash_value, R.id.cur_usful_value,
+				R.id.cur_rest_flow_value};
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(s[i], Double.parseDouble(text(activity, ids[i]).replace(",", "")), 1000);
+		}
 		assertEquals("不限次数", text(activity, R.id.cur_remain_t0_value));
 		assertEquals("美元", text(activity, R.id.money_type));
 

@@ -94,6 +94,8 @@ public class DealActivityTest {
 		TradeSession.waitFor(() -> orders.getAdapter().getCount() > 0
 				&& "已成交".equals(row(orders, R.id.buysale_orderstate)));
 		assertEquals(order.id, row(orders, R.id.buysale_ordernum));
+		// the two-lot fill shows its price
+		assertEquals(order.fillPrice, Double.parseDouble(row(orders, R.id.buysale_orderps).replace(",", "")), 0.05);
 		// the position row follows the account's position
 		int held = 0;
 		for (Accounts.Position p : account.positions()) {

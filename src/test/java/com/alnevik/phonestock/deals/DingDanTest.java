@@ -42,12 +42,12 @@ public class DingDanTest {
 	public void login() throws Exception {
 		session = TradeSession.login("demo", "demo123", "1");
 		if (!ordersPlaced) {
-			// more than a page (10) of pending and of cancelled orders, and a filled one
+			// more than a page (10) of pending and of cancelled orders, and a filled one that closes one of demo's 3 GC1712
 			for (int i = 0; i < 11; i++) {
 				pending();
 				BackService.getTradeService().cancleOrder("cancleorder@" + pending());
 			}
-			BackService.getTradeService().newOrder("neworder@GC1712|0.0|1|B|M|123456|");
+			BackService.getTradeService().newOrder("neworder@GC1712|0.0|1|S|M|123456|");
 			ordersPlaced = true;
 		}
 		// opened from the trading tab's 订单 row, without extras
@@ -90,7 +90,10 @@ public class DingDanTest {
 		TradeSession.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(newest("Filled"), rowText(list, 0, R.id.order_no));
 		assertEquals("已成交", rowText(list, 0, R.id.order_state));
-		assertDetailWithoutCancel(openRow(list), newest("Filled"));
+		OrderInfoActivity info = assertDetailWithoutCancel(openRow(list), newest("Filled"));
+		// 盈亏: what the close gained the account
+		assertEquals(String.valueOf(Math.round(account.orders("Filled").get(0).profit)),
+				((TextView) info.findViewById(R.id.order_info_yingkui_value)).getText().toString());
 	}
 
 	@Test
@@ -110,11 +113,12 @@ public class DingDanTest {
 		assertDetailWithoutCancel(openRow(list), added);
 	}
 
-	private static void assertDetailWithoutCancel(Intent detail, String id) {
+	private static OrderInfoActivity assertDetailWithoutCancel(Intent detail, String id) {
 		assertFalse(detail.getBooleanExtra("is_has_cancel", true));
 		OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, detail).setup().get();
 		assertEquals(id, ((TextView) info.findViewById(R.id.order_info_code_value)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.deal_cancel_bt).getVisibility());
+		return info;
 	}
 
 	/** A buy limit far under the market, which stays pending; its id. */

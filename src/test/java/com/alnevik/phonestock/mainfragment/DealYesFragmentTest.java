@@ -40,7 +40,6 @@ public class DealYesFragmentTest {
 	public void login() throws Exception {
 		session = TradeSession.login("demo", "demo123", "1");
 		TradeSession.quoted("GC_GC1712_1");
-		BackService.getTradeService().newOrder("neworder@GC1712|0.0|1|B|M|123456|");
 	}
 
 	@After
@@ -49,13 +48,17 @@ public class DealYesFragmentTest {
 	}
 
 	@Test
-	public void showsSummaryAndPositionsWithLivePnlAndRowActions() {
+	public void showsSummaryAndOpeningPositionsWithLivePnlRowActionsAndClosing() {
 		// the 交易 tab as MainActivity adds it for an account of type 1 or 3
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Deal_Yes_Fragment())
 				.commitNow();
 		ListView list = host.findViewById(R.id.order_listview);
-		TradeSession.waitFor(() -> position(list, "GC1712") >= 0);
+		// demo's opening positions, long and short
+		for (Accounts.Position p : Accounts.get().find("demo").positions()) {
+			TradeSession.waitFor(() -> position(list, p.instrument.code) >= 0);
+			assertEquals(p.direction == 0 ? "买" : "卖", cell(list, position(list, p.instrument.code), R.id.order_fangxiang));
+		}
 		int row = position(list, "GC1712");
 
 		TextView net = host.findViewById(R.id.deal_deal_yes_zichan);
@@ -71,7 +74,6 @@ public class DealYesFragmentTest {
 			}
 		}
 		assertEquals(" " + held.count, cell(list, row, R.id.order_num_value));
-		assertEquals("买", cell(list, row, R.id.order_fangxiang));
 		// the P/L cell follows the quotes
 		Server gc = MarketLoginDataSource.get("GC_GC1712_1");
 		TradeSession.waitFor(() -> cell(list, row, R.id.order_cengjiaoprice_value)
@@ -100,6 +102,10 @@ public class DealYesFragmentTest {
 		assertEquals(DingDan.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		host.findViewById(R.id.deal_deal_yes_zhanghu_ll).performClick();
 		assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// a closed position leaves the tab
+		BackService.getTradeService().newOrder("neworder@GC1712|0.0|" + held.count + "|S|M|123456|");
+		TradeSession.waitFor(() -> position(list, "GC1712") < 0);
 	}
 
 	private static void assertDeal(Intent intent, String dealFX) {

@@ -197,9 +197,7 @@ public class SocketServicesTest {
 		assertEquals("F", done.get(0).get("p"));
 		assertEquals("C", query.queryStateOrders("querystateorders@3#1#", 3).get(0).get("p"));
 
-		Map position = query.queryPosition("queryposition@").get(0);
-		assertEquals("600519|贵州茅台|SH", position.get("agreementName"));
-		assertEquals("100", position.get("count"));
+		assertEquals(100, held("600519"));
 		assertEquals("USD", query.queryAccount("querysummary@").get("g"));
 
 		MD5 md5 = new MD5();
