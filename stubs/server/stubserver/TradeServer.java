@@ -37,6 +37,9 @@ public class TradeServer extends StubSocketServer {
 					}
 					c.write(frame(orderInfo(o)));
 					if (Accounts.Order.FILLED.equals(o.status)) {
+						// the push in a read of its own: the app takes all that one read brings as the order's answer,
+						// and parses it on two threads
+						pause(200);
 						c.write(frame(positions(c.account, c.account.pushedPositions())) + frame(summary(c.account)));
 					}
 				} else if (r.startsWith("cancleorder@")) {
@@ -94,6 +97,14 @@ public class TradeServer extends StubSocketServer {
 			sb.append(String.format(Locale.US, "%.2f", s[i])).append('#');
 		}
 		return sb.append((int) s[5]).append('#').append(a.currency).append("#@").toString();
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Every second: fills the pending orders the price reached and pushes them to the account's login. */

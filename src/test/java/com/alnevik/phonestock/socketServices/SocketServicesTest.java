@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.alnevik.phonestock.activity.ACache;
 import com.alnevik.phonestock.application.BackService;
 import com.alnevik.phonestock.application.DeviceService;
 import com.alnevik.phonestock.application.MyApplication;
+import com.alnevik.phonestock.deals.TradeSession;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
 import com.alnevik.phonestock.utils.MD5;
 
@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,13 +133,6 @@ public class SocketServicesTest {
 		waitFor(() -> size(quotes) > seen);
 	}
 
-	/** BackService opens the trade and query sockets for a trading account (ACache "type" 1 or 3). */
-	private void loginTrading(String name, String password, String type) throws Exception {
-		assertEquals("1", login(name, password));
-		ACache.get(MyApplication.getAppInstance()).put("type", type);
-		Robolectric.buildService(BackService.class).create().bind();
-	}
-
 	private static Map<String, Object> order(Map<String, Object> reply) {
 		assertNotNull(reply);
 		return ((List<Map<String, Object>>) reply.get("reslut")).get(0);
@@ -161,7 +153,8 @@ public class SocketServicesTest {
 
 	@Test
 	public void ordersFillChangeThePositionAndCancel() throws Exception {
-		loginTrading("demo", "demo123", "1");
+		// waits for BackService to open the trade and query sockets: a query sent sooner logs in a second time
+		TradeSession.login("demo", "demo123", "1");
 		TradeServices trade = BackService.getTradeService();
 		int heldBefore = held("GC1712");
 		double marginBefore = margin();
@@ -187,7 +180,7 @@ public class SocketServicesTest {
 		}
 		account.cancel(account.place("CL1801", 1.0, 1, 'B', 'L').id);
 		account.place("600519", 0, 100, 'B', 'M');
-		loginTrading("sim3", "sim123", "3");
+		TradeSession.login("sim3", "sim123", "3");
 		TradeQueryServices query = BackService.getTradeQueryServices();
 
 		assertEquals(10, query.queryStateOrders("querystateorders@2#1#", 2).size());
