@@ -87,7 +87,8 @@ public class BackService extends Service {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Order_Notification_Result_Alnevik");
-        registerReceiver(broadcastReceiver, intentFilter);
+        // only senders holding the app's signature permission (the app itself) reach it
+        registerReceiver(broadcastReceiver, intentFilter, "com.alnevik.phonestock.permission.ORDER_NOTIFICATION", null);
 
         sharedConfig = SharedConfig.getInstance(BackService.this);
 

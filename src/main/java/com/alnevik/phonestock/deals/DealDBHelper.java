@@ -69,7 +69,7 @@ public class DealDBHelper extends SQLiteOpenHelper {
         openDatabase();
         //修改数据库中的内容
         db.execSQL("update " + DB_TABLENAME
-                        + " set listSt=?, mg=?, ps=?, fnum=? where cid=?",
+                        + " set listSt=?, mg=?, ps=?, fnum=? where oid=?",
                 new Object[]{dealitem.getlistSt(), dealitem.getMg(),dealitem.getPs(),dealitem.getFnum(),dealitem.getOid()});
         db.close();
     }

@@ -384,6 +384,7 @@ public class DingDan_daichengjiao extends Fragment implements PullToRefreshView.
 			}
 			if (orderList != null) {
 				orderList.clear();
+				daiCengJiaoOrderAdapter.notifyDataSetChanged();
 			}
 		}
 

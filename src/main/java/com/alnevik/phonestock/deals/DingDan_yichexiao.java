@@ -314,6 +314,7 @@ public class DingDan_yichexiao extends Fragment implements
 
 				if (orderList != null) {
 					orderList.clear();
+					daiCengJiaoOrderAdapter.notifyDataSetChanged();
 				}
 			}
 		} else {

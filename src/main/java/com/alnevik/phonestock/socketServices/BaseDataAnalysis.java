@@ -26,9 +26,9 @@ public class BaseDataAnalysis extends AbstrAnalysis {
 				for (String d : datas) {
 					String[] dd = d.split("@");
 					if (dd != null && "loginresult".equals(dd[0])) {
-						// Limit -1 keeps trailing empty fields. A pair without ":" throws and ends
-						// the whole parse.
-						String[] ddd = dd[1].split("#", -1);
+						// Trailing empty fields (a body ending in "#") are dropped. A pair without
+						// ":" throws and ends the whole parse.
+						String[] ddd = dd[1].split("#");
 						for (String dddd : ddd) {
 							String[] ddddd = dddd.split(":", -1);
 							map.put(ddddd[0], ddddd[1]);

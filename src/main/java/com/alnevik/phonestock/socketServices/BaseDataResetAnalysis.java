@@ -30,7 +30,7 @@ public class BaseDataResetAnalysis extends AbstrAnalysis {
 				for (String d : datas) {
 					String[] dd = d.split("@");
 					if (dd != null && "loginresult".equals(dd[0])) {
-						String[] ddd = dd[1].split("#", -1);
+						String[] ddd = dd[1].split("#");
 						for (String dddd : ddd) {
 							String[] ddddd = dddd.split(":", -1);
 							map.put(ddddd[0], ddddd[1]);

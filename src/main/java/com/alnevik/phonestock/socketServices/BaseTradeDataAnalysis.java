@@ -15,6 +15,10 @@ public class BaseTradeDataAnalysis {
 		while (data.indexOf("^^") == 0) {
 			// 判断截取~~的头尾位置，刚好包容了长度
 			int endPostion = data.indexOf("~~");
+			if (endPostion < 0) {
+				// 长度还没收完
+				break;
+			}
 			// 得出数据长度
 			int packageLen = Integer.parseInt(data.substring(2, endPostion));
 			// 长度数字所占的位数
@@ -58,6 +62,23 @@ public class BaseTradeDataAnalysis {
 		}
 		return sb.toString();
 
+	}
+
+	/**
+	 * The index just past the "^^length~~body" frame that starts at from, or -1 if no frame starts
+	 * there or its body has not all arrived yet.
+	 */
+	public int frameEnd(String data, int from) {
+		int endPostion = data.indexOf("~~", from);
+		if (!data.startsWith("^^", from) || endPostion < 0) {
+			return -1;
+		}
+		int left = Integer.parseInt(data.substring(from + 2, endPostion));
+		int end = endPostion + 2;
+		for (; left > 0 && end < data.length(); end++) {
+			left -= isLetter(data.charAt(end)) ? 1 : 2;
+		}
+		return left > 0 ? -1 : end;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class MarketDataAnalysis extends AbstrAnalysis {
      */
     @Override
     public void analysisData(String dataStr) throws InterruptedException {
-        stringBuffer.append(dataStr.trim());
+        stringBuffer.append(dataStr);
         dataStr = stringBuffer.toString();
         stringBuffer.setLength(0);
         while (true) {
@@ -36,9 +36,8 @@ public class MarketDataAnalysis extends AbstrAnalysis {
             int byteLength = length(dataStr);//字节长度
             int dzPostion = dataStr.indexOf("^^");//头部每个数据包开始标识
             if (dzPostion == 0) {
-                //尾部不是@的包先缓存
-                String dataFoot = dataStr.substring(strLength - 1);
-                if ("@".equals(dataFoot)) {
+                //尾部不是@的包先缓存（尾部的空格和换行不算）
+                if (dataStr.trim().endsWith("@")) {
                     int xhPostion = dataStr.indexOf("~~");//数据标识开始标识
                     int dataPackageByteLength = Integer.parseInt(dataStr.substring(2, xhPostion));//数据包标识后面的数据包长度,终端不包含头
                     int len = length(dataPackageByteLength + "");//数据包长度的字节长度

@@ -4,6 +4,7 @@ import com.alnevik.phonestock.socketServices.interfaces.BaseSocketHandler;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
 import com.alnevik.phonestock.socketServices.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -48,17 +49,18 @@ public class MarketReceiver extends BaseSocketHandler {
     try {
       is = getSocket().getInputStream();
       StringBuffer stringBuffer = new StringBuffer();
+      ByteArrayOutputStream unread = new ByteArrayOutputStream();
       int firstChar = -1;
       // read() blocks for the first byte, and -1 means the peer closed the stream.
       while (!isClose() && (firstChar = is.read()) != -1) {
         int len = is.available();
-        byte[] by1 = new byte[]{(byte) firstChar};
-        stringBuffer.append(new String(by1, SocketHelper.ECODE));
+        unread.write(firstChar);
         // Takes at most 1024 more bytes per pass. With 3000 available, this pass handles 1 + 1024
-        // bytes and later passes take the rest. Each pass is decoded and analysed on its own.
+        // bytes and later passes take the rest. Each pass is decoded and analysed on its own; a
+        // character cut by the end of a pass is decoded in the next.
         byte[] by2 = new byte[len>1024 ? 1024 : len];
-        is.read(by2);
-        stringBuffer.append(new String(by2, SocketHelper.ECODE));
+        unread.write(by2, 0, is.read(by2));
+        stringBuffer.append(SocketHelper.decode(unread));
         String result = stringBuffer.toString();
         getAnalysis().analysisData(result);
         stringBuffer.setLength(0);

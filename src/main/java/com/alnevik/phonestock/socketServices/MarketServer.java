@@ -407,7 +407,7 @@ public class MarketServer implements Server {
 
 		this.setMarkServer(map.get("markserver").toString());
 		
-		this.setLoginRanage(map.get("loginrange").toString());
+		this.setLoginRange(map.get("loginrange").toString());
 
 		this.setAgreementName(map.get("agreementName").toString());
 

@@ -5,6 +5,7 @@ import com.alnevik.phonestock.socketServices.interfaces.BaseSocketHandler;
 import com.alnevik.phonestock.socketServices.interfaces.CallBack;
 import com.alnevik.phonestock.socketServices.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -39,6 +40,7 @@ public class Receiver extends BaseSocketHandler {
 		    
 
 			StringBuffer strb = new StringBuffer();
+			ByteArrayOutputStream unread = new ByteArrayOutputStream();
 			InputStream is = this.getSocket().getInputStream();
 			
 			while (!this.isClose()) {
@@ -54,15 +56,11 @@ public class Receiver extends BaseSocketHandler {
 				
 				int j = is.available();
 
-				byte[] ww = new byte[1];
-				ww[0] = (byte) n;
-				String str1 = new String(ww, SocketHelper.ECODE);
-				strb.append(str1);
+				unread.write(n);
 
 				byte[] bb = new byte[j];
-				is.read(bb);
-				String str2 = new String(bb, SocketHelper.ECODE);
-				strb.append(str2);
+				unread.write(bb, 0, is.read(bb));
+				strb.append(SocketHelper.decode(unread));
 				String sysDataResult = strb.toString();
 				Log.msg("devtag",sysDataResult);
 				if (sysDataResult.indexOf("status:-1") > 0) {
@@ -78,8 +76,7 @@ public class Receiver extends BaseSocketHandler {
 					}
 					break;
 				}
-				String tempStr = sysDataResult.substring(sysDataResult.length()-2, sysDataResult.length());
-				if(tempStr.equals("#@")){
+				if(sysDataResult.endsWith("#@")){
 					this.getSocketToast().msg("连接成功!");
 					strb.setLength(0);					
 					this.getAnalysis().analysisData(sysDataResult);

@@ -71,9 +71,9 @@ public class SocketTokenizer extends StringTokenizer {
 	public Map<String, Object> parseMap(final String key, final String pattern) {
 		String value = nextToken();
 		// Spaces keep empty fields between "|" delimiters, which StringTokenizer would otherwise
-		// skip. This is not done when "|||" is at position 0.
-		if (value.indexOf("|||") > 0) {
-			value = value.replace("|||", "| | |");
+		// skip: "a||b" and "a||||b" become "a| |b" and "a| | | |b".
+		while (value.indexOf("||") >= 0) {
+			value = value.replace("||", "| |");
 		}
 		// 解析的字面数据存放集合
 		final Map<String, Object> pareMap = new HashMap<String, Object>();

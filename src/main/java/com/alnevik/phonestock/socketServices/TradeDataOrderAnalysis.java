@@ -125,9 +125,6 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 					Log.e("tradelog", "PositionResult@=>"+res);
 					
 					String[] positionInfos = res.split("PositionResult@");
-					// Declared outside the loops, so a record from another market inherits the
-					// resKey of an earlier SH/SZ record, and it is null before any.
-					String resKey = null;
 					for(String info:positionInfos){
 						info = info.replaceAll("\\#@", "");
 						if(info==null || "".equals(info)){
@@ -135,6 +132,8 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 						}
 						Matcher matcher = pattern.matcher(info);
 						while(matcher.find()){
+							// "sh" or "sz" for SH/SZ records; null for other markets.
+							String resKey = null;
 							// Without -1, trailing empty fields are dropped:
 							// "N|name|FEC#0#60#17.85#0.00#USD#" gives exactly six values. Shorter
 							// records, or an agreement with fewer than three '|' parts, are
@@ -387,7 +386,6 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 					System.out.println("PositionResult=>"+res);
 					
 					String[] positionInfos = res.split("PositionResult@");
-					String resKey= null;
 					for(String info:positionInfos){
 						info = info.replaceAll("\\#@", "");
 						if(info==null || "".equals(info)){
@@ -395,6 +393,7 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 						}
 						Matcher matcher = pattern.matcher(info);
 						while(matcher.find()){
+							String resKey= null;
 							String[] values = matcher.group(1).split("#");
 							if(values.length < positionKeys.length || values[0].split("\\|", -1).length < 3){
 								continue;

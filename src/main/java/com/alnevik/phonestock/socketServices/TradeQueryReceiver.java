@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.alnevik.phonestock.application.DeviceService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -118,6 +119,7 @@ public class TradeQueryReceiver implements Runnable
 	public void run() {
 		try {
 			StringBuffer content = new StringBuffer();
+			ByteArrayOutputStream unread = new ByteArrayOutputStream();
 			while (!isClose()) {
 				int firstChar = is.read();
 				if (firstChar == -1) {
@@ -125,20 +127,15 @@ public class TradeQueryReceiver implements Runnable
 					tradeServices.restTradeServer();
 					break;
 				}
-				byte[] bytitle = new byte[2];
-				bytitle[0] = (byte) firstChar;
-				if(is.available() > 0){
-					bytitle[1] = (byte)is.read();
-				}
-		        content.append(new String(bytitle,SocketHelper.ECODE));
+				unread.write(firstChar);
 				int len = is.available();
 				byte[] by2 = new byte[len];
-				is.read(by2);
-		        content.append(new String(by2,SocketHelper.ECODE));
+				unread.write(by2, 0, is.read(by2));
+		        content.append(SocketHelper.decode(unread));
 				String result = content.toString();
 				Log.e("TradeQueryReceiver=>","content=>"+ content.toString());
 
-				if(! ("#@".equals( content.substring( content.length() - 2 ,content.length()) ) ) )
+				if(!result.endsWith("#@"))
 				{
 
 					Log.e("ssss","sssss");
@@ -210,8 +207,8 @@ public class TradeQueryReceiver implements Runnable
 	 */
 	public void analysisData(String data) throws InterruptedException
 	{
-		// 去掉两端的空格和换行,\r\n
-		stringBuffer.append(data.trim());
+		// 不去空格：读取的边界可能正落在包内的空格上；包外的空格和换行在下面切包时丢掉
+		stringBuffer.append(data);
 
 
 		String s=stringBuffer.toString();
@@ -239,6 +236,12 @@ public class TradeQueryReceiver implements Runnable
 			{
 				int endPostion=s.indexOf("~~");
 
+				if(endPostion<0)
+				{
+					// 长度还没收完
+					stringBuffer.append(s);
+					break;
+				}
 
 				int packageLen=Integer.parseInt(s.substring(2,endPostion));
 
@@ -251,6 +254,14 @@ public class TradeQueryReceiver implements Runnable
 					appendData(s);
 
 					stringBuffer.setLength(0);
+				}
+				else if(dataLen-4-packageNumLen>packageLen)
+				{
+					// 一次收到多个包：先分发第一个包，余下的接着切
+					int end=new BaseTradeDataAnalysis().frameEnd(s,0);
+					appendData(s.substring(0,end));
+					s=s.substring(end);
+					continue;
 				}
 				else
 				{

@@ -134,6 +134,9 @@ public class TradeQueryServices
 							content.append(result1);
 							content.append(result2);
 							String result = content.toString();
+							if (result.indexOf("#@") < 0) {
+								continue;// 登录结果还没收完
+							}
 							String data = new SocketTokenizer(result, "@").goToToken(2);
 							SocketTokenizer st = new SocketTokenizer(data, "#");
 							Map<String, String> map = new HashMap<String, String>();

@@ -9,6 +9,7 @@ import com.alnevik.phonestock.application.MyApplication;
 import com.alnevik.phonestock.utils.LogUtils;
 import com.alnevik.phonestock.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -66,6 +67,8 @@ public class TradeReceiver extends BaseThread implements Runnable {
 
             int status;
             StringBuffer stringBuffer = new StringBuffer();
+            ByteArrayOutputStream unread = new ByteArrayOutputStream();
+            BaseTradeDataAnalysis frames = new BaseTradeDataAnalysis();
             while(!isClose())
             {
                 if((status = is.read())==-1){
@@ -75,15 +78,19 @@ public class TradeReceiver extends BaseThread implements Runnable {
                 }
                 int len =is.available();
 
-                byte by0[] = new byte[1];
-                by0[0] = (byte)status;
-                stringBuffer.append(new String(by0, SocketHelper.ECODE));
+                unread.write(status);
                 byte by[] = new byte[len];
-                is.read(by);
-                stringBuffer.append(new String(by,SocketHelper.ECODE));
+                unread.write(by, 0, is.read(by));
+                stringBuffer.append(SocketHelper.decode(unread));
 
                 String result = stringBuffer.toString();
-
+                int end = 0;
+                while (frames.frameEnd(result, end) > 0) {
+                    end = frames.frameEnd(result, end);
+                }
+                if (result.startsWith("^^", end)) {
+                    continue;// 最后一个包还没收完，等下一次读取
+                }
 
 
                 if (result!=null && result.indexOf("SameLogin@")<0)

@@ -74,7 +74,7 @@ public class TradeServices {
                     StringBuffer stringBuffer = new StringBuffer();
                     int status;
                     boolean go = true;
-                    // only the first reply after login is evaluated
+                    // only the first reply after login is evaluated, once it has come in whole
                     while (go) {
                         if ((status = is.read()) == -1) {
                             server.setSocketState(false);
@@ -92,6 +92,9 @@ public class TradeServices {
                         stringBuffer.append(new String(by));
 
                         String result = stringBuffer.toString();
+                        if (result.indexOf("#@") < 0) {
+                            continue;// 登录结果还没收完
+                        }
                         String Token = "@";
                         SocketTokenizer st = new SocketTokenizer(result, Token);
                         result = st.goToToken(2);

@@ -28,8 +28,10 @@ public class DealDBHelperTest {
 
 		db.delete(deal("101", "已成交"));
 		assertEquals(1, db.find("已成交", null, null, null).size());
+		db.updateItem(deal("103", "已成交"));
+		assertEquals(2, db.find("已成交", null, null, null).size());
 		db.clearData();
-		assertEquals(0, db.find("已提交", null, null, null).size());
+		assertEquals(0, db.find("已成交", null, null, null).size());
 	}
 
 	private static DealInfo deal(String oid, String state) {

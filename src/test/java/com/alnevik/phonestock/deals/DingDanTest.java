@@ -113,6 +113,25 @@ public class DingDanTest {
 		assertDetailWithoutCancel(openRow(list), added);
 	}
 
+	@Test
+	public void pageLeftForItsNeighbourDropsItsRows() {
+		ListView pending = activity.findViewById(R.id.deal_deal_dingdan_list_1);
+		TradeSession.waitFor(() -> pending.getAdapter().getCount() == 10);
+		activity.findViewById(R.id.deal_deal_dingdan_tv_2).performClick();
+		dragEmptied(pending);
+		activity.findViewById(R.id.deal_deal_dingdan_tv_3).performClick();
+		ListView cancelled = activity.findViewById(R.id.deal_deal_dingdan_list_3);
+		TradeSession.waitFor(() -> cancelled.getAdapter().getCount() == 10);
+		activity.findViewById(R.id.deal_deal_dingdan_tv_2).performClick();
+		dragEmptied(cancelled);
+	}
+
+	/** A drag on the list, which the pager, moving to the page beside it, still shows: no stale rows. */
+	private static void dragEmptied(ListView list) {
+		drag(list, 300, 250, 50);
+		assertEquals(0, list.getChildCount()); // the page was emptied when it went out of sight
+	}
+
 	private static OrderInfoActivity assertDetailWithoutCancel(Intent detail, String id) {
 		assertFalse(detail.getBooleanExtra("is_has_cancel", true));
 		OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, detail).setup().get();

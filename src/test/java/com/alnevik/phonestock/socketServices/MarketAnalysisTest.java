@@ -90,5 +90,24 @@ public class MarketAnalysisTest {
         assertTrue(trade.loginMsg().contains("#name:demo#loginrange:R3#@"));
         assertEquals(4, MarketLoginDataSource.getTrade("query", "query").getServerType());
         assertTrue(service.isOpenMarket());
+
+        // a body that ends in its field separator
+        analysis.analysisData("loginresult@status:1#mark:M#code:C#loginrange:LR#markserver:Q2|查询|Q2" + rec
+                + "4|q|20991231|R4|##@");
+        assertEquals("Q2", MarketLoginDataSource.getTrade("query", "query").getAgreementNum());
+    }
+
+    @Test
+    public void contractListReadUpToASpaceInsideIsParsed() throws Exception {
+        ParentMarketServer parent = new ParentMarketServer();
+        parent.setAgreementKey("GC");
+        MarketDataAnalysis analysis = new MarketDataAnalysis();
+        analysis.setServer(parent);
+        String list = frame("[contractlist|1|2-COMEX][GC1704|黄金 1704|1]@");
+        int space = list.indexOf(' ') + 1;
+
+        analysis.analysisData(frame("loginresult@status:1#@") + list.substring(0, space));
+        analysis.analysisData(list.substring(space));
+        assertEquals("黄金 1704", MarketLoginDataSource.get("GC_GC1704_1").getAgreementName());
     }
 }

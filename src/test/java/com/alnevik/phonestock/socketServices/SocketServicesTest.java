@@ -1,6 +1,7 @@
 package com.alnevik.phonestock.socketServices;
 
 import static com.alnevik.phonestock.deals.TradeSession.waitFor;
+import static com.alnevik.phonestock.socketServices.MarketAnalysisTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -197,5 +202,89 @@ public class SocketServicesTest {
 		assertEquals("-2", query.changePassword(md5.getMD5Lower("nope"), md5.getMD5Lower("sim789")));
 		assertEquals("1", query.changePassword(md5.getMD5Lower("sim123"), md5.getMD5Lower("sim789")));
 		assertEquals("1", query.changePassword(md5.getMD5Lower("sim789"), md5.getMD5Lower("sim123")));
+	}
+
+	/**
+	 * A server for one connection that writes each piece (GBK bytes) in a write of its own, 300 ms
+	 * apart, after the client's first request; a null piece waits for the client's next request.
+	 */
+	private static int serve(Object... pieces) throws Exception {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try (ServerSocket l = listener; Socket s = l.accept()) {
+				InputStream in = s.getInputStream();
+				in.read(new byte[4096]);
+				for (Object piece : pieces) {
+					if (piece == null) {
+						in.read(new byte[4096]);
+						continue;
+					}
+					s.getOutputStream().write(piece instanceof String ? ((String) piece).getBytes("GBK") : (byte[]) piece);
+					Thread.sleep(300);
+				}
+				in.read(); // open until the client closes
+			} catch (Exception e) {
+				// the test has ended
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return listener.getLocalPort();
+	}
+
+	/** A server record as the login reply gives it (BaseDataAnalysis). */
+	private static Server record(int port) {
+		ParentMarketServer server = new ParentMarketServer();
+		server.setIp("127.0.0.1");
+		server.setPort(port);
+		server.setLoginName("demo");
+		server.setMarkServer("r1");
+		server.setAgreementKey("CSM");
+		server.setAgreementNum("CSM");
+		return server;
+	}
+
+	@Test
+	public void loginReplyWhoseFirstReadIsOneByteLogsIn() throws Exception {
+		int port = serve("l", "oginresult@status:1#mark:M#code:C#loginrange:r1#nikename:n#markserver:#@");
+		final String[] result = new String[1];
+		BackService.socketService.startMarket("demo", "x", "127.0.0.1", port, "r1", o -> result[0] = (String) o);
+		waitFor(() -> result[0] != null);
+		assertEquals("1", result[0]);
+	}
+
+	@Test
+	public void quotePassStartingInsideAContractNameKeepsTheName() throws Exception {
+		String list = frame("[contractlist|1|2-SSE][600519|贵州茅台|1]@");
+		int cut = list.indexOf('贵');
+		BackService.socketService.openMarketService(record(serve(frame("loginresult@status:1#@") + list.substring(0, cut),
+				list.substring(cut))));
+		waitFor(() -> MarketLoginDataSource.get("CSM_600519_1") != null);
+		assertEquals("贵州茅台", MarketLoginDataSource.get("CSM_600519_1").getAgreementName());
+	}
+
+	@Test
+	public void tradeRepliesInPiecesAreReadWhole() throws Exception {
+		String order = frame("OrderInfo@cid:GC1712#oid:77#st:Filled#mg:ok#ps:1275.3#fnum:1#@");
+		int port = serve("^^22~~loginresult@", "status:1#@", null, order.substring(0, 20), order.substring(20));
+		TradeServices trade = new TradeServices(MyApplication.getAppInstance(), new SocketToast(), record(port));
+		assertEquals("Filled", order(trade.newOrder("neworder@GC1712|0.0|1|B|M|123456|")).get("st"));
+	}
+
+	@Test
+	public void queryRepliesInPiecesAreReadWhole() throws Exception {
+		String position = frame("PositionResult@[GC1712|黄金1712|GC#0#2#1275.3#100#USD#]#@");
+		byte[] reply = position.getBytes("GBK");
+		int cut = position.indexOf('黄') + 1; // after the first byte of 黄
+		int port = serve("^^22~~loginresult@", "status:1#@", null, Arrays.copyOf(reply, cut),
+				Arrays.copyOfRange(reply, cut, reply.length));
+		TradeQueryServices query = new TradeQueryServices(MyApplication.getAppInstance(), new SocketToast(), record(port));
+		assertTrue(query.openTradeSocket());
+		List<List<Map>> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread asking = new Thread(() -> held.add(query.queryPosition("queryposition@")));
+		asking.setDaemon(true);
+		asking.start();
+		waitFor(() -> !held.isEmpty());
+		assertEquals("GC1712|黄金1712|GC", held.get(0).get(0).get("agreementName"));
 	}
 }

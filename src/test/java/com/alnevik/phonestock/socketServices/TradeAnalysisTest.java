@@ -2,15 +2,23 @@ package com.alnevik.phonestock.socketServices;
 
 import static com.alnevik.phonestock.socketServices.MarketAnalysisTest.frame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.alnevik.phonestock.activity.OrderNotificationActivity;
+import com.alnevik.phonestock.application.BackService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +65,26 @@ public class TradeAnalysisTest {
     }
 
     @Test
+    public void orderBannerOpensForTheAppsOwnPushesOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(BackService.class).create().bind();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("Order_Notification_Result_Alnevik")
+                .putExtra("istitle", true).putExtra("content", "单号:1已成交！"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        new TradeReceiver(null, new SocketToast(), null, null).notice(
+                frame("OrderInfo@cid:GC1704#oid:9002#st:Filled#mg:ok#ps:1207.2#fnum:1#@"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent banner = shadowOf(app).getNextStartedActivity();
+        assertEquals(OrderNotificationActivity.class.getName(), banner.getComponent().getClassName());
+        assertEquals("单号:9002已成交！", banner.getStringExtra("content"));
+    }
+
+    @Test
     public void positionPushUpdatesServerAndOrderList() throws Exception {
         ChildrenMarketServer gold = new ChildrenMarketServer();
         gold.setAgreementKey("GC");
@@ -92,6 +120,41 @@ public class TradeAnalysisTest {
         new TradeDataOrderAnalysis().executeParse(frame("PositionResult@[GC1704|黄金1704|GC#1#0#0#100#USD#]#@"));
         assertEquals(1, orderList.size());
         assertEquals(0, gold.getHoldCount());
+    }
+
+    @Test
+    public void positionPushBuildsEachNewContractWithItsOwnMarket() throws Exception {
+        MarketLoginDataSource.put("CSMCSM_1", new ParentMarketServer());
+        MarketLoginDataSource.put("FECXAGUSD_1", new ParentMarketServer());
+        new TradeDataOrderAnalysis().executeParse(frame(
+                "PositionResult@[000100|TCL集团|SZ#0#100#3.69#0#CNH#][XAGUSD|现货白银|FEC#0#60#17.85#0#USD#]#@"));
+        assertEquals("sz", MarketLoginDataSource.get("CSM_000100_1").getaType());
+        assertNull(MarketLoginDataSource.get("FEC_XAGUSD_1").getaType());
+    }
+
+    @Test
+    public void queryFramesJoinedOrCutAreEachDispatched() throws Exception {
+        TradeQueryReceiver receiver = new TradeQueryReceiver(null, new SocketToast(), null, null);
+        TradeDataSource summaries = new TradeDataSource();
+        TradeDataSource pending = new TradeDataSource();
+        receiver.setTradeDataSource_queryAccountInfo(summaries);
+        receiver.setTradeDataSource_queryStateOrdersSubmitted(pending);
+        String summary = frame("SummaryResult@1#2#3#4#5#6#USD#@");
+        String orders = frame("SubmittedOrdersResultSubmitted@[GC1704|黄金1704|GC#123#0#1207.2#2#20170301# 10:00:00#0#1.5#1#0#S#0#0#O#P]#@");
+        int space = orders.indexOf(' ') + 1;
+        // reads that end inside the next frame's length, and just after a space of its body
+        receiver.analysisData(summary + orders.substring(0, 3));
+        receiver.analysisData(orders.substring(3, space));
+        receiver.analysisData(orders.substring(space));
+        assertEquals(summary, summaries.poll());
+        assertEquals(orders, pending.poll());
+    }
+
+    @Test
+    public void orderReplyWithTheStartOfTheNextFrameIsParsed() throws Exception {
+        Map<String, Object> reply = new TradeDataOrderAnalysis().executeParse(
+                frame("OrderInfo@cid:GC1704#oid:9003#st:Submitted#mg:ok#ps:1207.2#fnum:0#@") + "^^6");
+        assertEquals("9003", ((List<Map>) reply.get("reslut")).get(0).get("oid"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alnevik.phonestock.socketServices.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,9 +97,9 @@ public class PriceFormat {
         }
     }
     public void clearPriceFormat(){
-        // Clears the static map used by both static format methods, "default" included; instances
-        // keep their df.
-        priceFormatStore.clear();
+        // Clears the static map used by both static format methods, all but "default", which they
+        // then use for every key; instances keep their df.
+        priceFormatStore.keySet().retainAll(Collections.singleton("default"));
     }
     public static String format(String maretName,double value){
         String patten=priceFormatStore.get(maretName);
