@@ -353,7 +353,8 @@ public final class HttpStub {
 			Accounts.Account test = accounts.find(web.get("testAccount"));
 			JSONArray servers = new JSONArray()
 					.put(server(1, web.get("testServerName"), 0).put("test", test.name).put("testpwd", test.password))
-					.put(server(2, web.get("liveServerName"), 1).put("test", "").put("testpwd", ""));
+					.put(server(2, web.get("liveServerName"), 1).put("test", "").put("testpwd", ""))
+					.put(server(3, web.get("backupServerName"), 1).put("test", "").put("testpwd", ""));
 			reply.put("code", URLEncoder.encode(aes(key, servers.toString(), true), StandardCharsets.UTF_8));
 		}
 		return reply.toString();

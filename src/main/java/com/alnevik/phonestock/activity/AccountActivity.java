@@ -52,27 +52,27 @@ public class AccountActivity extends BaseActivity {
                             if (Double.valueOf(sumPriceMap.get("a")) < -100) {
                                 only_worth_value.setText("- -");
                             } else {
-                                only_worth_value.setText(df.format(Float.valueOf(sumPriceMap.get("a"))));
+                                only_worth_value.setText(df.format(Double.valueOf(sumPriceMap.get("a"))));
                             }
                             if (Double.valueOf(sumPriceMap.get("d")) < -100) {
                                 cur_usful_value.setText("- -");
                             } else {
-                                cur_usful_value.setText(df.format(Float.valueOf(sumPriceMap.get("d"))));
+                                cur_usful_value.setText(df.format(Double.valueOf(sumPriceMap.get("d"))));
                             }
                             if (Double.valueOf(sumPriceMap.get("b")) < -100) {
                                 cur_init_cash_value.setText("- -");
                             } else {
-                                cur_init_cash_value.setText(df.format(Float.valueOf(sumPriceMap.get("b"))));
+                                cur_init_cash_value.setText(df.format(Double.valueOf(sumPriceMap.get("b"))));
                             }
                             if (Double.valueOf(sumPriceMap.get("e")) < -100) {
                                 cur_rest_flow_value.setText("- -");
                             } else {
-                                cur_rest_flow_value.setText(df.format(Float.valueOf(sumPriceMap.get("e"))));
+                                cur_rest_flow_value.setText(df.format(Double.valueOf(sumPriceMap.get("e"))));
                             }
                             if (Double.valueOf(sumPriceMap.get("c")) < -100) {
                                 cur_keep_cash_value.setText("- -");
                             } else {
-                                cur_keep_cash_value.setText(df.format(Float.valueOf(sumPriceMap.get("c"))));
+                                cur_keep_cash_value.setText(df.format(Double.valueOf(sumPriceMap.get("c"))));
                             }
                             if (tcount != null && !tcount.equals("")) {
                                 int t = (int) Math.floor(Float.valueOf(tcount));

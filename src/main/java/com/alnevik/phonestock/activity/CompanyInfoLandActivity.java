@@ -835,28 +835,32 @@ public class CompanyInfoLandActivity extends BaseActivity implements ChartsTabLi
             try {
                 close = false;
                 while (!isClose()) {
-                    String result = "";
-                    if (MyApplication.isAmarket) {
-                        result = new GetPostUtil().sendPost2("http://203.0.113.10/services/sharesTimely", "codes=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken());
-                    } else if (MyApplication.isHKmarket) {
-                        result = new GetPostUtil().sendPost2("http://203.0.113.10/services/stock/hks/stockTimely", "code=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken());
-                    }
-                    if (result != null && !result.equals("")) {
-                        JSONObject resultObject = new JSONObject(result);
-                        if (resultObject != null && Integer.valueOf(resultObject.get("returnCode").toString()) == 200) {
-                            if (MyApplication.isAmarket) {
-                                JSONArray jsonArray = resultObject.getJSONArray("list");
-                                if (jsonArray != null) {
-                                    mHandler.obtainMessage(0x1009, jsonArray).sendToTarget();
-                                }
-                            } else {
-                                JSONObject jsonobj = resultObject.getJSONObject("list");
-                                if (jsonobj != null) {
-                                    mHandler.obtainMessage(0x1008, jsonobj).sendToTarget();
-                                }
+                    try {
+                        String result = "";
+                        if (MyApplication.isAmarket) {
+                            result = new GetPostUtil().sendPost2("http://203.0.113.10/services/sharesTimely", "codes=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken());
+                        } else if (MyApplication.isHKmarket) {
+                            result = new GetPostUtil().sendPost2("http://203.0.113.10/services/stock/hks/stockTimely", "code=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken());
+                        }
+                        if (result != null && !result.equals("")) {
+                            JSONObject resultObject = new JSONObject(result);
+                            if (resultObject != null && Integer.valueOf(resultObject.get("returnCode").toString()) == 200) {
+                                if (MyApplication.isAmarket) {
+                                    JSONArray jsonArray = resultObject.getJSONArray("list");
+                                    if (jsonArray != null) {
+                                        mHandler.obtainMessage(0x1009, jsonArray).sendToTarget();
+                                    }
+                                } else {
+                                    JSONObject jsonobj = resultObject.getJSONObject("list");
+                                    if (jsonobj != null) {
+                                        mHandler.obtainMessage(0x1008, jsonobj).sendToTarget();
+                                    }
 
+                                }
                             }
                         }
+                    } catch (Exception e) {
+                        // 本次行情请求失败，3秒后再取
                     }
                     sleep(3000);
                 }

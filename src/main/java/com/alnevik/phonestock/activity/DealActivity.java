@@ -966,7 +966,14 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 				
 				if(deal_type.equals("止损单")){
 					float xianjiafoat = Float.valueOf(xianjia_tv.getText().toString().trim());
-					float realtimepricefloat = Float.valueOf(deal_price.getText().toString().trim());
+					float realtimepricefloat;
+					try {
+						realtimepricefloat = Float.valueOf(deal_price.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						// 还没有行情，价格显示"-- --"
+						ToastFactory.getToast(this, "暂无最新价").show();
+						break;
+					}
 					if(deal_fangxiang != null){
 						if(deal_fangxiang.equals("买入") && xianjiafoat <= realtimepricefloat ){
 							ToastFactory.getToast(this, "买入价格必须大于最新价").show();
@@ -1719,33 +1726,37 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 			try {
 				close = false;
 				while (!isClose()) {
-					String url = "";
-					String params = "";
-					String result = "";
-					if("CSM".equals(key)){
-						url = "http://203.0.113.10/services/sharesTimely";
-						params = "codes="+keyNum+"&token="+Utils.makeToken();
-						result =new GetPostUtil().sendPost2(url, params);
-					}
-					else if("HKS".equals(key)){
-						url = "http://203.0.113.10/services/stock/hks/stockTimely";
-						params = "code="+keyNum+"&token="+Utils.makeToken();
+					try {
+						String url = "";
+						String params = "";
+						String result = "";
+						if("CSM".equals(key)){
+							url = "http://203.0.113.10/services/sharesTimely";
+							params = "codes="+keyNum+"&token="+Utils.makeToken();
+							result =new GetPostUtil().sendPost2(url, params);
+						}
+						else if("HKS".equals(key)){
+							url = "http://203.0.113.10/services/stock/hks/stockTimely";
+							params = "code="+keyNum+"&token="+Utils.makeToken();
 	
-						result =new GetPostUtil().sendPost2(url, params);
-					}
+							result =new GetPostUtil().sendPost2(url, params);
+						}
 					
-					if(result != null && !result.equals("")){
-						JSONObject resultObject = new JSONObject(result);
-						if(resultObject != null && Integer.valueOf(resultObject.get("returnCode").toString()).intValue() == 200){
-							if("CSM".equals(key)){
-								JSONArray jsonArray  = resultObject.getJSONArray("list");
-								mHandler.obtainMessage(4105, jsonArray).sendToTarget();
-							}
-							else{
-								JSONObject jsonobj  = resultObject.getJSONObject("list");
-								mHandler.obtainMessage(4104, jsonobj).sendToTarget();
+						if(result != null && !result.equals("")){
+							JSONObject resultObject = new JSONObject(result);
+							if(resultObject != null && Integer.valueOf(resultObject.get("returnCode").toString()).intValue() == 200){
+								if("CSM".equals(key)){
+									JSONArray jsonArray  = resultObject.getJSONArray("list");
+									mHandler.obtainMessage(4105, jsonArray).sendToTarget();
+								}
+								else{
+									JSONObject jsonobj  = resultObject.getJSONObject("list");
+									mHandler.obtainMessage(4104, jsonobj).sendToTarget();
+								}
 							}
 						}
+					} catch (Exception e) {
+						// 本次行情请求失败，3秒后再取
 					}
 					Thread.sleep(3000);
 				}

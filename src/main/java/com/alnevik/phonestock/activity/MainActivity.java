@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity {
     public void initProcessDialog() {
         try {
             progressDialog = new LoadingDialog(
-                    MyApplication.getAppInstance().getApplicationContext(),
+                    this,
                     R.layout.dialogloading);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

@@ -123,6 +123,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                         ThreadPoolExecutor.execute(yesSelectState);
                     }
                 } else {
+                    zxMap = new LinkedHashMap();// 还没有自选数据
                     YesSelectStateClass yesSelectState = new YesSelectStateClass(mHandler);
                     ThreadPoolExecutor.execute(yesSelectState);
                 }
@@ -192,8 +193,9 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                         String myMessage = jsonObject.getString("returnMsg");
 
                         if (returnCode == 200) {
+                            BackData.put("zixuan", zxMap);
                             mHandler.sendEmptyMessage(0x1003);
-                        } else if (returnCode == 400){
+                        } else {
                             addState = true;
                             zxMap.remove(searchMap.get("num"));
                             new SocketToast(MyApplication.getAppInstance().getBaseContext()).msg(myMessage);
@@ -264,7 +266,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                         String myMessage = jsonObject.getString("returnMsg");
                         if (returnCode == 200) {
                             mHandler.sendEmptyMessage(0x1002);
-                        } else if (returnCode == 400) {
+                        } else {
                             addState = true;
                             zxMap.put(searchMap.get("num"), tempData);
                             new SocketToast(MyApplication.getAppInstance().getBaseContext()).msg(myMessage);

@@ -33,8 +33,6 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 	private TextView textView;
 	private TextView checkTextView;
 	List<Server> servers;
-	//判断第一次是否点击了数据
-	private int  firstState=0;
 	/**
 	 * Created on the UI thread, so both messages update the adapter there. 0x1001 redraws the
 	 * rows; 0x1002 copies one server's latest delay into its row.
@@ -222,6 +220,8 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 							 .replaceAll("ms", ""));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
+							// An empty delay (the ping failed) is no candidate.
+							continue;
 						}
 						// A delay of 0 is treated as "no minimum yet".
 						if (minDelay == 0) {
@@ -242,14 +242,12 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						textView = (TextView) view.findViewById(R.id.cesu_tv_select);
-						// Only the first tap moves the tick from the auto-picked server through
-						// the model. Later taps just swap the backgrounds of the views.
-						if (firstState==0) {
-							list.get(minIndex).setCheckState(false);
-							list.get(position).setCheckState(true);
-							handler.sendEmptyMessage(0x1001);
-							firstState=1;
-						}
+						// Every tap moves the tick through the model, so a redraw keeps it on
+						// the tapped server.
+						list.get(minIndex).setCheckState(false);
+						list.get(position).setCheckState(true);
+						minIndex = position;
+						handler.sendEmptyMessage(0x1001);
 						//恢复背景
 						if (checkTextView != null) {
 							checkTextView.setBackgroundResource(R.drawable.ic_zixuan_select_normal);

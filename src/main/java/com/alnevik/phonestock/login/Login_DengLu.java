@@ -105,7 +105,12 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 		Boolean user_first = sharedPreferences.getBoolean("FIRST01", true);
 		context = this;
 		initWidget();
-		initServerInfo();
+		// 服务器列表要走网络，放到线程池里取
+		ThreadPoolExecutor.execute(new Runnable() {
+			public void run() {
+				initServerInfo();
+			}
+		});
 		initLoadingDialog();
 		login_dengLu = this;
 
@@ -566,7 +571,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 						Login_DengLu.this.finish();
 
 					}
-					if (mycode == 400) {
+					if (mycode != 200) {
 						new SocketToast(context).msg(myMessage);
 						login_dengLu.hide();
 						BackService.socketService.close();
@@ -746,10 +751,10 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 						server.setParentAgreementKey(parent.getAgreementKey());
 						server.setServiceName("CSM");
 						server.setVolume(Integer.parseInt("0"));
-						server.setYesterdayClosePrice(Float.parseFloat(js
-								.getString("pre_close") + "0"));
-						server.setLastPrice(Float.parseFloat(js
-								.getString("price") + "0"));
+						server.setYesterdayClosePrice(Float.parseFloat("0" + js
+								.getString("pre_close")));
+						server.setLastPrice(Float.parseFloat("0" + js
+								.getString("price")));
 						server.setaType(typeList.get(i).get("aType") + "");
 						parent.setChildenServer("" + js.getString("code"),
 								server);
@@ -884,10 +889,10 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 						server.setParentAgreementKey(parent.getAgreementKey());
 						server.setServiceName("HKS");
 						server.setVolume(Integer.parseInt("0"));
-						server.setYesterdayClosePrice(Float.parseFloat(js
-								.getString("pre_close") + "0"));
-						server.setLastPrice(Float.parseFloat(js
-								.getString("price") + "0"));
+						server.setYesterdayClosePrice(Float.parseFloat("0" + js
+								.getString("pre_close")));
+						server.setLastPrice(Float.parseFloat("0" + js
+								.getString("price")));
 						server.setaType(typeList.get(i).get("aType") + "");
 						parent.setChildenServer("" + js.getString("code"),
 								server);

@@ -481,8 +481,8 @@ public class Login_Main extends BaseActivity {
 						childrenMarketServer.setParentAgreementKey(server.getAgreementKey());
 						childrenMarketServer.setServiceName("CSM");
 						childrenMarketServer.setVolume(Integer.parseInt("0"));
-						childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-						childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
+						childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+						childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
 						childrenMarketServer.setaType(aguMapList.get(i).get("aType") + "");
 						server.setChildenServer(js.getString("code") + "", childrenMarketServer);
 						MarketLoginDataSource.put(server.getAgreementKey() + "_" + childrenMarketServer.getAgreementNum() + "_1", childrenMarketServer);
@@ -638,8 +638,8 @@ public class Login_Main extends BaseActivity {
 						childrenMarketServer.setParentAgreementKey(server.getAgreementKey());
 						childrenMarketServer.setServiceName("HKS");
 						childrenMarketServer.setVolume(Integer.parseInt("0"));
-						childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-						childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
+						childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+						childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
 						childrenMarketServer.setaType(hkMapList.get(i).get("aType") + "");
 						server.setChildenServer(js.getString("code") + "", childrenMarketServer);
 						MarketLoginDataSource.put(server.getAgreementKey() + "_" + childrenMarketServer.getAgreementNum() + "_1", childrenMarketServer);
@@ -796,7 +796,7 @@ public class Login_Main extends BaseActivity {
 
 					}
 
-					if (mycode == 400) {
+					if (mycode != 200) {
 						socketToast.msg(myMessage);
 						Login_Main.loginMain.hide();
 						BackService.socketService.close();

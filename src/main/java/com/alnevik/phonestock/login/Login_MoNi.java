@@ -101,7 +101,12 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
         context = this;
         loginMoNi = this;
         initWidget();
-        initServerInfo();
+        // 服务器列表要走网络，放到线程池里取
+        ThreadPoolExecutor.execute(new Runnable() {
+            public void run() {
+                initServerInfo();
+            }
+        });
         initLoadingDialog();
         if (user_first) {
             sharedPreferences.edit().putBoolean("FIRST", false).commit();
@@ -422,8 +427,8 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                         childrenMarketServer.setParentAgreementKey(server.getAgreementKey());
                         childrenMarketServer.setServiceName("HKS");
                         childrenMarketServer.setVolume(Integer.parseInt("0"));
-                        childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-                        childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
+                        childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+                        childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
                         childrenMarketServer.setaType(typeList.get(i).get("aType") + "");
                         server.setChildenServer("" + js.getString("code"), childrenMarketServer);
                         MarketLoginDataSource.put(server.getAgreementKey() + "_" + childrenMarketServer.getAgreementNum() + "_1",
@@ -548,8 +553,8 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                         childrenMarketServer.setParentAgreementKey(server.getAgreementKey());
                         childrenMarketServer.setServiceName("CSM");
                         childrenMarketServer.setVolume(Integer.parseInt("0"));
-                        childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-                        childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
+                        childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+                        childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
                         childrenMarketServer.setaType(typeList.get(i).get("aType") + "");
                         server.setChildenServer("" + js.getString("code"), childrenMarketServer);
                         MarketLoginDataSource.put(server.getAgreementKey() + "_" + childrenMarketServer.getAgreementNum() + "_1",
@@ -712,7 +717,7 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                         }
                         finish();
                     }
-                    if (mycode == 400) {
+                    if (mycode != 200) {
                         loginMoNi.hide();
                         new SocketToast(context).msg(myMessage);
                     }

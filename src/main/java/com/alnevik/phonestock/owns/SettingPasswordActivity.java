@@ -255,7 +255,9 @@ public class SettingPasswordActivity extends BaseActivity {
 		case R.id.companyinfo_title_back:
 			// 隐藏输入框
 			InputMethodManager mInputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-			mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+			if (null != this.getCurrentFocus()) {
+				mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+			}
 			finish();
 			break;		
 		}
@@ -282,7 +284,9 @@ public class SettingPasswordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		InputMethodManager mInputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		if (null != this.getCurrentFocus()) {
+			mInputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		}
 		MyApplication.getAppInstance().removeActivity(this);
 		super.onDestroy();
 	}

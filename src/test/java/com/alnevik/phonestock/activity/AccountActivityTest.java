@@ -60,6 +60,17 @@ public class AccountActivityTest {
 		assertFalse(tip.isShowing());
 	}
 
+	@Test
+	public void amountsInTheMillionsShowToTheCent() throws Exception {
+		session.logout();
+		session = TradeSession.login("sim5", "sim555", "3"); // 1,234,567.89 in cash, no positions
+		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		TextView net = activity.findViewById(R.id.only_worth_value);
+		TradeSession.waitFor(() -> !"--".equals(net.getText().toString()));
+		assertEquals("1,234,567.89", net.getText().toString());
+		assertEquals("1,234,567.89", text(activity, R.id.cur_usful_value));
+	}
+
 	private static String text(AccountActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

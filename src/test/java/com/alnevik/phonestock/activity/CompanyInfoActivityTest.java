@@ -22,6 +22,7 @@ import com.alnevik.phonestock.application.MyApplication;
 import com.alnevik.phonestock.kchartsview.ChartTouchLinearLayout;
 import com.alnevik.phonestock.kchartsview.DayKChartView;
 import com.alnevik.phonestock.kchartsview.KchartsTouchLinearLayout;
+import com.alnevik.phonestock.login.AppSteps;
 import com.alnevik.phonestock.login.BackData;
 import com.alnevik.phonestock.socketServices.MarketLoginDataSource;
 import com.alnevik.phonestock.socketServices.MarketServer;
@@ -235,6 +236,22 @@ public class CompanyInfoActivityTest {
 			page.findViewById(tab).performClick();
 			kChart(page);
 		}
+	}
+
+	@Test
+	public void aSharePricePollGoesOnAfterAFailure() throws Exception {
+		login();
+		CompanyInfoLandActivity page;
+		AppSteps.Network.down();
+		try {
+			page = open("CSM", "CSM", "600000", "浦发银行");
+			Thread.sleep(1000); // the first quote poll fails meanwhile
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("--", text(page, R.id.companyinfo_realprice_tv_land));
+		} finally {
+			AppSteps.Network.online();
+		}
+		waitFor(() -> !text(page, R.id.companyinfo_realprice_tv_land).equals("--"));
 	}
 
 	@Test

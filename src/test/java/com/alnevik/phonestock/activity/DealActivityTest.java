@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alnevik.phonestock.R;
 import com.alnevik.phonestock.deals.TradeSession;
+import com.alnevik.phonestock.login.AppSteps;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
 
 import org.junit.After;
@@ -43,13 +44,16 @@ public class DealActivityTest {
 
 	/** DealActivity with the extras of the positions row's buy action (Deal_Yes_Fragment). */
 	private void open(String key, String code) {
+		activity = Robolectric.buildActivity(DealActivity.class, intent(key, code)).setup().get();
+		TradeSession.waitFor(() -> !"-- --".equals(text(R.id.deal_price)));
+	}
+
+	private static Intent intent(String key, String code) {
 		String heyue = key + "_" + code + "_1";
 		Server server = TradeSession.quoted(heyue);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealActivity.class)
+		return new Intent(RuntimeEnvironment.getApplication(), DealActivity.class)
 				.putExtra("name", server.getAgreementName()).putExtra("key", key).putExtra("agreeNum", code)
 				.putExtra("heyue", heyue).putExtra("dealFX", "0").putExtra("aType", server.getaType());
-		activity = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
-		TradeSession.waitFor(() -> !"-- --".equals(text(R.id.deal_price)));
 	}
 
 	@After
@@ -141,6 +145,25 @@ public class DealActivityTest {
 		assertEquals("600000", account.orders("Filled").get(0).code);
 		assertEquals('M', account.orders("Filled").get(0).type);
 		assertEquals(100, account.orders("Filled").get(0).quantity);
+	}
+
+	@Test
+	public void offlineAStopOrderWaitsForAQuoteWhichComesOnceTheNetworkIsBack() throws Exception {
+		Intent intent = intent("CSM", "600000");
+		AppSteps.Network.down();
+		try {
+			activity = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
+			((Spinner) activity.findViewById(R.id.deal_type_spinner)).setSelection(2);
+			TradeSession.waitFor(() -> true);
+			((EditText) activity.findViewById(R.id.xianjia_tv)).setText("12.00");
+			activity.findViewById(R.id.deal_linearlayout_1).performClick();
+			assertEquals("暂无最新价", ShadowToast.getTextOfLatestToast());
+			assertEquals("-- --", text(R.id.deal_price));
+			Thread.sleep(1000); // the first quote poll fails meanwhile
+		} finally {
+			AppSteps.Network.online();
+		}
+		TradeSession.waitFor(() -> !"-- --".equals(text(R.id.deal_price)));
 	}
 
 	private String text(int id) {

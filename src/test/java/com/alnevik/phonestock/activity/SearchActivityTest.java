@@ -138,6 +138,20 @@ public class SearchActivityTest {
 		assertTrue(((Map<?, ?>) BackData.get("zixuan")).isEmpty());
 	}
 
+	/** Opened from the 行情 tab before it has loaded the favourites: the first "+" starts the list. */
+	@Test
+	public void aFavouriteAddedBeforeTheListLoadedIsSaved() throws Exception {
+		QuotationsTestSupport.login("demo", "demo123");
+		QuotationsTestSupport.saveFavourites(new JSONArray());
+		search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		type("00700");
+		((ListView) search.findViewById(R.id.mListView)).getChildAt(0).findViewById(R.id.search_add).performClick();
+		QuotationsTestSupport.waitFor(() -> "已收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("00700", QuotationsTestSupport.favourites().getJSONObject(0).getString("code"));
+		assertTrue(((Map<?, ?>) BackData.get("zixuan")).containsKey("00700"));
+		QuotationsTestSupport.saveFavourites(new JSONArray());
+	}
+
 	@Test
 	public void searchWithNoMatchShowsNoRows() throws Exception {
 		openSearch("demo", "demo123");

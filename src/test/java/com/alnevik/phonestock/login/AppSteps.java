@@ -20,7 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -104,6 +110,64 @@ public final class AppSteps {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service), s.onBind(bind));
 		}
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/**
+	 * The network going bad under the app: the JVM's HTTP proxy (the stand-ins) points at a listener here that
+	 * holds each request unanswered (slow) or cuts it at once (down), until online() points the proxy back and
+	 * cuts the held ones. The listener stays open: were the proxy to refuse, HttpURLConnection would connect
+	 * straight to the hosts the code names.
+	 */
+	public static final class Network {
+		private static ServerSocket listener;
+		private static final List<Socket> held = new ArrayList<>();
+		private static boolean holding;
+		private static String standIns;
+
+		public static synchronized void slow() throws IOException {
+			offline(true);
+		}
+
+		public static synchronized void down() throws IOException {
+			offline(false);
+		}
+
+		private static void offline(boolean hold) throws IOException {
+			if (listener == null) {
+				listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+				Thread accept = new Thread(() -> {
+					try {
+						while (true) {
+							take(listener.accept());
+						}
+					} catch (IOException e) {
+						// not closed while the JVM runs
+					}
+				});
+				accept.setDaemon(true);
+				accept.start();
+			}
+			holding = hold;
+			standIns = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", String.valueOf(listener.getLocalPort()));
+		}
+
+		private static synchronized void take(Socket request) throws IOException {
+			if (holding) {
+				held.add(request);
+			} else {
+				request.close();
+			}
+		}
+
+		public static synchronized void online() throws IOException {
+			System.setProperty("http.proxyPort", standIns);
+			holding = false;
+			for (Socket request : held) {
+				request.close();
+			}
+			held.clear();
+		}
 	}
 
 	/** Closes what a login opened, so the next test logs in afresh. */

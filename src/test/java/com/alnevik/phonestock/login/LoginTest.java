@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import stubserver.Market;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -35,6 +40,7 @@ public class LoginTest {
 	@After
 	public void closeSockets() {
 		AppSteps.logout();
+		MarketLoginDataSource.clearAll();
 	}
 
 	@Test
@@ -45,6 +51,7 @@ public class LoginTest {
 		assertFalse(prefs().getString("token", "").isEmpty());
 		AppSteps.waitFor(() -> BackData.get("aguMapList") != null && BackData.get("hkMapList") != null
 				&& MarketLoginDataSource.get("CSMCSM_1") != null && MarketLoginDataSource.get("HKSHKS_1") != null);
+		wholeNumberPricesKept();
 	}
 
 	@Test
@@ -56,6 +63,7 @@ public class LoginTest {
 		AppSteps.started(MainActivity.class);
 		assertEquals("3", cache.getAsString("type"));
 		assertEquals("sim3", prefs().getString("accountMoni", ""));
+		wholeNumberPricesKept();
 	}
 
 	@Test
@@ -65,6 +73,35 @@ public class LoginTest {
 		AppSteps.started(MainActivity.class);
 		assertEquals("4", cache.getAsString("type"));
 		assertEquals("test", cache.getAsString("account"));
+		wholeNumberPricesKept();
+	}
+
+	/** The A and HK shares the login lists keep a whole-number price (no decimal part) as it is. */
+	private static void wholeNumberPricesKept() {
+		for (String heyue : new String[] {"CSM_601888_1", "HKS_00388_1"}) {
+			AppSteps.waitFor(() -> MarketLoginDataSource.get(heyue) != null);
+			assertEquals(Market.get().quote(heyue.split("_")[1]).preClose,
+					MarketLoginDataSource.get(heyue).getYesterdayClosePrice(), 0.001);
+		}
+	}
+
+	@Test
+	public void theLoginScreensOpenAtOnceOnASlowNetwork() throws Exception {
+		AppSteps.servers();
+		AppConfig.setServers(null); // no server list fetched yet
+		AppConfig.setTestServers(null);
+		AppSteps.Network.slow();
+		try {
+			for (Class<? extends Activity> screen : List.of(Login_DengLu.class, Login_MoNi.class)) {
+				long start = System.currentTimeMillis();
+				Robolectric.buildActivity(screen).setup();
+				// the server list's request waits up to 10 s for an answer
+				assertTrue(System.currentTimeMillis() - start < 5000);
+			}
+		} finally {
+			AppSteps.Network.online();
+		}
+		AppSteps.waitFor(() -> "登录服务器连接超时！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -103,10 +140,15 @@ public class LoginTest {
 		assertEquals(1, forResult.requestCode);
 
 		Login_CeSu ceSu = Robolectric.buildActivity(Login_CeSu.class, forResult.intent).setup().get();
-		Server server = AppConfig.getServers().get(0);
-		AppSteps.waitFor(server::isCheckState);
-		assertTrue(server.getDelay().endsWith("ms"));
-		shadowOf((android.widget.ListView) ceSu.findViewById(R.id.cesu_listview)).performItemClick(0);
+		android.widget.ListView rows = ceSu.findViewById(R.id.cesu_listview);
+		AppSteps.waitFor(() -> rows.getOnItemClickListener() != null); // once the fastest server is ticked
+		List<Server> servers = AppConfig.getServers();
+		assertTrue(servers.get(0).getDelay().endsWith("ms"));
+		// the tick follows each tap, also when the list redraws
+		shadowOf(rows).performItemClick(1);
+		shadowOf(rows).performItemClick(0);
+		AppSteps.waitFor(() -> true);
+		assertTrue(servers.get(0).isCheckState() && !servers.get(1).isCheckState());
 		ceSu.onBackPressed();
 		Intent result = shadowOf(ceSu).getResultIntent();
 		assertEquals("127.0.0.1", result.getStringExtra("IP"));

@@ -28,7 +28,7 @@ public class QuotationFragmentTest {
 	private static final int[] TABS = {R.id.huangjin_stock_tv, R.id.yuanyou_stock_tv, R.id.baiyin_stock_tv,
 			R.id.agu_stock_tv, R.id.meigu_stock_tv, R.id.ganggu_stock_tv, R.id.waihui_stock_tv};
 	/** Contracts per page in the stand-in's instruments.txt: GC, CL, SI, CSM, ASM, HKS, FEC. */
-	private static final int[] ROWS = {2, 2, 2, 6, 3, 3, 4};
+	private static final int[] ROWS = {2, 2, 2, 7, 3, 4, 4};
 
 	@After
 	public void logout() {

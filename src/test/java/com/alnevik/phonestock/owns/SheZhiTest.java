@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +47,9 @@ public class SheZhiTest {
 	public void changingThePasswordChecksTheNewOneAndTheOldOne() throws Exception {
 		SheZhi settings = settings();
 		settings.findViewById(R.id.own_settingkey_bt).performClick();
-		SettingPasswordActivity screen = Robolectric.buildActivity(SettingPasswordActivity.class,
-				AppSteps.started(SettingPasswordActivity.class)).setup().get();
+		ActivityController<SettingPasswordActivity> controller = Robolectric.buildActivity(SettingPasswordActivity.class,
+				AppSteps.started(SettingPasswordActivity.class)).setup();
+		SettingPasswordActivity screen = controller.get();
 		change(screen, "demo123", "abc", "abc");
 		assertEquals("密码长度不能小于6", ShadowToast.getTextOfLatestToast());
 		change(screen, "demo123", "demo456", "demo457");
@@ -60,6 +62,14 @@ public class SheZhiTest {
 		assertEquals(md5.getMD5Lower("demo456"), prefs().getString("password", ""));
 		assertEquals(md5.getMD5Lower("demo456"), Accounts.get().find("demo").md5pwd());
 		assertEquals("1", BackService.getTradeQueryServices().changePassword(md5.getMD5Lower("demo456"), md5.getMD5Lower("demo123")));
+		// it closes with no field holding the focus, as does the title's back
+		controller.pause().stop().destroy();
+		settings.findViewById(R.id.own_settingkey_bt).performClick();
+		controller = Robolectric.buildActivity(SettingPasswordActivity.class,
+				AppSteps.started(SettingPasswordActivity.class)).setup();
+		controller.get().findViewById(R.id.companyinfo_title_back).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
