@@ -591,6 +591,7 @@ public class Deal_Yes_Fragment extends BaseFragment {
         }
         if (getAlastPriceThread != null) {
             getAlastPriceThread.isARunning = false;
+            refreshYingKuiThread.setClose(true);
             refreshYingKuiThread = null;
             getAlastPriceThread = null;
         }
@@ -658,9 +659,9 @@ public class Deal_Yes_Fragment extends BaseFragment {
                                         MarketLoginDataSource.put(key, childrenMarketServer);
                                     }
 
-                                    childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
-                                    childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-                                    childrenMarketServer.setYesterdayLowPrice(Float.parseFloat(js.getString("price") + "0"));
+                                    childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
+                                    childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+                                    childrenMarketServer.setYesterdayLowPrice(Float.parseFloat("0" + js.getString("price")));
                                 }
                             }
                         }
@@ -709,9 +710,9 @@ public class Deal_Yes_Fragment extends BaseFragment {
                                         MarketLoginDataSource.put(key, childrenMarketServer);
                                     }
 
-                                    childrenMarketServer.setLastPrice(Float.parseFloat(js.getString("price") + "0"));
-                                    childrenMarketServer.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));
-                                    childrenMarketServer.setYesterdayLowPrice(Float.parseFloat(js.getString("price") + "0"));
+                                    childrenMarketServer.setLastPrice(Float.parseFloat("0" + js.getString("price")));
+                                    childrenMarketServer.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));
+                                    childrenMarketServer.setYesterdayLowPrice(Float.parseFloat("0" + js.getString("price")));
                                 }
                             }
                         }

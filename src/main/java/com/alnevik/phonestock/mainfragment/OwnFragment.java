@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -236,7 +235,7 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 		// If the permission is missing, the dialog waits for onRequestPermissionsResult under
 		// EXTERNAL_STORAGE_REQ_CODE.
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, EXTERNAL_STORAGE_REQ_CODE);
+			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, EXTERNAL_STORAGE_REQ_CODE);
 		}else {
 			callPhone();
 		}
@@ -252,8 +251,10 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 				}else {
 					Toast.makeText(getActivity(), "获取权限失败，请重新获取!", Toast.LENGTH_SHORT).show();
 					// After a denial the toast shows and the permission is requested again
-					// straight away.
-					requestPermission();
+					// straight away, unless the user asked not to be asked again.
+					if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+						requestPermission();
+					}
 				}
 				break;
 			default:

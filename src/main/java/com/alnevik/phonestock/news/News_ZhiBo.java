@@ -46,6 +46,8 @@ public class News_ZhiBo extends Fragment implements
 	private PullToRefreshView pullToRefreshHeaderView;
 	private boolean isRefreshing = false;
 	private List<String> timeList;
+	// The items on screen, in the order the pages brought them; a further page is added after them.
+	private JSONArray items;
 	private TextView titleTimes;
 	private ACache mCache;
 
@@ -72,7 +74,7 @@ public class News_ZhiBo extends Fragment implements
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (timeList != null) {
+				if (timeList != null && firstVisibleItem < timeList.size()) {
 					// firstVisibleItem indexes timeList directly. This only lines up while every
 					// group is expanded, which mHandler arranges and the group click listener
 					// keeps.
@@ -115,6 +117,7 @@ public class News_ZhiBo extends Fragment implements
 	 */
 	public void nextLoading(){
 		ZiBoGetDataThread ziBoGetDataThread1=new ZiBoGetDataThread();
+		ziBoGetDataThread1.page=nextPage;
 		ThreadPoolExecutor.execute(ziBoGetDataThread1);
 	}
 
@@ -122,10 +125,14 @@ public class News_ZhiBo extends Fragment implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		if(!isRefreshing){
-			if (!nextPage.equals(totalePage)) {
+			// nextPage is the page after the last one loaded, so pages remain while it is within
+			// totalPages.
+			if (Integer.parseInt(nextPage) > Integer.parseInt(totalePage)) {
 				Toast.makeText(MyApplication.getAppInstance().getApplicationContext(), "没有更多数据加载",
 						Toast.LENGTH_SHORT).show();
 				pullToRefreshHeaderView.onFooterRefreshComplete();
+			} else {
+				nextLoading();
 			}
 		}	
 	}
@@ -152,21 +159,36 @@ public class News_ZhiBo extends Fragment implements
 	};
 	public class ZiBoGetDataThread implements Runnable
 	{
+		// The page a pull-up asks for; null loads the first page afresh.
+		String page;
+		// Built on the pool thread and handed whole to mHandler, which puts them on screen, so the
+		// fragment's own lists never change while the list view reads them.
+		List<OneStatusEntity> oneList;
+		List<String> timeList;
+		JSONArray items;
+		StatusExpandAdapter statusAdapter;
+
 		@Override
 		public void run() {
 			try {
-				 String  params="token="+mCache.getAsString("token");
+				 String  params="token="+mCache.getAsString("token")+(page==null?"":"&page="+page);
 				  String json=GetPostUtil.sendPost(BaseActivity.broadcastUrl,params);
 				  // Newlines are removed before parsing.
 				  json =json.replace("\n","");
 				  JSONObject jsonObject = new JSONObject(json);
-				  // Values are kept as strings; the page fields are compared as text in
-				  // onFooterRefresh.
+				  // Values are kept as strings; onFooterRefresh reads the page fields as numbers.
 				  String list=""+jsonObject.get("list");
 				  nextPage=""+jsonObject.get("nextPage");
 				  totalePage=""+jsonObject.get("totalPages");
 				  nowpage=""+jsonObject.get("nowPage");
 				  JSONArray jsonArray=new JSONArray(list);
+				  // A further page is grouped together with the items on screen, so a day that runs
+				  // over the page break stays one group.
+				  items=page==null?new JSONArray():new JSONArray(News_ZhiBo.this.items.toString());
+				  for (int i = 0; i < jsonArray.length(); i++) {
+					  items.put(jsonArray.get(i));
+				  }
+				  jsonArray=items;
 				  int siz=jsonArray.length();
 				   oneList=new ArrayList<OneStatusEntity>();
 				   timeList=new ArrayList<String>();
@@ -218,28 +240,44 @@ public class News_ZhiBo extends Fragment implements
 				  // through mHandler.
 				  statusAdapter=new StatusExpandAdapter(context, handler, oneList);
 				  Message msg=new Message();
+				  msg.obj=this;
 				  mHandler.sendMessage(msg);
 			} catch(HTTPPostTimeOutException e){
 				try {
-					// A timeout retries after one second with a fresh task, with no limit on
-					// attempts. A JSONException only logs and leaves the list as it was.
+					// A timeout retries after one second with a fresh task for the same page, with
+					// no limit on attempts. A JSONException leaves the list as it was.
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
 				ZiBoGetDataThread ziBoGetDataThread=new ZiBoGetDataThread();
+				ziBoGetDataThread.page=page;
 				ThreadPoolExecutor.execute(ziBoGetDataThread);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// Still ends a pull-up, so it can be tried again.
+				mHandler.obtainMessage(0, this).sendToTarget();
 			}
 		}
 	}
 	Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// Assumes at least one group; an empty list throws here on the UI thread.
-			titleTimes.setText(oneList.get(0).getStatusName());
+			ZiBoGetDataThread loaded = (ZiBoGetDataThread) msg.obj;
+			if (loaded.page != null) {
+				pullToRefreshHeaderView.onFooterRefreshComplete();
+			}
+			if (loaded.statusAdapter == null) {
+				return;
+			}
+			oneList = loaded.oneList;
+			timeList = loaded.timeList;
+			items = loaded.items;
+			statusAdapter = loaded.statusAdapter;
+			if (!oneList.isEmpty()) {
+				titleTimes.setText(oneList.get(0).getStatusName());
+			}
 				if(expandlistView.getFirstVisiblePosition()==0){
 	        	}
 		      if(statusAdapter != null){

@@ -19,7 +19,9 @@ import com.alnevik.phonestock.socketServices.Datas;
 import com.alnevik.phonestock.socketServices.util.PriceFormat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
  * Quote list rows. getView looks each row up with data.get(position), so the map keys must run
@@ -33,7 +35,8 @@ public class DataAdapter extends BaseAdapter {
     private int red = Color.parseColor("#FF0000");
     private int green = Color.parseColor("#66dd84");
     private int gray = Color.parseColor("#c1c1c1");
-    static DecimalFormat df = new DecimalFormat("#0.00");
+    // The change is parsed back from this text, so it is written with a "." whatever the device's locale.
+    static DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
     private ListView listView;
     private TextView mred;
     private TextView mgreen;

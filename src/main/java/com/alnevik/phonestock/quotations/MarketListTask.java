@@ -172,7 +172,7 @@ public class MarketListTask implements Runnable {
 											csmServer.setVolume(Integer.parseInt("0"));// 总量
 											csmServer.setYesterdayClosePrice(Float.parseFloat("0"));// 昨收
 											csmServer.setLastPrice(Float.parseFloat("0"));// 收盘
-											csmServer.setaType(js.getString("whichASM"));
+											csmServer.setaType(js.optString("whichASM", "whichASM"));
 											marketServerCSM.setChildenServer("" + js.getString("code"), csmServer);
 
 											String marketServerCSMKey = js.getString("isKline") + "_"
@@ -197,7 +197,7 @@ public class MarketListTask implements Runnable {
 											hksServer.setVolume(Integer.parseInt("0"));// 总量
 											hksServer.setYesterdayClosePrice(Float.parseFloat("0"));// 昨收
 											hksServer.setLastPrice(Float.parseFloat("0"));// 收盘
-											hksServer.setaType(js.getString("whichASM"));
+											hksServer.setaType(js.optString("whichASM", "whichASM"));
 											marketServerHKS.setChildenServer("" + js.getString("code"), hksServer);
 
 											String marketServerHKSKey = js.getString("isKline") + "_"
@@ -239,7 +239,7 @@ public class MarketListTask implements Runnable {
 										childServerItem.setVolume(Integer.parseInt("0"));// 总量
 										childServerItem.setYesterdayClosePrice(Float.parseFloat("0"));// 昨收
 										childServerItem.setLastPrice(Float.parseFloat("0"));// 收盘
-										childServerItem.setaType(js.getString("whichASM"));
+										childServerItem.setaType(js.optString("whichASM", "whichASM"));
 										marketServer.setChildenServer("" + js.getString("code"), childServerItem);
 
 										String marketServerKey = js.getString("isKline") + "_"
@@ -425,14 +425,17 @@ public class MarketListTask implements Runnable {
 								map.put("CSM", "CSM");
 
 								Server server = MarketLoginDataSource.get("CSM_" + js.getString("code") + "_1");
+								if (server == null) {// 未登记的代码，跳过
+									continue;
+								}
 								// 是停牌的合约直接将最新价格赋值成 0
 								if ("03".equals("" + js.getString("status"))) {
 									server.setLastPrice(Float.parseFloat(0 + ""));// 收盘
 								} else {
-									server.setLastPrice(Float.parseFloat(js.getString("price") + "0"));// 收盘
+									server.setLastPrice(Float.parseFloat("0" + js.getString("price")));// 收盘
 								}
 								server.setVolume(Integer.parseInt("0"));// 总量
-								server.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));// 昨收
+								server.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));// 昨收
 
 								server.addDataCSM(map);
 							}
@@ -466,6 +469,9 @@ public class MarketListTask implements Runnable {
 						Thread.sleep(3000);// 线程间隔时间
 					} catch (HTTPPostTimeOutException e) {
 						e.printStackTrace();
+					} catch (JSONException e) {// 一次返回有误不结束轮询
+						e.printStackTrace();
+						Thread.sleep(3000);
 					}
 
 				}
@@ -561,14 +567,17 @@ public class MarketListTask implements Runnable {
 								map.put("HKS", "HKS");
 
 								Server server = MarketLoginDataSource.get("HKS_" + js.getString("code") + "_1");
+								if (server == null) {// 未登记的代码，跳过
+									continue;
+								}
 								// 是停牌的合约直接将最新价格赋值成 0
 								if ("03".equals("" + js.getString("status"))) {
 									server.setLastPrice(Float.parseFloat(0 + ""));// 收盘
 								} else {
-									server.setLastPrice(Float.parseFloat(js.getString("price") + "0"));// 收盘
+									server.setLastPrice(Float.parseFloat("0" + js.getString("price")));// 收盘
 								}
 								server.setVolume(Integer.parseInt("0"));// 总量
-								server.setYesterdayClosePrice(Float.parseFloat(js.getString("pre_close") + "0"));// 昨收
+								server.setYesterdayClosePrice(Float.parseFloat("0" + js.getString("pre_close")));// 昨收
 
 								server.addDataCSM(map);
 							}
@@ -599,6 +608,9 @@ public class MarketListTask implements Runnable {
 						Thread.sleep(3000);// 线程间隔时间
 					} catch (HTTPPostTimeOutException e) {
 						e.printStackTrace();
+					} catch (JSONException e) {// 一次返回有误不结束轮询
+						e.printStackTrace();
+						Thread.sleep(3000);
 					}
 
 				}

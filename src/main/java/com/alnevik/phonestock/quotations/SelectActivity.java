@@ -335,7 +335,7 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 						handler.obtainMessage(4096, null)
 								.sendToTarget();
 						selectActivity.hide();
-					}else if (mycode == 400) {
+					}else {// 400或其他返回码都是未保存
 						new SocketToast(context).msg("返回失败，请重新点击");
 						selectActivity.hide();
 					}

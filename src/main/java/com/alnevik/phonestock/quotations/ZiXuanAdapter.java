@@ -20,10 +20,13 @@ import com.alnevik.phonestock.socketServices.util.PriceFormat;
 import com.alnevik.phonestock.utils.LogUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 public class ZiXuanAdapter extends BaseAdapter {
-	static DecimalFormat df = new DecimalFormat("#0.00");
+	// The change is parsed back from this text, so it is written with a "." whatever the device's locale.
+	static DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 	private LinkedHashMap<Integer, Datas> data;
 	private LayoutInflater inflater;
 	private Context context;

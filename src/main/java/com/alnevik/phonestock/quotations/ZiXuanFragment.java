@@ -215,8 +215,9 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                         lastClickTime = currentTime;
                         // 点击按钮，把更新停掉
                         if (marketListTask != null) {
-                            // Updates are paused here and resumed only in the handler, once the
-                            // reordered map is on the adapter.
+                            // Updates are paused here and resumed in the handler, once the
+                            // reordered map is on the adapter, or at once below when there is no
+                            // data to sort yet.
                             updateState = false;
                             marketListTask.stopThread = false;
                             marketListTask.stopThreadHK = false;
@@ -253,6 +254,11 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                         // With no data, only the icon and flags advance through the same
                         // three-step cycle.
                         if (dataMap == null) {
+                            if (marketListTask != null) {
+                                updateState = true;
+                                marketListTask.stopThread = true;
+                                marketListTask.stopThreadHK = true;
+                            }
                             if (orderFlag == 1) {
 
                                 Drawable drawableDown = getResources()

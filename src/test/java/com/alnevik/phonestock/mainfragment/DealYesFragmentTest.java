@@ -1,10 +1,13 @@
 package com.alnevik.phonestock.mainfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -28,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Accounts;
+import stubserver.Market;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealYesFragmentTest {
@@ -106,6 +111,30 @@ public class DealYesFragmentTest {
 		// a closed position leaves the tab
 		BackService.getTradeService().newOrder("neworder@GC1712|0.0|" + held.count + "|S|M|123456|");
 		TradeSession.waitFor(() -> position(list, "GC1712") < 0);
+	}
+
+	@Test
+	public void aWholePricedShareShowsATrueProfitAndAClosedScreenStopsTheRefresh() throws Exception {
+		BackService.getTradeService().newOrder("neworder@000858|0.0|100|B|M|123456|");
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		Deal_Yes_Fragment deal = new Deal_Yes_Fragment();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, deal).commitNow();
+		ListView list = controller.get().findViewById(R.id.order_listview);
+		TradeSession.waitFor(() -> list.getCount() == 4);
+		// 五粮液 (below demo's opening positions) is quoted in whole numbers; its price is polled every 2 s.
+		Thread.sleep(4000);
+		list.setSelection(3);
+		TradeSession.waitFor(() -> position(list, "000858") >= 0);
+		String pnl = cell(list, position(list, "000858"), R.id.order_cengjiaoprice_value);
+		assertTrue(pnl, Math.abs(Float.parseFloat(pnl.replaceAll("[^0-9.-]", ""))) < Market.get().quote("000858").last * 10);
+		BackService.getTradeService().newOrder("neworder@000858|0.0|100|S|M|123456|");
+
+		// A closed screen stops the refresh that feeds the tab.
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse(deal.handler.hasMessages(4096));
 	}
 
 	private static void assertDeal(Intent intent, String dealFX) {

@@ -2,9 +2,7 @@ package com.alnevik.phonestock.news;
 
 import static com.alnevik.phonestock.deals.TradeSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,13 +175,15 @@ public class NewsTest {
 		waitFor(() -> feed.getExpandableListAdapter() != first);
 		assertEquals(3, feed.getExpandableListAdapter().getGroupCount());
 
-		// nextPage "2" equals totalPages "2": the pull up does nothing (News_ZhiBo.onFooterRefresh).
-		ExpandableListAdapter refreshed = feed.getExpandableListAdapter();
+		// A pull up adds page 2 (the 11th item, a fourth day) and ends; the next one finds no more pages.
+		TextView footer = (TextView) pull.findViewById(R.id.pull_to_load_text);
 		toEnd(feed);
 		drag(pull, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowToast.getLatestToast());
-		assertSame(refreshed, feed.getExpandableListAdapter());
-		assertNotNull(refreshed);
+		waitFor(() -> feed.getExpandableListAdapter().getGroupCount() == 4);
+		assertEquals("01-22", ((OneStatusEntity) feed.getExpandableListAdapter().getGroup(3)).getStatusName());
+		assertEquals("上拉加载更多", footer.getText().toString());
+		toEnd(feed);
+		drag(pull, false);
+		assertEquals("没有更多数据加载", ShadowToast.getTextOfLatestToast());
 	}
 }

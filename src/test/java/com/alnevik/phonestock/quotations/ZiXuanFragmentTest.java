@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubserver.Market;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,16 +47,23 @@ public class ZiXuanFragmentTest {
 
 	/** Logs in with four favourites and shows the 自选 tab the way MainActivity does (行情 first, then hide/show). */
 	static ActivityController<FragmentActivity> showWatchlist(ZiXuanFragment watchlist) throws Exception {
-		QuotationsTestSupport.login("demo", "demo123");
-		QuotationsTestSupport.saveFavourites(new JSONArray().put(favourite("GC1712", "黄金1712", "GC", "whichASM"))
+		return showWatchlist(watchlist, new JSONArray().put(favourite("GC1712", "黄金1712", "GC", "whichASM"))
 				.put(favourite("600519", "贵州茅台", "CSM", "sh")).put(favourite("00700", "腾讯控股", "HKS", "hk"))
 				.put(favourite("AAPL", "苹果", "ASM", "whichASM")));
+	}
+
+	static ActivityController<FragmentActivity> showWatchlist(ZiXuanFragment watchlist, JSONArray favourites)
+			throws Exception {
+		QuotationsTestSupport.login("demo", "demo123");
+		QuotationsTestSupport.saveFavourites(favourites);
 		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
 		FragmentActivity host = controller.get();
 		QuotationFragment quotes = new QuotationFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, quotes).commitNow();
 		ViewPager pager = host.findViewById(R.id.quotation_vpager);
-		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.priced(QuotationsTestSupport.visibleList(pager), 2));
+		// The gold page lists its contracts once the favourites have come (MarketListTask.load_MarketData).
+		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.visibleList(pager) != null
+				&& QuotationsTestSupport.visibleList(pager).getChildCount() == 2);
 
 		ACache.get(host).put("checkedId", "2");
 		host.getSupportFragmentManager().beginTransaction().hide(quotes).add(android.R.id.content, watchlist)
@@ -75,6 +85,38 @@ public class ZiXuanFragmentTest {
 			changes.add(Float.parseFloat(row[3].replace("%", "")));
 		}
 		return changes;
+	}
+
+	/**
+	 * A favourite saved by an older client has no whichASM; 五粮液 and 中国移动 are quoted in whole numbers; the
+	 * phone writes numbers with a decimal comma, so the A and HK rows' previous closes come only from the
+	 * snapshot polls. (JUnit runs this test first, so the lists' number format is made in that locale.)
+	 */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void olderFavouritesAndWholePricesShowWithADecimalComma() throws Exception {
+		ZiXuanFragment watchlist = new ZiXuanFragment();
+		FragmentActivity host = showWatchlist(watchlist, new JSONArray().put(favourite("600519", "贵州茅台", "CSM", "sh"))
+				.put(new JSONObject().put("code", "GC1706").put("name", "黄金1706").put("isKline", "GC").put("historyType", ""))
+				.put(favourite("000858", "五粮液", "CSM", "sz")).put(favourite("00941", "中国移动", "HKS", "hk"))).get();
+		// a sort tap while the list is still loading
+		host.findViewById(R.id.quotation_zixuan_changes).performClick();
+		ListView list = watchlist.getView().findViewById(R.id.quotation_listview);
+		QuotationsTestSupport.waitFor(() -> list.getChildCount() == 4);
+		assertEquals(List.of("600519", "GC1706", "000858", "00941"), codes(list));
+		// 600519's change (its previous close comes with the A-share snapshot poll)
+		QuotationsTestSupport.waitFor(() -> QuotationsTestSupport.rows(list).get(0)[3].matches("[+-]\\d+\\.\\d\\d%"));
+
+		// Coming back to the tab builds the rows from the polled prices; a later poll moves them on.
+		Thread.sleep(1000);
+		host.getSupportFragmentManager().beginTransaction().hide(watchlist).commitNow();
+		host.getSupportFragmentManager().beginTransaction().show(watchlist).commitNow();
+		QuotationsTestSupport.waitFor(() -> list.getChildCount() == 4);
+		for (String[] row : QuotationsTestSupport.rows(list).subList(2, 4)) {
+			double last = Market.get().quote(row[1]).last;
+			assertEquals(row[2], last, Float.parseFloat(row[2].replace(",", ".")), last / 10);
+			assertTrue(row[3], Math.abs(Float.parseFloat(row[3].replace("%", ""))) < 10);
+		}
 	}
 
 	@Test
