@@ -78,7 +78,7 @@ public class LoginTest {
 
 	/** The A and HK shares the login lists keep a whole-number price (no decimal part) as it is. */
 	private static void wholeNumberPricesKept() {
-		for (String heyue : new String[] {"CSM_601888_1", "HKS_00388_1"}) {
+		for (String heyue : new String[] {"CSM_000858_1", "HKS_00941_1"}) {
 			AppSteps.waitFor(() -> MarketLoginDataSource.get(heyue) != null);
 			assertEquals(Market.get().quote(heyue.split("_")[1]).preClose,
 					MarketLoginDataSource.get(heyue).getYesterdayClosePrice(), 0.001);
