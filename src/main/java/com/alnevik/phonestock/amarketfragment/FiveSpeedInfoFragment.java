@@ -84,6 +84,11 @@ public class FiveSpeedInfoFragment extends Fragment{
         // The views must be bound before setRealData writes to them. The fill runs only when
         // MyApplication holds a snapshot; otherwise the fields keep their layout text.
         initView(view);
+        // The modes are set before the first fill, so it rounds prices half-up and truncates
+        // volumes as later calls to setRealData do.
+        df3.setRoundingMode(RoundingMode.HALF_UP); // 四舍五入
+        df4.setRoundingMode(RoundingMode.DOWN);// 向下取值
+        df5.setRoundingMode(RoundingMode.DOWN);// 向下取值
         if (MyApplication.tmpJsonobject != null) {
 
             // A missing pre_close key throws JSONException and skips the whole fill. A non-numeric
@@ -99,12 +104,6 @@ public class FiveSpeedInfoFragment extends Fragment{
             }
 
         }
-        // These modes are set only after the first fill above, so that fill formats with
-        // DecimalFormat's default HALF_EVEN rounding. Later calls to setRealData round prices
-        // half-up and truncate volumes.
-        df3.setRoundingMode(RoundingMode.HALF_UP); // 四舍五入
-        df4.setRoundingMode(RoundingMode.DOWN);// 向下取值
-        df5.setRoundingMode(RoundingMode.DOWN);// 向下取值
         return view;
     }
 

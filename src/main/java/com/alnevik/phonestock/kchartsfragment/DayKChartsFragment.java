@@ -112,6 +112,8 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
      * is asked for next time.
      */
     private int nowPage = 1; // 日历史数据 加载页数用
+    /** The running load; onDestroy interrupts its wait for the market. */
+    private Thread loader;
 
     // 历史数据
     private ArrayList<Datas> historyDatasList;
@@ -187,7 +189,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
     private void connectSocket() {
         // Network and history calls block, so they run off the main thread. Results reach the UI
         // only through handler messages.
-        new Thread() {
+        loader = new Thread() {
             @Override
             public void run() {
                 try {
@@ -239,11 +241,11 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                                 && historyDatas.closingprice != -1
                                                 && historyDatas.highprice != -1
                                                 && historyDatas.lowprice != -1) {
-                                            // The first row's date becomes the anchor for the next
-                                            // "load more" request. That request ends the day
+                                            // The first kept row's date becomes the anchor for the
+                                            // next "load more" request. That request ends the day
                                             // before it, so the rows are taken to arrive oldest
                                             // first.
-                                            if (k == 0) {
+                                            if (historyDatasList.isEmpty()) {
                                                 AstartTime = historyDatas.dataTime;
                                             }
                                             historyDatasList.add(historyDatas);
@@ -264,8 +266,8 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                             LogUtils.e("接收K线 60到历史数据 异常");
                         }
                     } else {
-                        // This polls every 100 ms until the market reports open. The thread stays
-                        // in this loop for as long as it does not.
+                        // This polls every 100 ms until the market reports open, or until
+                        // onDestroy interrupts it.
                         while (!socketServices.isOpenMarket()) {
                             Thread.sleep(100);
                         }
@@ -315,7 +317,8 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        loader.start();
     }
 
     /**
@@ -342,7 +345,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     JSONObject jsonTime = Utils.getTodayYesterday(context);
                     final int today = jsonTime.getInt("today");
                     if (MyApplication.isAmarket || MyApplication.isHKmarket) {
-                        int tmpcount = 0;// 最后一条有效数据的序号加一
+                        int tmpcount = 0;// 有效数据的条数
                         // The window ends the day before the oldest bar and starts 180 days before
                         // that oldest bar. It is therefore 180 calendar days long, counting both
                         // ends.
@@ -384,17 +387,16 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                                     && historyDatas.closingprice != -1
                                                     && historyDatas.highprice != -1
                                                     && historyDatas.lowprice != -1) {
-                                                tmpcount = k + 1;
-                                                // Inserting at index k keeps the new rows in server
-                                                // order ahead of the bars already loaded.
-                                                historyDatasList.add(k, historyDatas);
+                                                // Inserting at the count of rows kept so far keeps
+                                                // the new rows in server order ahead of the bars
+                                                // already loaded.
+                                                historyDatasList.add(tmpcount++, historyDatas);
                                             } else {
                                                 LogUtils.e("历史数据异常");
                                             }
                                         }
-                                        // tmpcount is the index of the last accepted row plus one.
-                                        // If three rows are accepted at indices 0 to 2, the chart
-                                        // is told 3.
+                                        // tmpcount is the number of accepted rows. If three rows
+                                        // are accepted, the chart is told 3.
                                         handler.obtainMessage(4103, tmpcount, tmpcount).sendToTarget();
                                     } else {
                                         handler.obtainMessage(4099, 1, 1).sendToTarget();
@@ -420,7 +422,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                 1, nowPage);
                         if (historyHasMap != null && historyHasMap.size() > 0) {
                             LogUtils.e("加载更多日K线历史数据:");
-                            int tmpcount = 0;// 最后一条有效数据的序号加一
+                            int tmpcount = 0;// 有效数据的条数
                             for (int j = 0; j < historyHasMap.size(); j++) {
                                 LogUtils.i("加载更多日K线历史数据:" + historyHasMap.size() + "  "
                                         + historyHasMap.get(j).toString());
@@ -437,8 +439,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                         && historyDatas.closingprice != -1
                                         && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {
-                                    tmpcount = j + 1;
-                                    historyDatasList.add(j, historyDatas);
+                                    historyDatasList.add(tmpcount++, historyDatas);
                                 } else {
                                     LogUtils.e("历史数据异常");
                                 }
@@ -516,6 +517,9 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loader != null) {
+            loader.interrupt();
+        }
         // This clears the bars on destroy. A thread still running can add to the same list
         // afterwards.
         if (historyDatasList != null)

@@ -50,6 +50,11 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
      * qualifying minute always triggers a reload.
      */
     private String time2 = "";
+    /**
+     * The load still running, if any: no second one starts beside it, and onDestroy interrupts
+     * it.
+     */
+    private Thread loader;
 
     @Nullable
     @Override
@@ -128,6 +133,7 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
 
                     break;
                 case LISHIDATA:
+                    historyDatasList = (ArrayList<Datas>) msg.obj;
                     if (historyDatasList == null || historyDatasList.size() == 0) {
 
 
@@ -219,15 +225,18 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
     private void  connectSocket() {
         // Network work runs on its own thread; results reach the chart only through handler
         // messages.
-        new Thread() {
+        if (loader != null && loader.isAlive()) {
+            return;
+        }
+        loader = new Thread() {
             @Override
             public void run() {
                 try {
                     try {
 
                         int today = Utils.getTodayYesterday(context).getInt("today");
-                        // Waits in 100 ms steps, with no limit, until the market reports open.
-                        // While the market is closed, this thread stays alive.
+                        // Waits in 100 ms steps until the market reports open, or until
+                        // onDestroy interrupts it.
                         while (!socketServices.isOpenMarket()) {
                             Thread.sleep(100);
                         }
@@ -243,8 +252,8 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
                             LogUtils.e("接收K线 5到历史数据 异常");
 
                         } else {
-                            //连接成功，并且接收到数据的情况下，先清空原来数据
-                            historyDatasList.clear();
+                            // 连接成功，并且接收到数据的情况下，装进新的集合：图表还在画原来那个
+                            ArrayList<Datas> newDatasList = new ArrayList<>();
                             for (int i = 0; i < historyHasMap.size(); i++) {
                                 LogUtils.e("5分钟K线历史数据:"+historyHasMap.size()+"  "+historyHasMap.get(i).toString());
 
@@ -274,16 +283,16 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
                                 if ((historyDatas.openingprice==-1||historyDatas.closingprice==-1)||(historyDatas.highprice==-1||historyDatas.lowprice==-1)){
                                     LogUtils.e("历史数据异常");
                                 }else{
-                                    historyDatasList.add(historyDatas);
+                                    newDatasList.add(historyDatas);
                                 }
 
                             }
                             // If every bar was dropped, the user gets the same no-data notice as
                             // for an empty reply.
-                            if (historyDatasList.size()==0){
+                            if (newDatasList.size()==0){
                                 handler.obtainMessage(NODATA, 1, 1).sendToTarget();
                             }else{
-                                handler.obtainMessage(LISHIDATA).sendToTarget();
+                                handler.obtainMessage(LISHIDATA, newDatasList).sendToTarget();
                             }
                         }
                     } catch (HTTPPostTimeOutException e) {
@@ -294,7 +303,8 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        loader.start();
     }
 
     ;
@@ -316,9 +326,14 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the polling message is removed, so a pending 4101 dialog close can still run.
+        // Only the polling message is removed from the handler, so a pending 4101 dialog close
+        // can still run.
         if (handler.hasMessages(GUPDATA)) {
             handler.removeMessages(GUPDATA);
+        }
+        if (loader != null) {
+            loader.interrupt();
+            loader = null;
         }
 
         if (historyDatasList != null) {

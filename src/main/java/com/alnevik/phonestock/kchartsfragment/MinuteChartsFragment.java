@@ -172,6 +172,8 @@ public class MinuteChartsFragment extends Fragment {
 	private Datas realTimeDatas;
 	private float preClosePrice = 0;
 	private HistoryHQService historyHQService;
+	/** The running load; onDestroy interrupts its wait for the market. */
+	private Thread loader;
 	private List<Datas> historyDatasList;
 	List<Map<String, String>> historyHasMap;
 
@@ -344,7 +346,7 @@ public class MinuteChartsFragment extends Fragment {
 	 */
 	private void connectSocket() {
 
-		new Thread() {
+		loader = new Thread() {
 			@Override
 			public void run() {
 				try{
@@ -372,9 +374,9 @@ public class MinuteChartsFragment extends Fragment {
 							}
 							if (startTimeString != null && !startTimeString.equals("") && endTimeString != null && !endTimeString.equals("")) {
 								handler.obtainMessage(4102).sendToTarget();
-								// This blocks the worker thread, polling every 100 ms with no time
-								// limit, until the market reports open. 4102 is sent before the
-								// wait, so the axis labels appear even while it waits.
+								// This blocks the worker thread, polling every 100 ms, until the
+								// market reports open or onDestroy interrupts it. 4102 is sent before
+								// the wait, so the axis labels appear even while it waits.
 								while (!socketServices.isOpenMarket()) {
 									Thread.sleep(100);
 									LogUtils.e("OpenMarket");
@@ -479,7 +481,8 @@ public class MinuteChartsFragment extends Fragment {
 					e.printStackTrace();
 				}
 			};
-		}.start();
+		};
+		loader.start();
 
 	}
 
@@ -580,6 +583,9 @@ public class MinuteChartsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (loader != null) {
+			loader.interrupt();
+		}
 		if(historyDatasList!=null)
 		historyDatasList.clear();
 	}

@@ -48,6 +48,8 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
     private Datas realTimeDatas;
     DayKChartView.KLineListener lineListener;
     private ArrayList<Datas> historyDatasList;
+    /** The running load; onDestroy interrupts its wait for the market. */
+    private Thread loader;
     int page=1;
     @Override
        @Nullable
@@ -112,7 +114,7 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
 
 
     private void connectSocket() {
-           new Thread() {
+           loader = new Thread() {
                @Override
                public void run() {
                    try {
@@ -183,7 +185,7 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
 
                            }else{
                                // This blocks the background thread, polling every 100 ms, until
-                               // the socket reports the market open. It has no upper limit.
+                               // the socket reports the market open or onDestroy interrupts it.
                                while (!socketServices.isOpenMarket()) {
                                    Thread.sleep(100);
                                }
@@ -227,7 +229,8 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
                        e.printStackTrace();
                    }
                }
-           }.start();
+           };
+           loader.start();
        }
 
     @Override
@@ -247,6 +250,9 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loader != null) {
+            loader.interrupt();
+        }
 
         // This drops the loaded bars that were handed to the chart.
         if (historyDatasList != null) {

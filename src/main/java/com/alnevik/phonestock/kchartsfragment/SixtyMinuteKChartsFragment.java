@@ -45,6 +45,8 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
     DayKChartView.KLineListener lineListener;
     private ArrayList<Datas> historyDatasList;
     int page=1;
+    /** The running load; onDestroy interrupts its wait for the market. */
+    private Thread loader;
     @Override
        @Nullable
        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,7 +106,7 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
     }
 
     private void connectSocket() {
-           new Thread() {
+           loader = new Thread() {
                @Override
                public void run() {
                    try {
@@ -112,8 +114,8 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
                            JSONObject jsonTime = Utils.getTodayYesterday(context);
                            int today = jsonTime.getInt("today");
                            // This blocks the loader thread, polling every 100 ms, until the socket
-                           // reports the market open. The wait has no upper limit, and every
-                           // reload waits again.
+                           // reports the market open or onDestroy interrupts it. Every reload
+                           // waits again.
                            while (!socketServices.isOpenMarket()) {
                                Thread.sleep(100);
                            }
@@ -160,7 +162,8 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
                        e.printStackTrace();
                    }
                }
-           }.start();
+           };
+           loader.start();
        }
 
 
@@ -182,6 +185,9 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
         // Removing the pending 4098 stops the hourly reload loop after destroy.
         if (handler.hasMessages(4098)) {
             handler.removeMessages(4098);
+        }
+        if (loader != null) {
+            loader.interrupt();
         }
         if (historyDatasList != null) {
             historyDatasList.clear();

@@ -47,6 +47,11 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
 
     int page  = 1;
     private String time2 = "";//定时查分钟线需要判断时间
+    /**
+     * The load still running, if any: no second one starts beside it, and onDestroy interrupts
+     * it.
+     */
+    private Thread loader;
 
     /**
      *创建view的时候。
@@ -87,6 +92,7 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 4097:
+                    historyDatasList = (ArrayList<Datas>) msg.obj;
                     if (historyDatasList == null || historyDatasList.size() == 0) {
                         return;
                     }
@@ -174,13 +180,16 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
      * 在后台线程中请求30分钟K线历史数据
      */
     private void connectSocket() {
-        new Thread() {
+        if (loader != null && loader.isAlive()) {
+            return;
+        }
+        loader = new Thread() {
             @Override
             public void run() {
                 try {
                     try {
                         int today = Utils.getTodayYesterday(MyApplication.getAppInstance().getApplicationContext()).getInt("today");
-                        while (!socketServices.isOpenMarket()) {//等待socketService就绪
+                        while (!socketServices.isOpenMarket()) {//等待socketService就绪，onDestroy 时打断
                             sleep(100);
                         }
 
@@ -188,7 +197,8 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
                         LogUtils.e("开始请求30K线到历史数据:");
                         // historyHasMap 是刚刚取到的最新30分钟数据
                         List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context,today, today,  MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "thirtymin","", 0,1);
-                        historyDatasList.clear();
+                        // 装进新的集合：图表还在画原来那个
+                        ArrayList<Datas> newDatasList = new ArrayList<>();
                         if (historyHasMap != null && historyHasMap.size() > 0) {
                             for (int i = 0; i < historyHasMap.size(); i++) {
                                 Datas historyDatas = new Datas();
@@ -202,16 +212,16 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
                                 historyDatas.dayType="thirtym";
                                 if (historyDatas.openingprice != -1 && historyDatas.closingprice != -1 && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {
-                                    historyDatasList.add(historyDatas);
+                                    newDatasList.add(historyDatas);
                                 } else {
                                     LogUtils.e("历史数据异常");
                                 }
                             }
 
-                            if (historyDatasList.size() == 0) {
+                            if (newDatasList.size() == 0) {
                                 handler.obtainMessage(4099, 1, 1).sendToTarget();
                             } else {
-                                handler.sendEmptyMessage(4097);
+                                handler.obtainMessage(4097, newDatasList).sendToTarget();
                             }
                         }  else {
                             handler.obtainMessage(4099, 1, 1).sendToTarget();
@@ -222,7 +232,8 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        loader.start();
     }
 
     @Override
@@ -239,6 +250,10 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
     public void onDestroy() {
         super.onDestroy();
         if (handler.hasMessages(4098)) handler.removeMessages(4098);
+        if (loader != null) {
+            loader.interrupt();
+            loader = null;
+        }
         if (historyDatasList != null) historyDatasList.clear();
     }
 }

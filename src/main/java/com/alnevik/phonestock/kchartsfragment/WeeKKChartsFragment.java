@@ -44,6 +44,8 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
     //去webservice获取的对象
     private HistoryHQService historyHQService;
     ArrayList<Datas> historyDatasList;
+    /** The running load; onDestroy interrupts its wait for the market. */
+    private Thread loader;
     private Datas realTimeDatas;
     DayKChartView.KLineListener lineListener;
 
@@ -150,7 +152,7 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
      * 在后台线程中请求周K线历史数据
      */
     private void connectSocket() {
-        new Thread() {
+        loader = new Thread() {
             @Override
             public void run() {
                 try {
@@ -159,7 +161,7 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                         JSONObject jsonTime = Utils.getTodayYesterday(context);
                         int today = jsonTime.getInt("today");
                         if(!MyApplication.isAmarket&&!MyApplication.isHKmarket) {
-                            while (!socketServices.isOpenMarket()) {//等待socketService就绪
+                            while (!socketServices.isOpenMarket()) {//等待socketService就绪，onDestroy 时打断
                                 sleep(100);
                             }
 
@@ -246,7 +248,8 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        loader.start();
     }
 
     @Override
@@ -262,6 +265,7 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (loader != null) loader.interrupt();
         if (historyDatasList != null) historyDatasList.clear();
     }
 }

@@ -114,21 +114,19 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 				if (minuteDatas != null && minuteDatas.size() > 0) {
 					for (int i = 0; i < minuteDatas.size(); i++) {
 						float tempValue = minuteDatas.get(i).getScreenXLocation();
-						if (tempValue > moveX) {
+						// End is the first point right of the touch, or else the last point, and start
+						// the one before it; a touch before the first point gets the first for both.
+						if (tempValue > moveX || i == minuteDatas.size() - 1) {
 							location.setAxisXtempEnd(tempValue);
 							location.setAxisYEndLoaction(i);
-							if (i > 0) {
-								location.setAxisXtempStart(minuteDatas.get(i - 1).getScreenXLocation());
-								location.setAxisXStartLocation(i - 1);
-							}
+							location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
+							location.setAxisXStartLocation(Math.max(i - 1, 0));
 							break;
 						}
 					}
 				}
 				
-				// location keeps its values from earlier touches. A touch past the last point, or
-				// before the second point, leaves the old neighbours in place, and nothing snaps
-				// until both neighbours have been set to positive x.
+				// Nothing snaps until both neighbours have a positive x.
 				if (location.getAxisXtempStart() > 0 && location.getAxisXtempEnd() > 0) {
 					float endVaule = 0.0f;
 					// The loop picked the first point right of the touch as end and the one before
@@ -172,13 +170,13 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 					if (minuteDatas != null && minuteDatas.size() > 0) {
 						for (int i = 0; i < minuteDatas.size(); i++) {
 							float tempValue = minuteDatas.get(i).getScreenXLocation();
-							if (tempValue > moveX) {
+							// End is the first point right of the touch, or else the last point, and start
+							// the one before it; a touch before the first point gets the first for both.
+							if (tempValue > moveX || i == minuteDatas.size() - 1) {
 								location.setAxisXtempEnd(tempValue);
 								location.setAxisYEndLoaction(i);
-								if (i > 0) {
-									location.setAxisXtempStart(minuteDatas.get(i - 1).getScreenXLocation());
-									location.setAxisXStartLocation(i - 1);
-								}
+								location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
+								location.setAxisXStartLocation(Math.max(i - 1, 0));
 								break;
 							}
 						}
@@ -491,13 +489,13 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 		if (minuteDatas != null && minuteDatas.size() > 0) {
 			for (int i = 0; i < minuteDatas.size(); i++) {
 				float tempValue = minuteDatas.get(i).getScreenXLocation();
-				if (tempValue > moveX) {
+				// End is the first point right of the touch, or else the last point, and start
+				// the one before it; a touch before the first point gets the first for both.
+				if (tempValue > moveX || i == minuteDatas.size() - 1) {
 					location.setAxisXtempEnd(tempValue);
 					location.setAxisYEndLoaction(i);
-					if (i > 0) {
-						location.setAxisXtempStart(minuteDatas.get(i - 1).getScreenXLocation());
-						location.setAxisXStartLocation(i - 1);
-					}
+					location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
+					location.setAxisXStartLocation(Math.max(i - 1, 0));
 					break;
 				}
 			}

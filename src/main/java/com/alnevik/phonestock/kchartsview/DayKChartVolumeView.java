@@ -79,9 +79,10 @@ public class DayKChartVolumeView extends GridChartView {
 		mPaint.setStrokeWidth(2);
 
 		// Walks one display window from the K chart's left index, skipping indices past the end.
-		// startX advances only for drawn bars.
-		for (int x = DayKChartView.currentArrayLeftLocation; x < DayKChartView.currentArrayLeftLocation
-				+ Config.K_DISPLAY_SHOW_COUNT; x++) {
+		// startX advances only for drawn bars. A negative index counts as 0, as it does for the
+		// candles.
+		int left = Math.max(0, DayKChartView.currentArrayLeftLocation);
+		for (int x = left; x < left + Config.K_DISPLAY_SHOW_COUNT; x++) {
 
 			if (x < kDatas.size() ) {
 				Datas data = kDatas.get(x);
@@ -178,7 +179,7 @@ public class DayKChartVolumeView extends GridChartView {
 	 * index in bounds.
 	 */
 	public void myVolumeScroll(float scrollBy) {
-		if (kDatas != null && kDatas.size() > 0
+		if (kDatas != null && kDatas.size() > 0 && DayKChartView.currentArrayLeftLocation >= 0
 				&& DayKChartView.currentArrayLeftLocation < kDatas.size()) {
 			float tempHeihtVolume = 0;
 			float tempLowVolume = kDatas

@@ -119,8 +119,8 @@ public class GridChartView extends View {
 	}
 
 	/**
-	 * Only EXACTLY gives a nonzero width. AT_MOST gives min(0, size) = 0, and UNSPECIFIED returns
-	 * the initial 0.
+	 * EXACTLY and AT_MOST take the given size, so a wrap_content chart fills the room it is given.
+	 * UNSPECIFIED returns the initial 0.
 	 */
 	private int measureWidth(int measureSpec) {
 		int result = 0;
@@ -129,7 +129,7 @@ public class GridChartView extends View {
 		if (specMode == MeasureSpec.EXACTLY) {
 			result = specSize;
 		} else if (specMode == MeasureSpec.AT_MOST) {
-			result = Math.min(result, specSize);
+			result = specSize;
 		}
 		return result;
 	}
@@ -141,7 +141,7 @@ public class GridChartView extends View {
 		if (specMode == MeasureSpec.EXACTLY) {
 			result = specSize;
 		} else if (specMode == MeasureSpec.AT_MOST) {
-			result = Math.min(result, specSize);
+			result = specSize;
 		}
 		return result;
 	}

@@ -30,6 +30,9 @@ public class KchartsTouchLinearLayout extends LinearLayout implements DayKChartV
 	DayKChartVolumeView volumeChartView;
 	DayKChartView.kChartToBottomListener toBottomListener;
 	ArrayList<Datas> kDatas;
+	/** The rest of the last setKData call, passed on with kDatas at the first measure */
+	boolean analysis;
+	Handler mhandler;
 
 	public KchartsTouchLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -59,8 +62,10 @@ public class KchartsTouchLinearLayout extends LinearLayout implements DayKChartV
 
 			// Children are wired only when there are exactly two: a DayKChartView first, then a
 			// DayKChartVolumeView, or the casts throw. This runs on every measure pass, so the
-			// bottom listener must be set before layout.
+			// bottom listener must be set before layout. Data set before the first pass is passed
+			// on once the children are wired.
 			if (childCount == 2) {
+				boolean wired = kChartView != null;
 				kChartView = (DayKChartView) this.getChildAt(0);
 				kChartView.setAxisYLineCount(5);
 				kChartView.setMaxValueColor(Color.WHITE);
@@ -71,6 +76,9 @@ public class KchartsTouchLinearLayout extends LinearLayout implements DayKChartV
 				volumeChartView.setAxisYLineCount(2);
 				volumeChartView.setMaxValueColor(Color.WHITE);
 				volumeChartView.setMinValueColor(Color.WHITE);
+				if (!wired && kDatas != null) {
+					setKData(kDatas, analysis, mhandler);
+				}
 			}
 
 	}
@@ -78,8 +86,10 @@ public class KchartsTouchLinearLayout extends LinearLayout implements DayKChartV
 	public void setKData(ArrayList<Datas> kDatas, boolean analysis, Handler mhandler) {
 		try {
 			this.kDatas = kDatas;
-			// Before the first measure the children are unset. The data is then stored but not
-			// passed on.
+			this.analysis = analysis;
+			this.mhandler = mhandler;
+			// Before the first measure the children are unset. The data is then stored and passed
+			// on by onMeasure.
 			if (kChartView == null || volumeChartView == null) {
 				LogUtils.e("kChartView is null");
 				return;

@@ -328,7 +328,7 @@ public class MinuteKChartView extends View {
 			if (specMode == MeasureSpec.EXACTLY) {
 				result = specSize;
 			} else if (specMode == MeasureSpec.AT_MOST) {
-				result = Math.min(result, specSize);
+				result = specSize;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -351,7 +351,7 @@ public class MinuteKChartView extends View {
 			if (specMode == MeasureSpec.EXACTLY) {
 				result = specSize;
 			} else if (specMode == MeasureSpec.AT_MOST) {
-				result = Math.min(result, specSize);
+				result = specSize;
 			}
 
 		} catch (Exception e) {
@@ -781,8 +781,8 @@ public class MinuteKChartView extends View {
 
 					if (x > 0 && TextUtils.isEmpty(minuteModels.get(x).datatype)) {
 						if (Utils.isOneMinute(minuteModels.get(x - 1).dataTime, minuteModels.get(x).dataTime)) {
-							minuteModels.remove(x);
-
+							// The next point moves into x, so x is taken again.
+							minuteModels.remove(x--);
 						}
 					} else if (x > 0 && !TextUtils.isEmpty(minuteModels.get(x).datatype)) {
 					}
@@ -832,7 +832,8 @@ public class MinuteKChartView extends View {
 				if (x > 0 && TextUtils.isEmpty(minuteModels.get(x).datatype)) {
 
 					if (Utils.isFiveMinute(minuteModels.get(x - 1).dataTime, minuteModels.get(x).dataTime)) {
-						minuteModels.remove(x);
+						// The next point moves into x, so x is taken again.
+						minuteModels.remove(x--);
 
 
 					}

@@ -18,11 +18,19 @@ import android.widget.TextView;
 
 import com.alnevik.phonestock.R;
 import com.alnevik.phonestock.application.BackService;
+import com.alnevik.phonestock.application.DeviceService;
 import com.alnevik.phonestock.application.MyApplication;
+import com.alnevik.phonestock.kchartsfragment.DayKChartsFragment;
+import com.alnevik.phonestock.kchartsfragment.FiveMinuteKChartsFragment;
+import com.alnevik.phonestock.kchartsfragment.FivetheenMiunteKChartsFragment;
+import com.alnevik.phonestock.kchartsfragment.MinuteChartsFragment;
+import com.alnevik.phonestock.kchartsfragment.SixtyMinuteKChartsFragment;
+import com.alnevik.phonestock.kchartsfragment.ThirtyMinuteKChartsFragment;
 import com.alnevik.phonestock.kchartsview.ChartTouchLinearLayout;
 import com.alnevik.phonestock.kchartsview.DayKChartView;
 import com.alnevik.phonestock.kchartsview.KchartsTouchLinearLayout;
 import com.alnevik.phonestock.login.BackData;
+import com.alnevik.phonestock.socketServices.Datas;
 import com.alnevik.phonestock.socketServices.MarketLoginDataSource;
 import com.alnevik.phonestock.socketServices.MarketServer;
 import com.alnevik.phonestock.socketServices.interfaces.Server;
@@ -60,6 +68,7 @@ public class CompanyInfoActivityTest {
 		}
 		BackService.socketService.close();
 		Config.K_DISPLAY_SHOW_COUNT = 60;
+		DeviceService.updateTimestamp(null);
 	}
 
 	/** What the login leaves: the market socket logged in (Login_DengLu) and the token it caches. */
@@ -121,6 +130,13 @@ public class CompanyInfoActivityTest {
 		return texts;
 	}
 
+	/** How many rectangles a view draws (the volume view draws one per bar). */
+	private static int drawnRects(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		return shadowOf(canvas).getRectPaintHistoryCount();
+	}
+
 	/** Waits until a period tab's K chart has its bars and draws a full screen of them. */
 	private static DayKChartView kChart(CompanyInfoLandActivity page) {
 		shadowOf(Looper.getMainLooper()).idle(); // the tab's fragment transaction
@@ -147,6 +163,20 @@ public class CompanyInfoActivityTest {
 			drawnTexts(chart.getChildAt(0));
 			return chart.minuteDatas.get(0).getScreenXLocation() > 0;
 		});
+	}
+
+	/** The live threads that a fragment class started (its loaders are anonymous Thread subclasses). */
+	private static long loaders(Class<?> fragment) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(fragment.getName() + "$")).count();
+	}
+
+	/** A long press on the portrait chart, which shows the crosshair there. */
+	private static void longPress(View view, float x) {
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, x);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(view, down, MotionEvent.ACTION_UP, x);
 	}
 
 	private static void touch(View view, long down, int action, float x) {
@@ -305,5 +335,56 @@ public class CompanyInfoActivityTest {
 		assertEquals(CompanyInfoActivity.class.getName(), portrait.getComponent().getClassName());
 		assertNotEquals(null, portrait.getStringExtra("heyue"));
 		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void periodLoadersWaitingForTheMarketRunOneAtATimeAndEndWithTheirTab() throws Exception {
+		StubServers.start();
+		BackData.put("token", Accounts.get().login("demo", Accounts.md5("demo123")).token);
+		CompanyInfoLandActivity page = open("GC", "GC", "GC1712", "黄金1712");
+		assertFalse(BackService.socketService.isOpenMarket()); // the market socket is not logged in
+		DeviceService.updateTimestamp(System.currentTimeMillis() / 3600000 * 3600000); // a full hour: every poll reloads
+		Class<?>[] fragments = {MinuteChartsFragment.class, FiveMinuteKChartsFragment.class, FivetheenMiunteKChartsFragment.class,
+				ThirtyMinuteKChartsFragment.class, SixtyMinuteKChartsFragment.class, DayKChartsFragment.class};
+		int[] nextTabs = {R.id.fiveday_k_tv, R.id.day_k_tv, R.id.week_k_tv, R.id.month_k_tv, R.id.Year_k_tv, R.id.minute_k_tv};
+		for (int i = 0; i < fragments.length; i++) {
+			Class<?> fragment = fragments[i];
+			waitFor(() -> loaders(fragment) == 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the 3 s poll
+			assertEquals(fragment.getSimpleName(), 1, loaders(fragment));
+			page.findViewById(nextTabs[i]).performClick();
+			waitFor(() -> loaders(fragment) == 0);
+		}
+	}
+
+	@Test
+	public void crosshairBeforeTheFirstPointShowsTheFirstPoint() throws Exception {
+		login();
+		CompanyInfoLandActivity page = open("GC", "GC", "GC1712", "黄金1712");
+		minuteChart(page, R.id.chartTouchll);
+		ChartTouchLinearLayout chart = page.findViewById(R.id.chartTouchll);
+		Datas middle = chart.minuteDatas.get(chart.minuteDatas.size() / 2);
+		longPress(chart, middle.getScreenXLocation());
+		assertTrue(drawnTexts(chart.getChildAt(0)).contains(middle.dataTime));
+
+		longPress(chart, 1);
+		assertTrue(drawnTexts(chart.getChildAt(0)).contains(chart.minuteDatas.get(0).dataTime));
+	}
+
+	@Test
+	public void halfHourReloadWithoutBarsKeepsTheVolumeBarsShown() throws Exception {
+		login();
+		waitFor(() -> MarketLoginDataSource.get("GC_GC1712_1") != null);
+		CompanyInfoLandActivity page = open("GC", "GC", "GC1712", "黄金1712");
+		page.findViewById(R.id.week_k_tv).performClick(); // 30分
+		kChart(page);
+		View volume = ((KchartsTouchLinearLayout) page.findViewById(R.id.k_chart_touch)).getChildAt(1);
+		int bars = drawnRects(volume);
+
+		// the half-hour reload, for a contract that the history service does not know
+		((MarketServer) MarketLoginDataSource.get("GC_GC1712_1")).setAgreemenDate("209912");
+		DeviceService.updateTimestamp(System.currentTimeMillis() / 3600000 * 3600000);
+		waitFor(() -> "无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(drawnRects(volume) >= bars);
 	}
 }
