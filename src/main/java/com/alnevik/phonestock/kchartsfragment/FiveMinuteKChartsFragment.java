@@ -333,7 +333,6 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
         }
         if (loader != null) {
             loader.interrupt();
-            loader = null;
         }
 
         if (historyDatasList != null) {

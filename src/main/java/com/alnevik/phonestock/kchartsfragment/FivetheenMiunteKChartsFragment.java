@@ -334,7 +334,6 @@ public class FivetheenMiunteKChartsFragment extends Fragment implements DayKChar
         }
         if (loader != null) {
             loader.interrupt();
-            loader = null;
         }
         if (historyDatasList != null) {
             historyDatasList.clear();

@@ -252,7 +252,6 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
         if (handler.hasMessages(4098)) handler.removeMessages(4098);
         if (loader != null) {
             loader.interrupt();
-            loader = null;
         }
         if (historyDatasList != null) historyDatasList.clear();
     }
