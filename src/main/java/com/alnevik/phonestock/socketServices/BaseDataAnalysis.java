@@ -24,14 +24,14 @@ public class BaseDataAnalysis extends AbstrAnalysis {
 				Map<String, String> map = new HashMap<String, String>();
 				String[] datas = data.split("#@");
 				for (String d : datas) {
-					String[] dd = d.split("@");
-					if (dd != null && "loginresult".equals(dd[0])) {
+					String[] parts = d.split("@");
+					if (parts != null && "loginresult".equals(parts[0])) {
 						// Trailing empty fields (a body ending in "#") are dropped. A pair without
 						// ":" throws and ends the whole parse.
-						String[] ddd = dd[1].split("#");
-						for (String dddd : ddd) {
-							String[] ddddd = dddd.split(":", -1);
-							map.put(ddddd[0], ddddd[1]);
+						String[] pairs = parts[1].split("#");
+						for (String pair : pairs) {
+							String[] keyValue = pair.split(":", -1);
+							map.put(keyValue[0], keyValue[1]);
 						}
 					}
 				}

@@ -28,12 +28,12 @@ public class BaseDataResetAnalysis extends AbstrAnalysis {
 				Map<String, String> map = new HashMap<String, String>();
 				String[] datas = data.split("#@");
 				for (String d : datas) {
-					String[] dd = d.split("@");
-					if (dd != null && "loginresult".equals(dd[0])) {
-						String[] ddd = dd[1].split("#");
-						for (String dddd : ddd) {
-							String[] ddddd = dddd.split(":", -1);
-							map.put(ddddd[0], ddddd[1]);
+					String[] parts = d.split("@");
+					if (parts != null && "loginresult".equals(parts[0])) {
+						String[] pairs = parts[1].split("#");
+						for (String pair : pairs) {
+							String[] keyValue = pair.split(":", -1);
+							map.put(keyValue[0], keyValue[1]);
 						}
 					}
 				}
