@@ -10,7 +10,7 @@ public class TradeDataAccountAnalysis extends BaseTradeDataAnalysis implements
 	/**
 	 * Names up to seven "#" fields, in order, as keys "a" to "g". Any further fields are dropped.
 	 */
-	private static String[] files = new String[] { "a", "b", "c", "d", "e", "f","g" };
+	private static String[] fields = new String[] { "a", "b", "c", "d", "e", "f","g" };
 
 	public TradeDataAccountAnalysis() {
 
@@ -29,9 +29,9 @@ public class TradeDataAccountAnalysis extends BaseTradeDataAnalysis implements
 			String data = st.goToToken(2);
 			st = new SocketTokenizer(data, "#");
 			int j = 0;
-			while (st.hasMoreTokens() && j + 1 <= files.length) {
-				String tt = st.nextToken();
-				map.put(files[j], tt);
+			while (st.hasMoreTokens() && j + 1 <= fields.length) {
+				String field = st.nextToken();
+				map.put(fields[j], field);
 				j++;
 			}
 		}

@@ -10,7 +10,7 @@ public class TradeDataChangePasswordAnalysis extends BaseTradeDataAnalysis
 	/**
 	 * Only the first "#" field is kept, under "msg".
 	 */
-	private static String[] files = new String[] { "msg" };
+	private static String[] fields = new String[] { "msg" };
 
 	public TradeDataChangePasswordAnalysis() {
 
@@ -28,9 +28,9 @@ public class TradeDataChangePasswordAnalysis extends BaseTradeDataAnalysis
 			String data = st.goToToken(2);
 			st = new SocketTokenizer(data, "#");
 			int j = 0;
-			while (st.hasMoreTokens() && j + 1 <= files.length) {
-				String tt = st.nextToken();
-				map.put(files[j], tt);
+			while (st.hasMoreTokens() && j + 1 <= fields.length) {
+				String field = st.nextToken();
+				map.put(fields[j], field);
 				j++;
 			}
 		}

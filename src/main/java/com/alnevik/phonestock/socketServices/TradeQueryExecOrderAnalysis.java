@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 
 public class TradeQueryExecOrderAnalysis extends TradeAbsDataAnalysis{
 
-    private static String[] files ={
+    private static String[] fields ={
       "tradeDate","tradeAmount","tradePrice","serviceCharge"
     };
     
@@ -23,7 +23,7 @@ public class TradeQueryExecOrderAnalysis extends TradeAbsDataAnalysis{
 		// Records are bracketed items in token 2 of the '@'-separated reply.
 		String tempStr = st.goToToken(2);
 		Matcher m = pattern.matcher(tempStr);
-		int fileLen = files.length;
+		int fieldCount = fields.length;
 		if(m.groupCount()>0){
 			while(m.find()){
 				String tempdata = m.group(0);
@@ -34,10 +34,10 @@ public class TradeQueryExecOrderAnalysis extends TradeAbsDataAnalysis{
 					String[] temp = tempdata.split("#");
 					// Only records with exactly four fields are kept. split drops trailing
 					// empties, so "a#b#c#d#" counts as four.
-					if(fileLen == temp.length){
+					if(fieldCount == temp.length){
 						HashMap dataItem = new HashMap();
-						for(int i=0;i<fileLen;i++){
-							dataItem.put(files[i], temp[i]);
+						for(int i=0;i<fieldCount;i++){
+							dataItem.put(fields[i], temp[i]);
 						}
 						list.add(dataItem);
 					}

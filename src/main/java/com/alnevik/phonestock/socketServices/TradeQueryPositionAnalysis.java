@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 public class TradeQueryPositionAnalysis extends TradeAbsDataAnalysis {
 
     
-    private static String[] files ={
+    private static String[] fields ={
       "agreementName","tradeDirections","count","totalMoney","reducedUnit","currency"
     };
 	@Override
@@ -30,7 +30,7 @@ public class TradeQueryPositionAnalysis extends TradeAbsDataAnalysis {
 			
 			Matcher m = pattern.matcher(tempStr);
 			if(m.groupCount() > 0){
-			  int len = files.length;
+			  int len = fields.length;
 				while (m.find()) {
 					String tempStrItem =  m.group(0);
 					int lenTemp = tempStrItem.length();
@@ -43,7 +43,7 @@ public class TradeQueryPositionAnalysis extends TradeAbsDataAnalysis {
 						// its leading keys, because split has already dropped its trailing empty
 						// fields.
 						for(int i =0;i<lineItem.length && i<len;i++){
-							dataItem.put(files[i], lineItem[i]);
+							dataItem.put(fields[i], lineItem[i]);
 						}
 						
 						

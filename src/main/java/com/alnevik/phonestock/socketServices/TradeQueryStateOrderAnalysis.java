@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 
 public class TradeQueryStateOrderAnalysis extends TradeAbsDataAnalysis 
 {
-	private static String[] files = new String[]{"a", "b", "c", "d", "e", "f",
+	private static String[] fields = new String[]{"a", "b", "c", "d", "e", "f",
     	"g", "j", "k", "i","h", "p", "m", "n", "x", "y"};
 	@Override
 	public Map<String, Object> executeParse(String result) {
@@ -22,13 +22,13 @@ public class TradeQueryStateOrderAnalysis extends TradeAbsDataAnalysis
 			SocketTokenizer st = new SocketTokenizer(data, "@");
 			content = st.goToToken(2);
 			Matcher matcher = pattern.matcher(content);
-			String[] sei = null;
+			String[] values = null;
 			String str;
 			int len;
 			HashMap map;
 			if (matcher.groupCount() > 0) 
 			{
-				int fileLen = files.length;
+				int fieldCount = fields.length;
 				while(matcher.find())
 				{
 					str = matcher.group(0);
@@ -36,12 +36,12 @@ public class TradeQueryStateOrderAnalysis extends TradeAbsDataAnalysis
 					if(len > 2)
 					{
 						str = str.substring(1, len - 1);
-						sei = str.split("#",-1);
+						values = str.split("#",-1);
 						map = new HashMap();
 						try
 						{
-							for (int i = 0; i < fileLen && i + 1 <= sei.length; i++) {
-									map.put(files[i], sei[i]);
+							for (int i = 0; i < fieldCount && i + 1 <= values.length; i++) {
+									map.put(fields[i], values[i]);
 							}
 							list.add(map);
 						} catch (Exception e)
