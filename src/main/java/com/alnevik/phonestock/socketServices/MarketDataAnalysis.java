@@ -60,16 +60,16 @@ public class MarketDataAnalysis extends AbstrAnalysis {
 
                                     }
                                     //从孩子集合中取出
-                                    Server s1 = server.getChildenServer(map.get("key")+"");
-                                    if(s1 == null){
+                                    Server child = server.getChildenServer(map.get("key")+"");
+                                    if(child == null){
                                         //从行情单独存放中的
                                         String key = server.getAgreementKey() + "_" +map.get("key")  + "_" + 1;
-                                        s1 = MarketLoginDataSource.get(key);
+                                        child = MarketLoginDataSource.get(key);
                                     }
-                                    if (s1 != null && !map.isEmpty()) {
+                                    if (child != null && !map.isEmpty()) {
                                         //时间戳
                                         map.put("datetime", getDate());
-                                        s1.addData(map);
+                                        child.addData(map);
                                     }
 
                                 }
@@ -118,28 +118,28 @@ public class MarketDataAnalysis extends AbstrAnalysis {
                                             }
                                         }else{
                                             if(!server.containsServer(temp[0])){
-                                                ChildrenMarketServer service = new ChildrenMarketServer();
+                                                ChildrenMarketServer child = new ChildrenMarketServer();
                                                 int postion = 999;
                                                 try{
                                                     postion = Integer.parseInt(temp[2]);
                                                 }catch (Exception e){}
-                                                service.setPostion(postion);
-                                                service.setServerType(server.getServerType());
-                                                service.setType(server.getType());
-                                                service.setAgreementNum(temp[0]);
-                                                service.setAgreementName(temp[1]);
-                                                service.setAgreementKey(server.getAgreementKey());
-                                                service.setParentAgreementNum(server.getAgreementNum());
-                                                service.setParentAgreementKey(server.getAgreementKey());
-                                                service.setServiceName(serviceName);
+                                                child.setPostion(postion);
+                                                child.setServerType(server.getServerType());
+                                                child.setType(server.getType());
+                                                child.setAgreementNum(temp[0]);
+                                                child.setAgreementName(temp[1]);
+                                                child.setAgreementKey(server.getAgreementKey());
+                                                child.setParentAgreementNum(server.getAgreementNum());
+                                                child.setParentAgreementKey(server.getAgreementKey());
+                                                child.setServiceName(serviceName);
                                                 server.setServiceName(serviceName);
                                                 if(temp.length >3){
-                                                    service.setAgreemenDate(temp[3]);
+                                                    child.setAgreemenDate(temp[3]);
                                                 }
                                                 //存入同时设置父类服务器
-                                                server.setChildenServer(temp[0],service);
-                                                String key = server.getAgreementKey() + "_" + service.getAgreementNum()  + "_" + 1;
-                                                MarketLoginDataSource.put(key,service);
+                                                server.setChildenServer(temp[0],child);
+                                                String key = server.getAgreementKey() + "_" + child.getAgreementNum()  + "_" + 1;
+                                                MarketLoginDataSource.put(key,child);
                                             }
                                         }
                                     }

@@ -58,8 +58,8 @@ public class MarketReceiver extends BaseSocketHandler {
         // Takes at most 1024 more bytes per pass. With 3000 available, this pass handles 1 + 1024
         // bytes and later passes take the rest. Each pass is decoded and analysed on its own; a
         // character cut by the end of a pass is decoded in the next.
-        byte[] by2 = new byte[len>1024 ? 1024 : len];
-        unread.write(by2, 0, is.read(by2));
+        byte[] more = new byte[len>1024 ? 1024 : len];
+        unread.write(more, 0, is.read(more));
         stringBuffer.append(SocketHelper.decode(unread));
         String result = stringBuffer.toString();
         getAnalysis().analysisData(result);

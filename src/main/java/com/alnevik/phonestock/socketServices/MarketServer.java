@@ -369,10 +369,10 @@ public class MarketServer implements Server {
 	@Override
 	public String loginMsg() {
 		MD5 md5 = new MD5();
-		String s = md5.getMD5Lower(this.loginPwd + this.mark + this.markServer);
-		String mark = loginStr.replace("login_mark", s);
-		String name = mark.replace("login_name", this.loginName);
-		String point = name.replace("login_range", this.markServer);
+		String digest = md5.getMD5Lower(this.loginPwd + this.mark + this.markServer);
+		String withMark = loginStr.replace("login_mark", digest);
+		String withName = withMark.replace("login_name", this.loginName);
+		String point = withName.replace("login_range", this.markServer);
 
 		return point;
 	}
@@ -380,12 +380,12 @@ public class MarketServer implements Server {
 	@Override
 	public String loginMsgRest() {
 		MD5 md5 = new MD5();
-		String usrName = loginStrRest.replace("usrName", this.loginName);
-		usrName = usrName.replace("md5", md5.getMD5Lower(this.loginName + this.loginPwd));
-		usrName = usrName.replace("conntractName", this.agreementNum);
-		usrName = usrName.replace("uLoginRange", getLoginRange());
+		String msg = loginStrRest.replace("usrName", this.loginName);
+		msg = msg.replace("md5", md5.getMD5Lower(this.loginName + this.loginPwd));
+		msg = msg.replace("conntractName", this.agreementNum);
+		msg = msg.replace("uLoginRange", getLoginRange());
 
-		return usrName;
+		return msg;
 	}
 
 	@Override

@@ -54,12 +54,12 @@ public class Receiver extends BaseSocketHandler {
 					break;
 				}
 				
-				int j = is.available();
+				int len = is.available();
 
 				unread.write(n);
 
-				byte[] bb = new byte[j];
-				unread.write(bb, 0, is.read(bb));
+				byte[] more = new byte[len];
+				unread.write(more, 0, is.read(more));
 				strb.append(SocketHelper.decode(unread));
 				String sysDataResult = strb.toString();
 				Log.msg("devtag",sysDataResult);

@@ -100,18 +100,18 @@ public class SocketService extends SocketAbstractService implements Serializable
         }
 
         this.setCallBack(callBack);
-        MarketLoginServer hs = new MarketLoginServer();
+        MarketLoginServer loginServer = new MarketLoginServer();
 
-        hs.setMarketloginName(loginname);
-        hs.setMarketPwd(password);
-        hs.setLoginRange(loginRange);
+        loginServer.setMarketloginName(loginname);
+        loginServer.setMarketPwd(password);
+        loginServer.setLoginRange(loginRange);
         // The encoding is read from properties on every call, while ip and port come from the
         // arguments.
         marketEcode = SocketUtil.getProperties(context).getProperty(
                 "marketEcode");
-        this.setMarketLoginServer(hs);
+        this.setMarketLoginServer(loginServer);
         // Connects on the calling thread, blocking up to the 6 s connect timeout.
-        startMarket(hs);
+        startMarket(loginServer);
     }
 
     //restart

@@ -241,12 +241,12 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 							// Removal goes through the iterator so the loop can keep going.
 							// "totalMoney" holds the average price.
 							List<Map> orderList = (List)MarketStaticDataSource.getMap("orderList");
-							boolean flag = false;
+							boolean matched = false;
 							if(orderList != null){
 								for(Iterator<Map> it = orderList.iterator();it.hasNext();){
 									Map m = it.next();
 									if(m.containsValue(server.getAgreementNum())){
-										flag = true;
+										matched = true;
 										m.put("count",count);
 										m.put("totalMoney", price);
 										if(m.get("tradeDirections") != null)
@@ -262,7 +262,7 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 							// A new entry is added only when nothing matched and the count is
 							// non-zero. The list is created and registered if it did not exist
 							// yet.
-							if(!flag){
+							if(!matched){
 								if(server.getYingKuiState() ){
 									if(orderList == null){
 										orderList = new ArrayList<Map>();

@@ -129,8 +129,8 @@ public class TradeQueryReceiver implements Runnable
 				}
 				unread.write(firstChar);
 				int len = is.available();
-				byte[] by2 = new byte[len];
-				unread.write(by2, 0, is.read(by2));
+				byte[] more = new byte[len];
+				unread.write(more, 0, is.read(more));
 		        content.append(SocketHelper.decode(unread));
 				String result = content.toString();
 				Log.e("TradeQueryReceiver=>","content=>"+ content.toString());

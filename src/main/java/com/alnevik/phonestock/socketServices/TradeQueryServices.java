@@ -64,13 +64,13 @@ public class TradeQueryServices
 	 */
 	private TradeDataSource tradeDataSource_changePassword = new TradeDataSource();
 
-	public TradeQueryServices(Context content, SocketToast toast, Server server)
+	public TradeQueryServices(Context context, SocketToast toast, Server server)
 	{
-		this.context = content;
+		this.context = context;
 		this.toast = toast;
 		this.server = server;
 
-		mCache=ACache.get(content);
+		mCache=ACache.get(context);
 
 	}
 
@@ -111,9 +111,9 @@ public class TradeQueryServices
 						pw.flush();
 						is = marketSocket.getInputStream();
 
-						boolean status = true;
+						boolean go = true;
 						StringBuffer content = new StringBuffer();
-						while (status) {
+						while (go) {
 							int firstChar = is.read();
 							if (firstChar == -1) {
 								server.setSocketState(false);
@@ -124,15 +124,15 @@ public class TradeQueryServices
 							}
 							int len = is.available();
 
-							byte[] by1 = new byte[1];
-							by1[0] = (byte) firstChar;
-							String result1 = new String(by1);
+							byte[] first = new byte[1];
+							first[0] = (byte) firstChar;
+							String firstText = new String(first);
 
-							byte[] by2 = new byte[len];
-							is.read(by2);
-							String result2 = new String(by2);
-							content.append(result1);
-							content.append(result2);
+							byte[] more = new byte[len];
+							is.read(more);
+							String moreText = new String(more);
+							content.append(firstText);
+							content.append(moreText);
 							String result = content.toString();
 							if (result.indexOf("#@") < 0) {
 								continue;// 登录结果还没收完
@@ -170,7 +170,7 @@ public class TradeQueryServices
 								restTradeServer();
 							}
 
-							status = false;
+							go = false;
 						}
 					}
 					else
@@ -440,9 +440,9 @@ public class TradeQueryServices
 
 
 
-					String s=resultMap.get("msg").toString();
+					String code=resultMap.get("msg").toString();
 
-					if("1".equals(s))
+					if("1".equals(code))
 					{
 						mCache.put("password",newPwd);
 
@@ -453,7 +453,7 @@ public class TradeQueryServices
 
 					}
 
-					return s;
+					return code;
 				}
 				else return null;
 			}

@@ -65,22 +65,22 @@ public class TradeReceiver extends BaseThread implements Runnable {
         {
             this.setThreadLevel(Thread.MAX_PRIORITY);
 
-            int status;
+            int firstByte;
             StringBuffer stringBuffer = new StringBuffer();
             ByteArrayOutputStream unread = new ByteArrayOutputStream();
             BaseTradeDataAnalysis frames = new BaseTradeDataAnalysis();
             while(!isClose())
             {
-                if((status = is.read())==-1){
+                if((firstByte = is.read())==-1){
                     tradeServices.closeTradeService(true);
                     tradeServices.restTradeServer();
                     break;
                 }
                 int len =is.available();
 
-                unread.write(status);
-                byte by[] = new byte[len];
-                unread.write(by, 0, is.read(by));
+                unread.write(firstByte);
+                byte more[] = new byte[len];
+                unread.write(more, 0, is.read(more));
                 stringBuffer.append(SocketHelper.decode(unread));
 
                 String result = stringBuffer.toString();

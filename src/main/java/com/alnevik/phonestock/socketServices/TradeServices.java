@@ -37,8 +37,8 @@ public class TradeServices {
 
     private Server server;
 
-    public TradeServices(Context content,SocketToast toast,Server server){
-        this.context = content;
+    public TradeServices(Context context,SocketToast toast,Server server){
+        this.context = context;
         this.toast = toast;
         this.server = server;
     }
@@ -72,11 +72,11 @@ public class TradeServices {
                     is = marketSocket.getInputStream();
 
                     StringBuffer stringBuffer = new StringBuffer();
-                    int status;
+                    int firstByte;
                     boolean go = true;
                     // only the first reply after login is evaluated, once it has come in whole
                     while (go) {
-                        if ((status = is.read()) == -1) {
+                        if ((firstByte = is.read()) == -1) {
                             server.setSocketState(false);
                             closeTradeService(true);
                             restTradeServer();
@@ -84,12 +84,12 @@ public class TradeServices {
                         }
 
                         int len = is.available();
-                        byte by0[] = new byte[1];
-                        by0[0] = (byte) status;
-                        stringBuffer.append(new String(by0));
-                        byte by[] = new byte[len];
-                        is.read(by);
-                        stringBuffer.append(new String(by));
+                        byte first[] = new byte[1];
+                        first[0] = (byte) firstByte;
+                        stringBuffer.append(new String(first));
+                        byte more[] = new byte[len];
+                        is.read(more);
+                        stringBuffer.append(new String(more));
 
                         String result = stringBuffer.toString();
                         if (result.indexOf("#@") < 0) {
