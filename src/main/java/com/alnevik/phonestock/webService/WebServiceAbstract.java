@@ -81,28 +81,28 @@ public abstract class WebServiceAbstract {
         sf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         List<Map<String, Object>> list = new ArrayList<>();
         // An empty string splits to one token and yields no rows.
-        for (String oneDay : data.split("\\n")) {
+        for (String line : data.split("\\n")) {
             // Splitting on single whitespace chars, so doubled spaces make empty tokens and shift
             // columns.
-            String[] lines = oneDay.split("\\s");
+            String[] fields = line.split("\\s");
             // Needs 8 or more tokens: date, an unused column, time, open, close, high, low,
             // volume. Extras are ignored.
-            if (lines.length <= 7) {
+            if (fields.length <= 7) {
                 continue;
             }
             Map<String, Object> map = new HashMap<>();
             try {
                 // "20160613" + " " + "09:30" becomes "2016-06-13 09:30". If parsing fails, the row
                 // is kept without datetime.
-                map.put("datetime", sf2.format(sf1.parse(lines[0] + " " + lines[2])));
+                map.put("datetime", sf2.format(sf1.parse(fields[0] + " " + fields[2])));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            map.put("openingprice", lines[3]);
-            map.put("closingprice", lines[4]);
-            map.put("highprice", lines[5]);
-            map.put("lowprice", lines[6]);
-            map.put("volume", lines[7]);
+            map.put("openingprice", fields[3]);
+            map.put("closingprice", fields[4]);
+            map.put("highprice", fields[5]);
+            map.put("lowprice", fields[6]);
+            map.put("volume", fields[7]);
             map.put("datatype", "history");
             list.add(map);
         }
@@ -118,24 +118,24 @@ public abstract class WebServiceAbstract {
         sf1 = new SimpleDateFormat("yyyyMMdd HH:mm");
         sf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         List<Map<String, Object>> list = new ArrayList<>();
-        for (String oneDay : data.split("\\n")) {
-            String[] lines = oneDay.split("\\s");
+        for (String line : data.split("\\n")) {
+            String[] fields = line.split("\\s");
             // Exactly 6 tokens: date, open, close, high, low, volume.
-            if (lines.length != 6) {
+            if (fields.length != 6) {
                 continue;
             }
             Map<String, Object> map = new HashMap<>();
             try {
                 // parse stops after HH:mm, so "20160613 00:00:00" becomes "2016-06-13 00:00".
-                map.put("datetime", sf2.format(sf1.parse(lines[0] + " 00:00:00")));
+                map.put("datetime", sf2.format(sf1.parse(fields[0] + " 00:00:00")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            map.put("openingprice", lines[1]);
-            map.put("closingprice", lines[2]);
-            map.put("highprice", lines[3]);
-            map.put("lowprice", lines[4]);
-            map.put("volume", lines[5]);
+            map.put("openingprice", fields[1]);
+            map.put("closingprice", fields[2]);
+            map.put("highprice", fields[3]);
+            map.put("lowprice", fields[4]);
+            map.put("volume", fields[5]);
             map.put("datatype", "history");
             list.add(map);
         }

@@ -37,6 +37,6 @@ public interface WebService {
     /**
      * Dates are yyyyMMdd integers, e.g. 20160613.
      */
-    public List<Map<String, Object>> getHistoryHQ(int sdate, int edata, String type, String method);
+    public List<Map<String, Object>> getHistoryHQ(int sdate, int edate, String type, String method);
 
 }
