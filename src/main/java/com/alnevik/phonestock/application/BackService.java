@@ -119,16 +119,16 @@ public class BackService extends Service {
             @Override
             public void run() {
                 if ("1".equals(mCache.getAsString("type"))|| ("3".equals(mCache.getAsString("type")))) {//交易服务器登录
-                    Server server1 = MarketLoginDataSource.getTrade("query", "query");
-                    while (server1 == null) {
+                    Server queryServer = MarketLoginDataSource.getTrade("query", "query");
+                    while (queryServer == null) {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        server1 = MarketLoginDataSource.getTrade("query", "query");
+                        queryServer = MarketLoginDataSource.getTrade("query", "query");
                     }
-                    tradeQueryServices = new TradeQueryServices(MyApplication.getAppInstance().getApplicationContext(), new SocketToast(), server1);
+                    tradeQueryServices = new TradeQueryServices(MyApplication.getAppInstance().getApplicationContext(), new SocketToast(), queryServer);
                     tradeQueryServices.openTradeSocket();
                 }
             }
@@ -164,16 +164,16 @@ public class BackService extends Service {
                     }
                 } else {
                     LogUtils.e("顶部通知更新");
-                    Intent startOrderNotificationActivityintent = new Intent();
+                    Intent resetIntent = new Intent();
                     LogUtils.e("BBBBBBBBBB content :"+intent.getStringExtra("content"));
                     LogUtils.e("BBBBBBBBBB jsonstring :"+intent.getStringExtra("jsonstring"));
-                    startOrderNotificationActivityintent.setAction("Order_Notification_Reset_Alnevik");
-                    startOrderNotificationActivityintent.putExtra("content", intent.getStringExtra("content"));
-                    startOrderNotificationActivityintent.putExtra("result", intent.getStringExtra("result"));
-                    startOrderNotificationActivityintent.putExtra("istitle", intent.getBooleanExtra("istitle", false));
-                    startOrderNotificationActivityintent.putExtra("isMusic", intent.getBooleanExtra("isMusic", true));
-                    startOrderNotificationActivityintent.putExtra("jsonstring", intent.getStringExtra("jsonstring"));
-                    context.sendBroadcast(startOrderNotificationActivityintent);
+                    resetIntent.setAction("Order_Notification_Reset_Alnevik");
+                    resetIntent.putExtra("content", intent.getStringExtra("content"));
+                    resetIntent.putExtra("result", intent.getStringExtra("result"));
+                    resetIntent.putExtra("istitle", intent.getBooleanExtra("istitle", false));
+                    resetIntent.putExtra("isMusic", intent.getBooleanExtra("isMusic", true));
+                    resetIntent.putExtra("jsonstring", intent.getStringExtra("jsonstring"));
+                    context.sendBroadcast(resetIntent);
                 }
             }
         }

@@ -48,10 +48,10 @@ public class DeviceService extends Service {
     }
 
     public static void isSameLogin(){
-        Intent intent1 = new Intent();
-        intent1.putExtra("close",true);
-        intent1.setAction("com.alnevik.phonestock.application.DeviceService");
-        MyApplication.getAppInstance().getApplicationContext().sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.putExtra("close",true);
+        intent.setAction("com.alnevik.phonestock.application.DeviceService");
+        MyApplication.getAppInstance().getApplicationContext().sendBroadcast(intent);
     }
 
     /**
