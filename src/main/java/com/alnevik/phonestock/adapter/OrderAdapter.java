@@ -96,7 +96,7 @@ public class OrderAdapter extends BaseAdapter{
             // Appending "" turns each map value into text, so a missing key or a null value
             // becomes the string "null" rather than null. All later tests on these fields compare
             // strings.
-            String tmpDirection = orderList.get(position).get("tradeDirections") + "";
+            String direction = orderList.get(position).get("tradeDirections") + "";
             String count = orderList.get(position).get("count") + "";
             String totalMoney = orderList.get(position).get("totalMoney") + "";
             String agreementNum = orderList.get(position).get("agreementNum") + "";
@@ -215,10 +215,10 @@ public class OrderAdapter extends BaseAdapter{
             String fuhao = " ";
             // "0" is buy and "1" is sell. Only sell prefixes the lot count with "-"; any other
             // value keeps a leading space.
-            if ("0".equals(tmpDirection)) {
+            if ("0".equals(direction)) {
                 viewHolder.order_direction.setText("买");
                 viewHolder.order_direction.setTextColor(Color.parseColor("#eac702"));
-            } else if ("1".equals(tmpDirection)) {
+            } else if ("1".equals(direction)) {
                 viewHolder.order_direction.setText("卖");
                 viewHolder.order_direction.setTextColor(Color.parseColor("#00FFFF"));
                 fuhao = "-";

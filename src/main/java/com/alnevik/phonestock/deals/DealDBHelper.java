@@ -95,12 +95,12 @@ public class DealDBHelper extends SQLiteOpenHelper {
     }
 
 
-    public ArrayList<DealInfo> find(String check1, String check2, String check3, String check4) {
+    public ArrayList<DealInfo> find(String listSt, String check2, String check3, String check4) {
         openDatabase();
         // There is no ORDER BY, so rows come back in whatever order SQLite returns them. The
         // column names below must match CREATE_TB, because an unknown name gives index -1.
         Cursor cursor = db.rawQuery("select * from " + DB_TABLENAME
-                + " where listSt=?", new String[]{check1});
+                + " where listSt=?", new String[]{listSt});
         ArrayList<DealInfo> list = new ArrayList<DealInfo>();
         DealInfo dealInfo;
         while (cursor.moveToNext()) {

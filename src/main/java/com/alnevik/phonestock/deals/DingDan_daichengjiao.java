@@ -64,9 +64,9 @@ public class DingDan_daichengjiao extends Fragment implements PullToRefreshView.
 							LogUtils.e("cancledOid :" + cancledOid);
 							ts = BackService.getTradeService();
 							if (ts != null) {
-								String cancleport = "cancleorder@" + cancledOid;
+								String cancelMsg = "cancleorder@" + cancledOid;
 
-								ts.cancleOrder(cancleport);
+								ts.cancleOrder(cancelMsg);
 
 								try {
 									Thread.sleep(500);

@@ -44,7 +44,7 @@ public class DingDan_yichexiao extends Fragment implements
 	private PullToRefreshView pullToRefreshHeaderView;
 	private boolean isRefreshing = false;
 	private int nowpage = 1;
-	private TradeQueryServices ts;
+	private TradeQueryServices tqs;
 	private CustomProgressDialog progressDialog;
 	private Context context;
 	/** The order state queried and the views used; DingDan_yichengjiao sets its own. */
@@ -288,20 +288,20 @@ public class DingDan_yichexiao extends Fragment implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						ts = BackService.getTradeQueryServices();
-						if (ts != null) {
+						tqs = BackService.getTradeQueryServices();
+						if (tqs != null) {
 							LogUtils.e("已撤销开始发送");
 							// The page goes into the request, e.g. page 1 gives
 							// "querystateorders@3#1#".
-							firstorderList = ts
+							firstorderList = tqs
 									.queryStateOrders(
 											"querystateorders@" + state + "#" + nowpage
 													+ "#", state);
 							LogUtils.e("已撤销发送成功");
 						}else{
-							LogUtils.e("ts is null");
+							LogUtils.e("tqs is null");
 						}
-						// Sent even when ts is null, so the dialog is dismissed and the empty case
+						// Sent even when tqs is null, so the dialog is dismissed and the empty case
 						// is still handled.
 						mHandler.sendEmptyMessage(4096);
 
@@ -365,9 +365,9 @@ public class DingDan_yichexiao extends Fragment implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						ts = BackService.getTradeQueryServices();
-						if (ts != null) {
-							tmporderList = ts
+						tqs = BackService.getTradeQueryServices();
+						if (tqs != null) {
+							tmporderList = tqs
 									.queryStateOrders(
 											"querystateorders@" + state + "#" + nowpage
 													+ "#", state);
@@ -404,9 +404,9 @@ public class DingDan_yichexiao extends Fragment implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						ts = BackService.getTradeQueryServices();
-						if (ts != null) {
-							tmporderList = ts.queryStateOrders(
+						tqs = BackService.getTradeQueryServices();
+						if (tqs != null) {
+							tmporderList = tqs.queryStateOrders(
 									"querystateorders@" + state + "#1#", state);
 						}
 						// A null result sends nothing, and nowpage keeps its value; only a
