@@ -97,11 +97,7 @@ public class DeviceService extends Service {
     public static boolean getNetWorkState() {
         if (con != null) {
             NetworkInfo networkInfo = con.getActiveNetworkInfo();
-            if (networkInfo != null) {
-                return true;
-            } else {
-                return false;
-            }
+            return networkInfo != null;
         }
         return false;
     }

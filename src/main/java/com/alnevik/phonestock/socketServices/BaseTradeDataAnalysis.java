@@ -86,15 +86,12 @@ public class BaseTradeDataAnalysis {
 	 */
 	public boolean isLetter(char c) {
 		int k = 0x80;
-		return c / k == 0 ? true : false;
+		return c / k == 0;
 	}
 
 	public boolean isNull(String str) {
-		if (str == null || str.trim().equals("")
-				|| str.trim().equalsIgnoreCase("null"))
-			return true;
-		else
-			return false;
+		return str == null || str.trim().equals("")
+				|| str.trim().equalsIgnoreCase("null");
 	}
 
 	/**

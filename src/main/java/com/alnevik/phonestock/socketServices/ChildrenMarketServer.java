@@ -52,10 +52,7 @@ public class ChildrenMarketServer extends MarketServer {
 	}
 
 	private boolean isNull(String str) {
-		if (str == null || str.trim().equals("") || str.trim().equalsIgnoreCase("null"))
-			return true;
-		else
-			return false;
+		return str == null || str.trim().equals("") || str.trim().equalsIgnoreCase("null");
 	}
 
 

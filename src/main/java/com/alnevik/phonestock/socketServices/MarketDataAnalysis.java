@@ -187,7 +187,7 @@ public class MarketDataAnalysis extends AbstrAnalysis {
     //是否不是中文
     public boolean isLetter(char c) {
     	 int k = 0x80;
-        return c / k == 0 ? true : false;
+        return c / k == 0;
     }
 
     //得到字节长度,一个汉字两个字节
@@ -207,7 +207,6 @@ public class MarketDataAnalysis extends AbstrAnalysis {
 
     private String getDate() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String time = df.format(new Date(DeviceService.getTimestamp()));
-        return time;
+        return df.format(new Date(DeviceService.getTimestamp()));
     }
 }

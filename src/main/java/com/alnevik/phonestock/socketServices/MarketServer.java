@@ -254,11 +254,11 @@ public class MarketServer implements Server {
 		if (getLastPrice() != 0.0f) {
 			if ("0".equals(this.direction)) {
 				yingkui = FloatUtils.sub(getLastPrice(), getAveragePrice());
-				yingkui = Integer.valueOf(holdCount).intValue() * yingkui
+				yingkui = holdCount * yingkui
 						* getDeterminer();
 			} else if ("1".equals(this.direction)) {
 				yingkui = FloatUtils.sub(getAveragePrice(), getLastPrice());
-				yingkui = Integer.valueOf(holdCount).intValue() * yingkui
+				yingkui = holdCount * yingkui
 						* getDeterminer();
 			} else {
 				yingkui = this.yingKui;
@@ -372,9 +372,7 @@ public class MarketServer implements Server {
 		String digest = md5.getMD5Lower(this.loginPwd + this.mark + this.markServer);
 		String withMark = loginStr.replace("login_mark", digest);
 		String withName = withMark.replace("login_name", this.loginName);
-		String point = withName.replace("login_range", this.markServer);
-
-		return point;
+		return withName.replace("login_range", this.markServer);
 	}
 
 	@Override

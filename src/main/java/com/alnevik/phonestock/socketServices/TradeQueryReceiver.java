@@ -309,7 +309,7 @@ public class TradeQueryReceiver implements Runnable
     } 
 	public boolean isLetter ( char c ){  
         int k = 0x80 ;  
-        return c / k == 0 ? true : false;  
+        return c / k == 0;  
     } 
 	public boolean isClose() {
 		return close;

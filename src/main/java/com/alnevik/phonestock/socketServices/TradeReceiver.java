@@ -160,7 +160,7 @@ public class TradeReceiver extends BaseThread implements Runnable {
                 if(map.containsKey("st")){
                     content="";
 
-                    boolean flag = "已成交".equals(dataFnum.get(map.get("oid")+"listSt"))?false:true;
+                    boolean flag = !"已成交".equals(dataFnum.get(map.get("oid")+"listSt"));
                     if(flag){
                         dataFnum.put(""+map.get("oid"),""+map.get("fnum"));
                         dataFnum.put(map.get("oid")+"st",""+map.get("st"));

@@ -88,8 +88,7 @@ public class Utils {
                 df = new DecimalFormat("#0.000");
                 break;
         }
-        String str = df.format(f);
-        return str;
+        return df.format(f);
     }
 
     /**
@@ -249,7 +248,6 @@ public class Utils {
         String result = "";
         try {
             result = strDate.substring(0,4)+"-"+strDate.substring(4,6)+"-"+strDate.substring(6,8)+" "+strTime.substring(0, 5);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,10 +273,7 @@ public class Utils {
      * @return
      */
     public static boolean checkSDCard() {
-	    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	        return true;
-	    }
-	    return false;
+	    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
     /**
@@ -300,8 +295,7 @@ public class Utils {
     public static String getTime(){
         Date date = new Date(); //当前时间
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     /**

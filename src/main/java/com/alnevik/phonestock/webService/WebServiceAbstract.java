@@ -66,8 +66,7 @@ public abstract class WebServiceAbstract {
         envelope.setOutputSoapObject(rpc);
         HttpTransportSE httpTransportSE = new HttpTransportSE(nameSpace);
         httpTransportSE.call(methodName, envelope);
-        SoapObject result = (SoapObject) envelope.bodyIn;
-        return result;
+        return (SoapObject) envelope.bodyIn;
     }
 
 

@@ -111,8 +111,7 @@ public class PriceFormat {
         // BigDecimal.valueOf goes through Double.toString, so 2.345 rounds to "2.35" at two
         // places; the raw double lies just below 2.345.
         BigDecimal bd=BigDecimal.valueOf(value);
-        String value1=decimalFormat.format(bd);
-        return value1;
+        return decimalFormat.format(bd);
     }
     public static String format(double value,int places){
         String patten=priceFormatStore.get(""+places);
@@ -122,8 +121,7 @@ public class PriceFormat {
         DecimalFormat decimalFormat=new DecimalFormat(patten);
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
         BigDecimal bd=BigDecimal.valueOf(value);
-        String value1=decimalFormat.format(bd);
-        return value1;
+        return decimalFormat.format(bd);
     }
 
     public String format(float value){
