@@ -201,7 +201,7 @@ public class SocketService extends SocketAbstractService implements Serializable
             try {
                 // Waits 6 s, then retries through resStartDepthMarketService, which calls back
                 // into this method, so attempts repeat on the caller's thread until one connects.
-                Thread.sleep(6000);
+                Thread.sleep(sleepTime);
                 resStartDepthMarketService(server);
             } catch (Exception e1) {
                 e1.printStackTrace();
