@@ -15,7 +15,7 @@ public class TradeCancleOrderAnalysis implements TradeDataAnalysis {
 
 	@Override
 	public int getTradeType() {
-		return 2;
+		return CancleOrde;
 	}
 
 	public static void main(String[] args) {

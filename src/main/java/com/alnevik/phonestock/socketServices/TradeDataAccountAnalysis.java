@@ -40,7 +40,7 @@ public class TradeDataAccountAnalysis extends BaseTradeDataAnalysis implements
 
 	@Override
 	public int getTradeType() {
-		return 7;
+		return queryAccount;
 	}
 
 }

@@ -39,7 +39,7 @@ public class TradeDataChangePasswordAnalysis extends BaseTradeDataAnalysis
 
 	@Override
 	public int getTradeType() {
-		return 8;
+		return changePassword;
 	}
 
 }

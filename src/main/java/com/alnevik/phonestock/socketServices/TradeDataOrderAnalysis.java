@@ -529,7 +529,7 @@ private static Map<String, String> resultKey = new HashMap<String, String> ();
 	
 	@Override
 	public int getTradeType() {
-		return 1;
+		return OrderSubmit;
 	}
 	
 	/**

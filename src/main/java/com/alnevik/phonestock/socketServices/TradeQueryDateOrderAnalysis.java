@@ -7,7 +7,7 @@ public class TradeQueryDateOrderAnalysis extends TradeQueryStateOrderAnalysis{
 
 	@Override
 	public int getTradeType() {
-		return 5;
+		return queryDateOrder;
 	}
 
 }

@@ -53,7 +53,7 @@ public class TradeQueryExecOrderAnalysis extends TradeAbsDataAnalysis{
 
 	@Override
 	public int getTradeType() {
-		return 3;
+		return queryExecOrder;
 	}
 
 }

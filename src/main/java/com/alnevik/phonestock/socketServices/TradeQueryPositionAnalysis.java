@@ -58,7 +58,7 @@ public class TradeQueryPositionAnalysis extends TradeAbsDataAnalysis {
 
 	@Override
 	public int getTradeType() {
-		return 6;
+		return queryPosition;
 	}
 
 }

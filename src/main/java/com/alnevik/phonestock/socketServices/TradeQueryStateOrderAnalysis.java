@@ -58,7 +58,7 @@ public class TradeQueryStateOrderAnalysis extends TradeAbsDataAnalysis
 	}
 	@Override
 	public int getTradeType() {
-		return 4;
+		return queryStateOrder;
 	}
 
 }
