@@ -26,7 +26,6 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 	private ConnectivityManager con;
 	private TextView tv;
 	private ListView listView;
-	private float f1, f2, f3;
 	private float Max;
 	private TextView MyTextview;
 	private TextView companyinfo_name_tv;
