@@ -309,7 +309,6 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 	 * 检查数据编辑
 	 */
 	private boolean checkEdit() {
-		boolean z = false;
 		if (name.equals("")) {
 			Toast.makeText(this, "账号不能为空!", Toast.LENGTH_SHORT).show();
 
@@ -317,8 +316,8 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT)
 					.show();
 		} else
-			z = true;
-		return z;
+			return true;
+		return false;
 	}
 
 	private void mydiaolog() {

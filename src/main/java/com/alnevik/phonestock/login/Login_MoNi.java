@@ -274,15 +274,14 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
      * 做非空判断
      */
     private boolean checkEdit() {
-        boolean z = false;
         if (name.equals("")) {
             Toast.makeText(this, "账号不能为空!", Toast.LENGTH_SHORT).show();
         } else if (login_password.getText().toString().equals("")) {
             Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
         } else {
-            z = true;
+            return true;
         }
-        return z;
+        return false;
     }
 
     /**
@@ -344,14 +343,12 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean b;
         if (getCurrentFocus() != null) {
             InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            b = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            return mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } else {
-            b = super.onTouchEvent(event);
+            return super.onTouchEvent(event);
         }
-        return b;
     }
 
     /**
