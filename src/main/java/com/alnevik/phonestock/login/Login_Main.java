@@ -271,11 +271,11 @@ public class Login_Main extends BaseActivity {
 	private void loginQuickTrade() {
 
 		try {
-			ip = ((Server) AppConfig.getTestServers().get(0)).getIp();
-			port = ((Server) AppConfig.getTestServers().get(0)).getPort();
-			name = ((Server) AppConfig.getTestServers().get(0)).getTestAccount();
-			loginRange = ((Server) AppConfig.getTestServers().get(0)).getLoginRange();
-			pwd = md5.getMD5Lower(((Server) AppConfig.getTestServers().get(0)).getTestAccountPwd());
+			ip = AppConfig.getTestServers().get(0).getIp();
+			port = AppConfig.getTestServers().get(0).getPort();
+			name = AppConfig.getTestServers().get(0).getTestAccount();
+			loginRange = AppConfig.getTestServers().get(0).getLoginRange();
+			pwd = md5.getMD5Lower(AppConfig.getTestServers().get(0).getTestAccountPwd());
 			loginAction();
 		} catch (Exception e) {
 
@@ -348,12 +348,12 @@ public class Login_Main extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(viewsList.get(position));
+			container.removeView(viewsList.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(viewsList.get(position));
+			container.addView(viewsList.get(position));
 			return viewsList.get(position);
 		}
 	}
