@@ -735,7 +735,7 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Login_MoNi.this, 4);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Login_MoNi.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                         builder.setMessage("当前服务器版本已更新，请下载最新应用!");
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
