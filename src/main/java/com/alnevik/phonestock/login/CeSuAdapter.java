@@ -57,11 +57,11 @@ public class CeSuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.login_cesu_adapter, null);
 			viewHolder = new ViewHolderCeSu();
-			viewHolder.tv1 = (TextView) convertView
+			viewHolder.nameTv = (TextView) convertView
 					.findViewById(R.id.cesu_tv_1);
-			viewHolder.tv2 = (TextView) convertView
+			viewHolder.delayTv = (TextView) convertView
 					.findViewById(R.id.cesu_tv_2);
-			viewHolder.tv3 = (TextView) convertView
+			viewHolder.selectTv = (TextView) convertView
 					.findViewById(R.id.cesu_tv_select);
 			convertView.setTag(viewHolder);
 		} else {
@@ -70,21 +70,21 @@ public class CeSuAdapter extends BaseAdapter {
 		Server server = getItem(position);
 		// Both branches set the background, so a reused row never keeps the previous row's tick.
 		if (server.isCheckState()) {
-			viewHolder.tv3
+			viewHolder.selectTv
 					.setBackgroundResource(R.drawable.ic_zixuan_select);
 		} else {
-			viewHolder.tv3
+			viewHolder.selectTv
 					.setBackgroundResource(R.drawable.ic_zixuan_select_normal);
 		}
-		viewHolder.tv1.setText(server.getName());
+		viewHolder.nameTv.setText(server.getName());
 		// An empty delay means ping gave no "time=" line, so the row shows the failure text in
 		// grey.
 		if (server.getDelay().length() == 0) {
-			viewHolder.tv2.setText("测速失败");
-			viewHolder.tv2.setTextColor(Color.parseColor("#808080"));
+			viewHolder.delayTv.setText("测速失败");
+			viewHolder.delayTv.setTextColor(Color.parseColor("#808080"));
 		} else {
-			viewHolder.tv2.setTextColor(Color.parseColor("#eac702"));
-			viewHolder.tv2.setText(server.getDelay());
+			viewHolder.delayTv.setTextColor(Color.parseColor("#eac702"));
+			viewHolder.delayTv.setText(server.getDelay());
 		}
 		return convertView;
 	}
@@ -101,7 +101,7 @@ public class CeSuAdapter extends BaseAdapter {
  
 	class ViewHolderCeSu {
 		ListView listView;
-		TextView tv1, tv2, tv3, checkTv;
+		TextView nameTv, delayTv, selectTv, checkTv;
 
 	}
 }

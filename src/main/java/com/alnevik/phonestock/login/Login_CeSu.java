@@ -24,10 +24,10 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 	private String defaultIp = null;
 	private CeSuAdapter adapter;
 	private ConnectivityManager con;
-	private TextView tv;
+	private TextView delayTv;
 	private ListView listView;
 	private float Max;
-	private TextView MyTextview;
+	private TextView selectTv;
 	private TextView companyinfo_name_tv;
 	private TextView textView;
 	private TextView checkTextView;
@@ -75,8 +75,8 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 		listView = (ListView) findViewById(R.id.cesu_listview);
 		companyinfo_name_tv=(TextView)findViewById(R.id.companyinfo_name_tv);
 		companyinfo_name_tv.setText("选择服务器");
-		MyTextview=(TextView)findViewById(R.id.cesu_tv_select);
-		tv=(TextView)findViewById(R.id.cesu_tv_2);
+		selectTv=(TextView)findViewById(R.id.cesu_tv_select);
+		delayTv=(TextView)findViewById(R.id.cesu_tv_2);
 		findViewById(R.id.companyinfo_title_back).setOnClickListener(this);
 		findViewById(R.id.cancel_order_bt).setOnClickListener(this);
 		adapter = new CeSuAdapter(this, servers);

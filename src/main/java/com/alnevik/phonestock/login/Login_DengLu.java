@@ -62,7 +62,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 	private MyDialog dialog;
 	private ConnectivityManager con;
 	private boolean viewState = true;
-	private static final int REQUSET_CODE = 1; // 设置IP的请求码
+	private static final int REQUEST_CODE = 1; // 设置IP的请求码
 	private String ip;
 	private int port;
 
@@ -70,7 +70,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 
 	private String name;
 	private String pwd;
-	private int TPYE = 1;
+	private int TYPE = 1;
 	private int mycode;
 	InputMethodManager imm;
 	Login_DengLu login_dengLu;
@@ -329,7 +329,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 							case R.id.login_denglukunnan_bt_cesu:
 								Intent intent = new Intent();
 								intent.setClass(Login_DengLu.this, Login_CeSu.class);
-								Login_DengLu.this.startActivityForResult(intent, REQUSET_CODE);
+								Login_DengLu.this.startActivityForResult(intent, REQUEST_CODE);
 								dialog.dismiss();
 								break;
 							case R.id.login_denglukunnan_bt_monipan:
@@ -420,10 +420,10 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 设置IP的地址
-		if (REQUSET_CODE == requestCode && data != null) {
-			String str = data.getExtras().getString("IP");
-			if (str != null) {
-				this.ip = str;
+		if (REQUEST_CODE == requestCode && data != null) {
+			String selectedIp = data.getExtras().getString("IP");
+			if (selectedIp != null) {
+				this.ip = selectedIp;
 			}
 		}
 	}
@@ -467,13 +467,13 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 					param.put("password", pwd);
 					param.put("UUID", UUID);
 					param.put("time", System.currentTimeMillis());
-					param.put("type", TPYE);
+					param.put("type", TYPE);
 					JSONObject paramJson = new JSONObject(param);
 					String code = aesCrypt.encrypt(paramJson.toString());
 					code = URLEncoder.encode(code);
-					String params = GetPostUtil.sendPost(dengluUrl,
+					String result = GetPostUtil.sendPost(dengluUrl,
 							"code=" + code);
-					JSONObject jsonObject = new JSONObject(params);
+					JSONObject jsonObject = new JSONObject(result);
 					mycode = jsonObject.getInt("returnCode");
 					String myMessage = jsonObject.getString("returnMsg");
 					if (mycode == 200) {
@@ -489,7 +489,7 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 								.commit();
 						sharedPreferences
 
-								.edit().putString("type", "" + TPYE).commit();
+								.edit().putString("type", "" + TYPE).commit();
 						sharedPreferences
 								.edit()
 								.putString(
@@ -636,9 +636,9 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 				JSONObject paramJson = new JSONObject(param);
 				String code = aesCrypt.encrypt(paramJson.toString());
 				code = URLEncoder.encode(code);
-				String params = GetPostUtil.sendPost("http://203.0.113.10/services/sharesListAll",
+				String result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesListAll",
 						"token=" + code);
-				JSONObject jsonObject = new JSONObject(params);
+				JSONObject jsonObject = new JSONObject(result);
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
 					StringBuffer keyCode = new StringBuffer();
@@ -695,10 +695,10 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 				code = URLEncoder.encode(code);
 				//获取A股30个股票的代码
 				String keys = mCache.getAsString("keyCodes");
-				String params = GetPostUtil.sendPost(
+				String result = GetPostUtil.sendPost(
 						"http://203.0.113.10/services/sharesTimely/", "token=" + code
 								+ "&codes=" + keys);
-				JSONObject jsonObject = new JSONObject(params);
+				JSONObject jsonObject = new JSONObject(result);
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
 					String dataList = jsonObject.getString("list");
@@ -783,11 +783,11 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 				JSONObject paramJson = new JSONObject(param);
 				String code = aesCrypt.encrypt(paramJson.toString());
 				code = URLEncoder.encode(code);
-				String params = GetPostUtil.sendPost("http://203.0.113.10/html/stock/stockList_hks",
+				String result = GetPostUtil.sendPost("http://203.0.113.10/html/stock/stockList_hks",
 						"token=" + code);
 				ArrayList<LinkedHashMap<String, String>> shdataList = new ArrayList<LinkedHashMap<String, String>>();
 				StringBuffer keyCodeHKS = new StringBuffer();
-				JSONArray jsonArray = new JSONArray(params);
+				JSONArray jsonArray = new JSONArray(result);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					LinkedHashMap<String, String> mapData = new LinkedHashMap<String, String>();
 					JSONObject js = jsonArray.getJSONObject(i);
@@ -831,10 +831,10 @@ public class Login_DengLu extends BaseActivity implements View.OnClickListener  
 				code = URLEncoder.encode(code);
 				//获取港股三十个数据的代码
 				String keys = mCache.getAsString("keyCodesHKS");
-				String params = GetPostUtil.sendPost(
+				String result = GetPostUtil.sendPost(
 						"http://203.0.113.10/services/stock/hks/stockListTimely", "token=" + code
 								+ "&codes=" + keys);
-				JSONObject jsonObject = new JSONObject(params);
+				JSONObject jsonObject = new JSONObject(result);
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
 					String dataList = jsonObject.getString("list");

@@ -430,37 +430,37 @@ public class Login_Main extends BaseActivity {
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
 
-					String tempData = jsonObject.getString("list");
-					JSONArray jsonArray = new JSONArray(tempData);
+					String dataList = jsonObject.getString("list");
+					JSONArray jsonArray = new JSONArray(dataList);
 					// --------------------------------------添加父节点-----------------------------------
 
 					ParentMarketServer server = new ParentMarketServer();
 					server.setServerType(1);
-					String tempA = "CSM";
-					Map<String, Object> tempMap = new HashMap<String, Object>();
-					tempMap.put("loginname", "");
-					tempMap.put("loginpwd", "");
-					tempMap.put("agreementNum", tempA);
-					tempMap.put("agreementName", tempA);
-					tempMap.put("agreementKey", tempA);
-					tempMap.put("ip", "");
-					tempMap.put("port", "0");
-					tempMap.put("flag", "");
-					tempMap.put("type", "1");
-					tempMap.put("serviceName", "");
-					tempMap.put("agreementDate", "");
-					tempMap.put("markserver", "");
-					tempMap.put("nikename", "");
-					tempMap.put("status", "1");
-					tempMap.put("mark", "");
-					tempMap.put("trademark", "");
-					tempMap.put("code", "");
-					tempMap.put("loginrange", "1");
+					String agreementKey = "CSM";
+					Map<String, Object> serverMap = new HashMap<String, Object>();
+					serverMap.put("loginname", "");
+					serverMap.put("loginpwd", "");
+					serverMap.put("agreementNum", agreementKey);
+					serverMap.put("agreementName", agreementKey);
+					serverMap.put("agreementKey", agreementKey);
+					serverMap.put("ip", "");
+					serverMap.put("port", "0");
+					serverMap.put("flag", "");
+					serverMap.put("type", "1");
+					serverMap.put("serviceName", "");
+					serverMap.put("agreementDate", "");
+					serverMap.put("markserver", "");
+					serverMap.put("nikename", "");
+					serverMap.put("status", "1");
+					serverMap.put("mark", "");
+					serverMap.put("trademark", "");
+					serverMap.put("code", "");
+					serverMap.put("loginrange", "1");
 
-					String key = tempMap.get("agreementNum").toString() + "_1";
-					server.addAttr(tempMap);
-					MarketLoginDataSource.put(tempA + key, server);// 通过凭号获取我的服务信息
-					MarketLoginDataSource.put(tempA, key, server);// 通过凭号获取我的服务信息
+					String key = serverMap.get("agreementNum").toString() + "_1";
+					server.addAttr(serverMap);
+					MarketLoginDataSource.put(agreementKey + key, server);// 通过凭号获取我的服务信息
+					MarketLoginDataSource.put(agreementKey, key, server);// 通过凭号获取我的服务信息
 
 					@SuppressWarnings("unchecked")
 					ArrayList<LinkedHashMap<String, String>> aguMapList = (ArrayList<LinkedHashMap<String, String>>) BackData.get("aguMapList");
@@ -519,14 +519,14 @@ public class Login_Main extends BaseActivity {
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
 					StringBuffer keyCode = new StringBuffer();
-					String tempData = jsonObject.getString("list");
-					code = URLDecoder.decode(tempData);
-					tempData = aesCrypt.decrypt(code);
+					String dataList = jsonObject.getString("list");
+					code = URLDecoder.decode(dataList);
+					dataList = aesCrypt.decrypt(code);
 
 					ArrayList<LinkedHashMap<String, String>> aguMapList = new ArrayList<LinkedHashMap<String, String>>();
 					LinkedHashMap<String, String> mapData;
 
-					JSONArray jsonArray = new JSONArray(tempData);
+					JSONArray jsonArray = new JSONArray(dataList);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						mapData = new LinkedHashMap<String, String>();
 						JSONObject js = jsonArray.getJSONObject(i);
@@ -587,38 +587,38 @@ public class Login_Main extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(httpAStringHKS);
 				int returnCode = jsonObject.getInt("returnCode");
 				if (returnCode == 200) {
-					String tempData = jsonObject.getString("list");
+					String dataList = jsonObject.getString("list");
 
-					JSONArray jsonArray = new JSONArray(tempData);
+					JSONArray jsonArray = new JSONArray(dataList);
 					// --------------------------------------添加父节点-----------------------------------
 
 					ParentMarketServer server = new ParentMarketServer();
 					server.setServerType(1);
-					String tempA = "HKS";
-					Map<String, Object> tempMap = new HashMap<String, Object>();
-					tempMap.put("loginname", "");
-					tempMap.put("loginpwd", "");
-					tempMap.put("agreementNum", tempA);
-					tempMap.put("agreementName", tempA);
-					tempMap.put("agreementKey", tempA);
-					tempMap.put("ip", "");
-					tempMap.put("port", "0");
-					tempMap.put("flag", "");
-					tempMap.put("type", "1");
-					tempMap.put("serviceName", "");
-					tempMap.put("agreementDate", "");
-					tempMap.put("markserver", "");
-					tempMap.put("nikename", "");
-					tempMap.put("status", "1");
-					tempMap.put("mark", "");
-					tempMap.put("trademark", "");
-					tempMap.put("code", "");
-					tempMap.put("loginrange", "1");
+					String agreementKey = "HKS";
+					Map<String, Object> serverMap = new HashMap<String, Object>();
+					serverMap.put("loginname", "");
+					serverMap.put("loginpwd", "");
+					serverMap.put("agreementNum", agreementKey);
+					serverMap.put("agreementName", agreementKey);
+					serverMap.put("agreementKey", agreementKey);
+					serverMap.put("ip", "");
+					serverMap.put("port", "0");
+					serverMap.put("flag", "");
+					serverMap.put("type", "1");
+					serverMap.put("serviceName", "");
+					serverMap.put("agreementDate", "");
+					serverMap.put("markserver", "");
+					serverMap.put("nikename", "");
+					serverMap.put("status", "1");
+					serverMap.put("mark", "");
+					serverMap.put("trademark", "");
+					serverMap.put("code", "");
+					serverMap.put("loginrange", "1");
 
-					String key = tempMap.get("agreementNum").toString() + "_1";
-					server.addAttr(tempMap);
-					MarketLoginDataSource.put(tempA + key, server);// 通过凭号获取我的服务信息
-					MarketLoginDataSource.put(tempA, key, server);// 通过凭号获取我的服务信息
+					String key = serverMap.get("agreementNum").toString() + "_1";
+					server.addAttr(serverMap);
+					MarketLoginDataSource.put(agreementKey + key, server);// 通过凭号获取我的服务信息
+					MarketLoginDataSource.put(agreementKey, key, server);// 通过凭号获取我的服务信息
 
 					@SuppressWarnings("unchecked")
 					ArrayList<LinkedHashMap<String, String>> hkMapList = (ArrayList<LinkedHashMap<String, String>>) BackData.get("hkMapList");
@@ -893,8 +893,8 @@ public class Login_Main extends BaseActivity {
 
 		@Override
 		public void run() {
-			boolean success1 = false;
-			boolean success2 = false;
+			boolean serversLoaded = false;
+			boolean testServersLoaded = false;
 
 			if (null != con) {
 				ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -947,13 +947,13 @@ public class Login_Main extends BaseActivity {
 
 								if (servers.size() > 0) {
 									AppConfig.setServers(servers);
-									success1 = true;
+									serversLoaded = true;
 
 								}
 
 								if (testServers.size() > 0) {
 									AppConfig.setTestServers(testServers);
-									success2 = true;
+									testServersLoaded = true;
 								}
 							}
 
@@ -974,7 +974,7 @@ public class Login_Main extends BaseActivity {
 				}, 2000);
 			}
 
-			if (success1 && success2) {
+			if (serversLoaded && testServersLoaded) {
 				socketToast.msg("登录服务器加载成功！");
 
 			} else {

@@ -376,8 +376,8 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                 String code = aesCrypt.encrypt(paramJson.toString());
                 code = URLEncoder.encode(code);
                 String keys = mCache.getAsString("keyCodesHKS");
-                String params = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockListTimely", "token=" + code + "&codes=" + keys);
-                JSONObject jsonObject = new JSONObject(params);
+                String result = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockListTimely", "token=" + code + "&codes=" + keys);
+                JSONObject jsonObject = new JSONObject(result);
                 int returnCode = jsonObject.getInt("returnCode");
                 if (returnCode == 200) {
                     String dataList = jsonObject.getString("list");
@@ -457,10 +457,10 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                 JSONObject paramJson = new JSONObject(param);
                 String code = aesCrypt.encrypt(paramJson.toString());
                 code = URLEncoder.encode(code);
-                String params = GetPostUtil.sendPost("http://203.0.113.10/html/stock/stockList_hks", "token=" + code);
+                String result = GetPostUtil.sendPost("http://203.0.113.10/html/stock/stockList_hks", "token=" + code);
                 ArrayList<LinkedHashMap<String, String>> shdataList = new ArrayList<LinkedHashMap<String, String>>();
                 StringBuffer keyCodeHKS = new StringBuffer();
-                JSONArray jsonArray = new JSONArray(params);
+                JSONArray jsonArray = new JSONArray(result);
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     LinkedHashMap<String, String> mapData = new LinkedHashMap<String, String>();
                     JSONObject js = jsonArray.getJSONObject(i);
@@ -502,8 +502,8 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                 String code = aesCrypt.encrypt(paramJson.toString());
                 code = URLEncoder.encode(code);
                 String keys = mCache.getAsString("keyCodes");
-                String params = GetPostUtil.sendPost("http://203.0.113.10/services/sharesTimely/", "token=" + code + "&codes=" + keys);
-                JSONObject jsonObject = new JSONObject(params);
+                String result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesTimely/", "token=" + code + "&codes=" + keys);
+                JSONObject jsonObject = new JSONObject(result);
                 int returnCode = jsonObject.getInt("returnCode");
                 if (returnCode == 200) {
                     String dataList = jsonObject.getString("list");
@@ -583,10 +583,10 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                 JSONObject paramJson = new JSONObject(param);
                 String code = aesCrypt.encrypt(paramJson.toString());
                 code = URLEncoder.encode(code);
-                String params = GetPostUtil.sendPost("http://203.0.113.10/services/sharesListAll", "token=" + code);
-                JSONObject jsonObject = new JSONObject(params);
-                int mycode = jsonObject.getInt("returnCode");
-                if (mycode == 200) {
+                String result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesListAll", "token=" + code);
+                JSONObject jsonObject = new JSONObject(result);
+                int returnCode = jsonObject.getInt("returnCode");
+                if (returnCode == 200) {
                     StringBuffer keyCode = new StringBuffer();
                     String dataList = jsonObject.getString("list");
                     code = URLDecoder.decode(dataList);
@@ -614,7 +614,7 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                         AGuMarketList();
                     }
                 }
-                if (mycode == 400) { //兼容服务器短暂不通
+                if (returnCode == 400) { //兼容服务器短暂不通
                     HuShenCallBack();
                     Thread.sleep(500);
                 }
@@ -641,8 +641,8 @@ public class Login_MoNi extends BaseActivity implements View.OnClickListener {
                     JSONObject paramJson = new JSONObject(param);
                     String code = aesCrypt.encrypt(paramJson.toString());
                     code = URLEncoder.encode(code);
-                    String params = GetPostUtil.sendPost(dengluUrl, "code=" + code);
-                    JSONObject jsonObject = new JSONObject(params);
+                    String result = GetPostUtil.sendPost(dengluUrl, "code=" + code);
+                    JSONObject jsonObject = new JSONObject(result);
                     mycode = jsonObject.getInt("returnCode");
                     String myMessage = jsonObject.getString("returnMsg");
                     if (mycode == 200) {
