@@ -251,7 +251,7 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
     @Override
     public void onActivityResult(int requestCode , int resultCode ,Intent data){
         //判断requestCode标记
-        if(requestCode == 1){
+        if(requestCode == REQUSET_CODE){
             // data is null when the picker closes without setting a result, for example by back.
             if(data==null){
                 return ;

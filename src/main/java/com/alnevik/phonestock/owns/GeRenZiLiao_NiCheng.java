@@ -89,7 +89,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 		switch (arg0.getId()) {
 		//返回按键结束界面
 		case R.id.picture_title_back:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,4);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			builder.setMessage("确定放弃此次修改？");
 			builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which)
@@ -135,7 +135,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 		// Checks run in this order and the first failure wins. An empty name passes the symbol
 		// check and the over-10 check, so it is caught by the under-1 check.
 		if(!isMiMa(mynicheng)){
-			Toast.makeText(this, "昵称不允许输入特殊符号！", 1).show();
+			Toast.makeText(this, "昵称不允许输入特殊符号！", Toast.LENGTH_LONG).show();
 		
 		}else if(mynicheng.length()>10){
 			Toast.makeText(this, "昵称不能超过10个字符!",Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 	 * does.
 	 */
 	public void onBackPressed() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("确定放弃此次修改？");
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which)

@@ -54,7 +54,7 @@ public class SheZhi extends BaseActivity implements View.OnClickListener {
 			if ("1".equals(mCache.getAsString("type"))) {
 				startActivity(new Intent(SheZhi.this, SettingPasswordActivity.class));
 			}else{
-				Toast.makeText(SheZhi.this, "请先开通账户!", 0).show();
+				Toast.makeText(SheZhi.this, "请先开通账户!", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.own_own_shezhi_bt: //退出账号
