@@ -67,7 +67,7 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
         getIntent();
         // The cached address uses the format "收货人|手机号码|地区|详细地址", the same one updateAddrRunnable
         // writes.
-        String pageInfo = (String) mCache.getAsString("address");
+        String pageInfo = mCache.getAsString("address");
 
         initPageInfo(pageInfo);
         //点击地区时不弹出输入法

@@ -130,8 +130,6 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 	 */
 	@SuppressLint("ShowToast")
 	private boolean checkEdit(){
-		boolean flag = true;
-		
 		// Checks run in this order and the first failure wins. An empty name passes the symbol
 		// check and the over-10 check, so it is caught by the under-1 check.
 		if(!isMiMa(mynicheng)){
@@ -147,7 +145,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 			Toast.makeText(this, "昵称不允许输入特殊符号!",Toast.LENGTH_SHORT).show();
 			
 		}else{
-			return flag;
+			return true;
 		}
 		
 		return false;
