@@ -17,7 +17,7 @@ import com.alnevik.phonestock.utils.Utils;
  */
 public class AboutActivity extends BaseActivity {
 
-    private TextView textView;
+    private TextView versionTextView;
     private TextView companyinfo_name_tv;
 
     @Override
@@ -29,7 +29,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void initView() {
-        textView= (TextView) findViewById(R.id.about_softVersionNo);
+        versionTextView= (TextView) findViewById(R.id.about_softVersionNo);
         companyinfo_name_tv= (TextView) findViewById(R.id.companyinfo_name_tv);
         findViewById(R.id.about_rule).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class AboutActivity extends BaseActivity {
         // This runs in onStart, so the title and version are set again each time the screen
         // becomes visible.
         companyinfo_name_tv.setText("关于");
-        textView.setText(""+ Utils.getVersionName(this));
+        versionTextView.setText(""+ Utils.getVersionName(this));
     }
 
     @Override

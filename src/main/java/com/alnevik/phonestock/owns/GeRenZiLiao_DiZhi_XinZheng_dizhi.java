@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements View.OnClickListener {
     private LinearLayout shengshi;
-    private EditText ed1 ,ed2 ,ed4 ;
-    private TextView ed3;
+    private EditText shouhuorenEt ,shoujihaomaEt ,xiangcunzhenEt ;
+    private TextView shengshiquTv;
     private TextView picture_name_tv;//标题栏标题
     private ImageView imageView;
     private ImageView baocun;
@@ -45,7 +45,7 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
     private Context content;
     private String shoujihaoma,shouhuoren,shengshiqu,xiangcunzhen,yonghuming;//收货地址
     private String newaddressUrl="";//新增地址的地址
-    private static final int REQUSET_CODE = 1; //选择地区的对象码
+    private static final int REQUEST_CODE = 1; //选择地区的对象码
     private ToastAction toastAction;
     private final String returnToast_name_mobile = "^([a-z]|[A-Z]|[0-9]|[\u2e80-\u9fff]){1,}|@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?"
             +"|[wap.]{4}"
@@ -71,12 +71,12 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
 
         initPageInfo(pageInfo);
         //点击地区时不弹出输入法
-        ed3.setOnTouchListener(new View.OnTouchListener() {
+        shengshiquTv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // TYPE_NULL keeps the soft keyboard from opening for the region field. Returning
                 // false still lets the click listener run.
-                ed3.setInputType(InputType.TYPE_NULL);
+                shengshiquTv.setInputType(InputType.TYPE_NULL);
                 return false;
             }
         });
@@ -87,17 +87,17 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
             // String.split drops trailing empty fields, so "a|b|c|" gives only three parts. Fewer
             // than four parts would throw ArrayIndexOutOfBoundsException below.
             if(!pageInfo.equals(getString(R.string.wodedizhi))){
-                String[] tmp = pageInfo.split("\\|");
+                String[] parts = pageInfo.split("\\|");
 
-                ed1.setText(tmp[0]);//收货人
-                ed1.setSelection(ed1.getText().length());
+                shouhuorenEt.setText(parts[0]);//收货人
+                shouhuorenEt.setSelection(shouhuorenEt.getText().length());
 
-                ed2.setText(tmp[1]);//手机号码
-                ed2.setSelection(ed2.getText().length());
-                ed3.setText(tmp[2]);
+                shoujihaomaEt.setText(parts[1]);//手机号码
+                shoujihaomaEt.setSelection(shoujihaomaEt.getText().length());
+                shengshiquTv.setText(parts[2]);
 
-                ed4.setText(tmp[3]);
-                ed4.setSelection(ed4.getText().length());
+                xiangcunzhenEt.setText(parts[3]);
+                xiangcunzhenEt.setSelection(xiangcunzhenEt.getText().length());
             }
         }
 
@@ -109,15 +109,15 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
     public void init(){
         shengshi=(LinearLayout) findViewById(R.id.own_dizhi_linera_1);
         picture_name_tv=(TextView)findViewById(R.id.picture_name_tv);
-        ed1=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_1);
-        ed2=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_2);
-        ed4=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_4);
-        ed3=(TextView) findViewById(R.id.own_gerenziliao_dizhi_ed_3);
+        shouhuorenEt=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_1);
+        shoujihaomaEt=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_2);
+        xiangcunzhenEt=(EditText) findViewById(R.id.own_gerenziliao_dizhi_ed_4);
+        shengshiquTv=(TextView) findViewById(R.id.own_gerenziliao_dizhi_ed_3);
         picture_name_tv.setText("我的地址");
         findViewById(R.id.picture_title_back).setOnClickListener(this);
         findViewById(R.id.picture_loading_iv).setOnClickListener(this);//保存按钮
         shengshi.setOnClickListener(this);
-        ed3.setOnClickListener(new View.OnClickListener() {
+        shengshiquTv.setOnClickListener(new View.OnClickListener() {
             // The first click expands the full region text at 10sp. The next click collapses it
             // back to 16sp with an end ellipsis, and so on.
             Boolean flag = true;
@@ -125,11 +125,11 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
             public void onClick(View v) {
                 if(flag){
                     flag=false;
-                    ed3.setTextSize(10);//设置字体大小，以sp为单位
-                    ed3.setEllipsize(null);//不做省略
+                    shengshiquTv.setTextSize(10);//设置字体大小，以sp为单位
+                    shengshiquTv.setEllipsize(null);//不做省略
                 }else{
-                    ed3.setEllipsize(TextUtils.TruncateAt.END);
-                    ed3.setTextSize(16);//设置字体大小，以sp为单位
+                    shengshiquTv.setEllipsize(TextUtils.TruncateAt.END);
+                    shengshiquTv.setTextSize(16);//设置字体大小，以sp为单位
                     flag=true;
                 }
             }
@@ -141,10 +141,10 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
     public void onClick(View v) {
         // The fields are read before the switch so that checkEdit sees the current text when
         // saving.
-        shoujihaoma=ed2.getText().toString();
-        shouhuoren=ed1.getText().toString();
-        shengshiqu=ed3.getText().toString();
-        xiangcunzhen=ed4.getText().toString();
+        shoujihaoma=shoujihaomaEt.getText().toString();
+        shouhuoren=shouhuorenEt.getText().toString();
+        shengshiqu=shengshiquTv.getText().toString();
+        xiangcunzhen=xiangcunzhenEt.getText().toString();
         switch (v.getId()) {
             case R.id.picture_title_back:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -174,8 +174,8 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
             case R.id.own_dizhi_linera_1:
                 Intent intent =new Intent();
                 intent.setClass(GeRenZiLiao_DiZhi_XinZheng_dizhi.this,DiZhi_Dialog.class);
-                // The chosen region comes back in onActivityResult under REQUSET_CODE (1).
-                startActivityForResult(intent , REQUSET_CODE);
+                // The chosen region comes back in onActivityResult under REQUEST_CODE (1).
+                startActivityForResult(intent , REQUEST_CODE);
                 break;
             default:
                 break;
@@ -251,7 +251,7 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
     @Override
     public void onActivityResult(int requestCode , int resultCode ,Intent data){
         //判断requestCode标记
-        if(requestCode == REQUSET_CODE){
+        if(requestCode == REQUEST_CODE){
             // data is null when the picker closes without setting a result, for example by back.
             if(data==null){
                 return ;
@@ -260,7 +260,7 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
             dialogResult=data.getExtras().getString("back");
             //以下为TextView显示方式
             if(dialogResult!=null){
-                ed3.setText(dialogResult);
+                shengshiquTv.setText(dialogResult);
             }
         }
     }
@@ -311,10 +311,10 @@ public class GeRenZiLiao_DiZhi_XinZheng_dizhi extends BaseActivity implements Vi
         public void run() {
             try {
                 //收货人：+手机号码+地区+详细地址
-                String shouhuoren1 = ed1.getText().toString();
-                String shoujihaoma1 = ed2.getText().toString();
-                String shengshiqu1 = ed3.getText().toString();
-                String xiangcunzhen1 = ed4.getText().toString();
+                String shouhuoren1 = shouhuorenEt.getText().toString();
+                String shoujihaoma1 = shoujihaomaEt.getText().toString();
+                String shengshiqu1 = shengshiquTv.getText().toString();
+                String xiangcunzhen1 = xiangcunzhenEt.getText().toString();
 
                 // This is joined in the same order that initPageInfo splits it. Because checkEdit
                 // rejects '|' in the three text fields and the phone number is digits only, the

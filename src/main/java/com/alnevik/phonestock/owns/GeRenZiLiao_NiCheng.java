@@ -163,15 +163,15 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
             + "|[http://]{7}" + "|[ftp://]{6}$";  
 	/**
 	 * 检查是否不含特殊符号
-	 * @param password
+	 * @param text
 	 * @return
 	 */
-	public static boolean isMiMa(String password) {
+	public static boolean isMiMa(String text) {
 		// Returns true when none of the listed ASCII or full-width punctuation appears; an empty
 		// string returns true.
 		String regEx= "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";  
       Pattern p = Pattern.compile(regEx);
-      Matcher m = p.matcher(password);
+      Matcher m = p.matcher(text);
       return !m.find();
   }
 	
