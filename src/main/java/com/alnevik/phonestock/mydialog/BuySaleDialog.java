@@ -99,9 +99,9 @@ public class BuySaleDialog {
 	 * Shows or removes the limit price row. GONE also frees its space, so a hidden price leaves no
 	 * blank row.
 	 */
-	public void setbuysalelimitedprice(boolean bool)
+	public void setbuysalelimitedprice(boolean visible)
 	{
-		if(bool){
+		if(visible){
 			price_rl.setVisibility(View.VISIBLE);
 		}else{
 			price_rl.setVisibility(View.GONE);
@@ -117,11 +117,11 @@ public class BuySaleDialog {
 		this.buysalelimitedprice.setText(buysalelimitedprice);
 	}
 	// 取消按钮点击事件
-	public void setCancelBtClickLister(View.OnClickListener yesListener) {
-		buysale_cancel.setOnClickListener(yesListener);
+	public void setCancelBtClickLister(View.OnClickListener cancelListener) {
+		buysale_cancel.setOnClickListener(cancelListener);
 	}
 	// 确定按钮点击事件
-	public void setSureBtClickLister(View.OnClickListener noListener) {
-		buysale_sure.setOnClickListener(noListener);
+	public void setSureBtClickLister(View.OnClickListener sureListener) {
+		buysale_sure.setOnClickListener(sureListener);
 	}
 }

@@ -41,12 +41,12 @@ public class DialogPayCode extends Dialog {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
-        int screenHight = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The dialog spans the full screen width and is 60 pixels shorter than the screen, e.g.
         // 1080x1920 gives 1080x1860.
         params.width = screenWidth;
-        params.height = screenHight - 60;
+        params.height = screenHeight - 60;
         getWindow().setAttributes(params);
     }
 }
