@@ -46,18 +46,17 @@ public class BuySaleDialog {
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		dialogWindow.setAttributes(lp);
 		
-		Window dialogView = buySaleDialog.getWindow();
-		buysalename = (TextView) dialogView.findViewById(R.id.buysalename);
-		buysalecode = (TextView) dialogView.findViewById(R.id.buysalecode);
-		buysaledirection = (TextView) dialogView.findViewById(R.id.buysaledirection);
-		buysaletype = (TextView) dialogView.findViewById(R.id.buysaletype);
-		buysalelimitedprice = (TextView) dialogView.findViewById(R.id.buysalelimitedprice);
-		buysalenum = (TextView) dialogView.findViewById(R.id.buysalenum);
-		price_rl=(RelativeLayout)dialogView.findViewById(R.id.price_rl);
+		buysalename = (TextView) dialogWindow.findViewById(R.id.buysalename);
+		buysalecode = (TextView) dialogWindow.findViewById(R.id.buysalecode);
+		buysaledirection = (TextView) dialogWindow.findViewById(R.id.buysaledirection);
+		buysaletype = (TextView) dialogWindow.findViewById(R.id.buysaletype);
+		buysalelimitedprice = (TextView) dialogWindow.findViewById(R.id.buysalelimitedprice);
+		buysalenum = (TextView) dialogWindow.findViewById(R.id.buysalenum);
+		price_rl=(RelativeLayout)dialogWindow.findViewById(R.id.price_rl);
 
 		
-		buysale_cancel = (Button) dialogView.findViewById(R.id.afterbuysale_cancel);
-		buysale_sure = (Button) dialogView.findViewById(R.id.afterbuysale_sure);
+		buysale_cancel = (Button) dialogWindow.findViewById(R.id.afterbuysale_cancel);
+		buysale_sure = (Button) dialogWindow.findViewById(R.id.afterbuysale_sure);
 	}
 
 	// 销毁Dialog 把Dialog 赋值为空
