@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.getAppInstance().addActivity(this);
-        sharedPreferences = getSharedPreferences(SHARE_APP_TAG, 0);
+        sharedPreferences = getSharedPreferences(SHARE_APP_TAG, Context.MODE_PRIVATE);
         mainActivity = this;
         mAcache = ACache.get(MyApplication.getAppInstance().getApplicationContext());
         setContentView(R.layout.activity_main);
