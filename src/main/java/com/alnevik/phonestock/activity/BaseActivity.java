@@ -98,8 +98,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	}
 	public String getServiceUrl() {
 
-		String url = SocketUtil.getProperties(this).get("httpUrl") + "";
-		return url;
+		return SocketUtil.getProperties(this).get("httpUrl") + "";
 	}
 
 
