@@ -75,20 +75,20 @@ public class AccountActivity extends BaseActivity {
                                 cur_keep_cash_value.setText(df.format(Double.valueOf(sumPriceMap.get("c"))));
                             }
                             if (tcount != null && !tcount.equals("")) {
-                                int t = (int) Math.floor(Float.valueOf(tcount));
-                                if (t == -1) {
+                                int t0Count = (int) Math.floor(Float.valueOf(tcount));
+                                if (t0Count == -1) {
                                     cur_remain_t0_value.setText("不限次数");
                                 }
-                                if (t < -100) {
+                                if (t0Count < -100) {
                                     cur_remain_t0_value.setText("- -");
-                                } else if (t > -1 || (t > -100 && t < -1)) {
-                                    cur_remain_t0_value.setText(String.valueOf(t) + "次");
+                                } else if (t0Count > -1 || (t0Count > -100 && t0Count < -1)) {
+                                    cur_remain_t0_value.setText(String.valueOf(t0Count) + "次");
                                 }
                             }
-                            String m = sumPriceMap.get("g");
-                            if (m != null) {
-                                money_type.setText(moneytype(m));
-                                huobidanwei.setText(moneytype(m));
+                            String currency = sumPriceMap.get("g");
+                            if (currency != null) {
+                                money_type.setText(moneytype(currency));
+                                huobidanwei.setText(moneytype(currency));
 
                             } else {
                                 money_type.setText("--");
@@ -194,34 +194,34 @@ public class AccountActivity extends BaseActivity {
     }
 
     // 不同货币类型显示文字
-    private String moneytype(String m) {
-        switch (m) {
+    private String moneytype(String currency) {
+        switch (currency) {
             case "USD":
-                m = "美元";
+                currency = "美元";
                 break;
             case "CNH":
-                m = "人民币";
+                currency = "人民币";
                 break;
             case "CHF":
-                m = "瑞郎";
+                currency = "瑞郎";
                 break;
             case "HKD":
-                m = "港币";
+                currency = "港币";
                 break;
             case "JPY":
-                m = "日元";
+                currency = "日元";
                 break;
             case "ZUY":
-                m = "港币";
+                currency = "港币";
                 break;
             case "CAD":
-                m = "加元";
+                currency = "加元";
                 break;
             case "":
-                m = "--";
+                currency = "--";
                 break;
         }
-        return m;
+        return currency;
     }
 
     private void initDialog() {

@@ -60,9 +60,9 @@ public class AppConfig {
     /**
      * 设置服务器列表
      */
-    public static void setServers(List<Server> servers2) {
+    public static void setServers(List<Server> newServers) {
 
-        servers = servers2;
+        servers = newServers;
     }
 
     public static List<Server> testServers = null;
@@ -70,9 +70,9 @@ public class AppConfig {
     /**
      * 设置测试服务器列表
      */
-    public static void setTestServers(List<Server> servers2) {
+    public static void setTestServers(List<Server> newServers) {
 
-        testServers = servers2;
+        testServers = newServers;
     }
 
     public static final String appKey = "YOUR_APP_KEY";

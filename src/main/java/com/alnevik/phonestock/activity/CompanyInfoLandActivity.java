@@ -779,11 +779,11 @@ public class CompanyInfoLandActivity extends BaseActivity implements ChartsTabLi
 
     /*刷新最新报价
      */
-    public void refreshPrice(float laestPrice) {
-        if (laestPrice <= 0) {
+    public void refreshPrice(float lastPrice) {
+        if (lastPrice <= 0) {
             return;
         }
-        if (laestPrice > preClosePrice) {
+        if (lastPrice > preClosePrice) {
             companyinfo_realprice_tv.setTextColor(Color.RED);
 
             topprice_value.setTextColor(Color.RED);
@@ -792,7 +792,7 @@ public class CompanyInfoLandActivity extends BaseActivity implements ChartsTabLi
             yesterdayClosingPrice_value.setTextColor(Color.RED);
             tradingvolume_value.setTextColor(Color.RED);
 
-        } else if (laestPrice == preClosePrice) {
+        } else if (lastPrice == preClosePrice) {
             companyinfo_realprice_tv.setTextColor(Color.GRAY);
         } else {
             companyinfo_realprice_tv.setTextColor(getResources().getColor(R.color.green));
@@ -804,7 +804,7 @@ public class CompanyInfoLandActivity extends BaseActivity implements ChartsTabLi
             tradingvolume_value.setTextColor(getResources().getColor(R.color.green));
 
         }
-        companyinfo_realprice_tv.setText(df.format(laestPrice));
+        companyinfo_realprice_tv.setText(df.format(lastPrice));
 
     }
 

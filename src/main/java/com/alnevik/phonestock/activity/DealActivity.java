@@ -835,9 +835,9 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initDealFangxiangSp() {
-		ArrayAdapter<String> carAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dealFangxiang);
-		carAdapter.setDropDownViewResource(R.layout.spinner_check);
-		deal_fangxiang_spinner.setAdapter(carAdapter);
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dealFangxiang);
+		spinnerAdapter.setDropDownViewResource(R.layout.spinner_check);
+		deal_fangxiang_spinner.setAdapter(spinnerAdapter);
 		deal_fangxiang_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				try {
@@ -873,9 +873,9 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initDealTypeSp() {
-		ArrayAdapter<String> carAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dealTypeFangxiang);
-		carAdapter.setDropDownViewResource(R.layout.spinner_check);
-		deal_type_spinner.setAdapter(carAdapter);
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dealTypeFangxiang);
+		spinnerAdapter.setDropDownViewResource(R.layout.spinner_check);
+		deal_type_spinner.setAdapter(spinnerAdapter);
 		deal_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				try {
@@ -965,7 +965,7 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				
 				if(deal_type.equals("止损单")){
-					float xianjiafoat = Float.valueOf(xianjia_tv.getText().toString().trim());
+					float xianjiaFloat = Float.valueOf(xianjia_tv.getText().toString().trim());
 					float realtimepricefloat;
 					try {
 						realtimepricefloat = Float.valueOf(deal_price.getText().toString().trim());
@@ -975,11 +975,11 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 						break;
 					}
 					if(deal_fangxiang != null){
-						if(deal_fangxiang.equals("买入") && xianjiafoat <= realtimepricefloat ){
+						if(deal_fangxiang.equals("买入") && xianjiaFloat <= realtimepricefloat ){
 							ToastFactory.getToast(this, "买入价格必须大于最新价").show();
 							break;
 						}
-						if(deal_fangxiang.equals("卖出") && xianjiafoat >= realtimepricefloat ){
+						if(deal_fangxiang.equals("卖出") && xianjiaFloat >= realtimepricefloat ){
 							ToastFactory.getToast(this, "卖出价格必须小于最新价").show();
 							break;
 						}
@@ -1050,34 +1050,34 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.jian1_bt:
 				if (!TextUtils.isEmpty(max_num.getText().toString().trim())) {
 					if (Float.valueOf(max_num.getText().toString().trim()) > 1) {
-						int tmpjia1 = Integer.valueOf(max_num.getText().toString().trim());
+						int quantity = Integer.valueOf(max_num.getText().toString().trim());
 
 						if ("FEC".equals(key) && !name.contains("现货")) {
-							tmpjia1 -= 10000;
-							if (tmpjia1 < 0) {
-								tmpjia1 = 0;
+							quantity -= 10000;
+							if (quantity < 0) {
+								quantity = 0;
 							}
 						} else if ("ASM".equals(key) || "CSM".equals(key)) {
-							tmpjia1 -= 100;
-							if (tmpjia1 < 0) {
-								tmpjia1 = 0;
+							quantity -= 100;
+							if (quantity < 0) {
+								quantity = 0;
 							}
 						}else if("HKS".equals(key)){
-							tmpjia1 -= hksMggs;
-							if (tmpjia1 < 0){
-								tmpjia1 = 0;
+							quantity -= hksMggs;
+							if (quantity < 0){
+								quantity = 0;
 							}
 						} else {
 							if (name.contains("现货")) {
-								tmpjia1 -= 10;
-								if (tmpjia1 < 0) {
-									tmpjia1 = 0;
+								quantity -= 10;
+								if (quantity < 0) {
+									quantity = 0;
 								}
 							} else {
-								tmpjia1--;
+								quantity--;
 							}
 						}
-						max_num.setText(String.valueOf(tmpjia1));
+						max_num.setText(String.valueOf(quantity));
 						max_num.setSelection(max_num.getText().length());
 					} else {
 						ToastFactory.getToast(this, "数量要大于0").show();
@@ -1088,22 +1088,22 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case R.id.jia1_bt:
 				if (!TextUtils.isEmpty(max_num.getText().toString().trim())) {
-					int tmpjian1 = Integer.valueOf(max_num.getText().toString().trim());
+					int quantity = Integer.valueOf(max_num.getText().toString().trim());
 					if ("FEC".equals(key) && !name.contains("现货")) {
-						tmpjian1 += 10000;
+						quantity += 10000;
 					} else if ("ASM".equals(key) || "CSM".equals(key)) {
-						tmpjian1 += 100;
+						quantity += 100;
 					} else if("HKS".equals(key)){
-						tmpjian1 += hksMggs;
+						quantity += hksMggs;
 					}
 					else {
 						if (name.contains("现货")) {
-							tmpjian1 += 10;
+							quantity += 10;
 						} else {
-							tmpjian1++;
+							quantity++;
 						}
 					}
-					max_num.setText(String.valueOf(tmpjian1));
+					max_num.setText(String.valueOf(quantity));
 					max_num.setSelection(max_num.getText().length());
 				} else {
 					ToastFactory.getToast(this, "请输入数量").show();
@@ -1182,12 +1182,12 @@ public class DealActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private boolean isFast() {
-		long time2 = System.currentTimeMillis();
-		if (time2 - time < 500) {
-			time = time2;
+		long now = System.currentTimeMillis();
+		if (now - time < 500) {
+			time = now;
 			return true;
 		}
-		time = time2;
+		time = now;
 		return false;
 	}
 

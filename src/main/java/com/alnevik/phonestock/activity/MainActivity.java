@@ -76,14 +76,14 @@ public class MainActivity extends FragmentActivity {
                 Bundle bundle = intent.getExtras();
                 boolean close = bundle.getBoolean("close");
                 if (close) {
-                    Intent intent1 = new Intent();
+                    Intent loginIntent = new Intent();
                     if ("1".equals(mAcache.getAsString("type"))) {
-                        intent1.setClass(
+                        loginIntent.setClass(
                                 MyApplication.getAppInstance()
                                         .getApplicationContext(),
                                 Login_DengLu.class);
                     } else if ("3".equals(mAcache.getAsString("type")) || "4".equals(mAcache.getAsString("type"))) {
-                        intent1.setClass(
+                        loginIntent.setClass(
                                 MyApplication.getAppInstance()
                                         .getApplicationContext(),
                                 Login_MoNi.class);
@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity {
                     BackData.clear();
                     editor.remove("token").commit();
                     editor.remove("password").commit();
-                    startActivity(intent1);
+                    startActivity(loginIntent);
                     MyApplication.getAppInstance().finishAll();
                     new SocketToast(context).msg("该远帆账号已在另一设备上登录");
                     isServiceBindFlag = true;
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
 
         //绑定行情service
         Intent intent = new Intent(this, BackService.class);
-        bindService(intent, connection2, Context.BIND_AUTO_CREATE);
+        bindService(intent, backServiceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity {
                 //解绑Service
                 unbindService(connection);
                 //解绑行情service
-                unbindService(connection2);
+                unbindService(backServiceConnection);
             }
             if (ismyReceiverRegister) {
                 //解绑广播
@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity {
 
     }
 
-    private ServiceConnection connection2 = new ServiceConnection() {
+    private ServiceConnection backServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             LogUtils.d("onServiceDisconnected");

@@ -90,7 +90,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
     private Map zxMap;// 自选
     private Map searchMap;// 搜索
 
-    private int CSM = -1;
+    private int clickedPosition = -1;
     private boolean addState = true;
 
     @Override
@@ -112,8 +112,8 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
             if (addState == true) {
                 addState = false;
                 zxMap = (LinkedHashMap) BackData.get("zixuan");// 自选数据
-                CSM = (Integer) v.getTag();
-                searchMap = (Map) adapter.getItem(CSM);
+                clickedPosition = (Integer) v.getTag();
+                searchMap = (Map) adapter.getItem(clickedPosition);
                 if (zxMap != null) {
                     if (zxMap.containsKey(searchMap.get("num"))) {
                         NoSelectStateClass noSelectState = new NoSelectStateClass(mHandler);
@@ -186,9 +186,9 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
 
                         String tokens = mCache.getAsString("token");
 
-                        String params = GetPostUtil.sendPost("http://www.stock-service.example/services/saveFavorite", "token=" + tokens + "&code=" + code);
+                        String result = GetPostUtil.sendPost("http://www.stock-service.example/services/saveFavorite", "token=" + tokens + "&code=" + code);
 
-                        JSONObject jsonObject = new JSONObject(params);
+                        JSONObject jsonObject = new JSONObject(result);
                         int returnCode = jsonObject.getInt("returnCode");
                         String myMessage = jsonObject.getString("returnMsg");
 
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
 
                 try {
 
-                    Map tempData = (LinkedHashMap) zxMap.get(searchMap.get("num"));
+                    Map removedItem = (LinkedHashMap) zxMap.get(searchMap.get("num"));
                     zxMap.remove(searchMap.get("num"));
 
                     JSONArray jsonArray = new JSONArray();
@@ -259,27 +259,27 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                     code = URLEncoder.encode(code);
 
                     try {
-                        String params = GetPostUtil.sendPost("http://www.stock-service.example/services/saveFavorite", "token=" + mCache.getAsString("token") + "&code=" + code);
+                        String result = GetPostUtil.sendPost("http://www.stock-service.example/services/saveFavorite", "token=" + mCache.getAsString("token") + "&code=" + code);
 
-                        JSONObject jsonObject = new JSONObject(params);
+                        JSONObject jsonObject = new JSONObject(result);
                         int returnCode = jsonObject.getInt("returnCode");
                         String myMessage = jsonObject.getString("returnMsg");
                         if (returnCode == 200) {
                             mHandler.sendEmptyMessage(0x1002);
                         } else {
                             addState = true;
-                            zxMap.put(searchMap.get("num"), tempData);
+                            zxMap.put(searchMap.get("num"), removedItem);
                             new SocketToast(MyApplication.getAppInstance().getBaseContext()).msg(myMessage);
                         }
 
                     } catch (HTTPPostTimeOutException e) {
                         addState = true;
                         new SocketToast(MyApplication.getAppInstance().getBaseContext()).msg("网络连接超时，请稍后再试！");
-                        zxMap.put(searchMap.get("num"), tempData);
+                        zxMap.put(searchMap.get("num"), removedItem);
                     } catch (JSONException e) {
                         addState = true;
                         new SocketToast(MyApplication.getAppInstance().getBaseContext()).msg("数据解析异常！");
-                        zxMap.put(searchMap.get("num"), tempData);
+                        zxMap.put(searchMap.get("num"), removedItem);
                     }
                 } catch (Exception e) {
                     addState = true;
@@ -541,17 +541,17 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
 
         for (int i = 0; i < length; i++) {
             if (listNum.get(i).contains(data) || listName.get(i).contains(data)) {
-                LinkedHashMap<String, String> item2 = new LinkedHashMap<String, String>();
-                item2.put("key", listKey.get(i));
-                item2.put("name", listName.get(i));
-                item2.put("num", listNum.get(i));
-                item2.put("historyType", listHistory.get(i));
-                item2.put("type", listType.get(i));
+                LinkedHashMap<String, String> item = new LinkedHashMap<String, String>();
+                item.put("key", listKey.get(i));
+                item.put("name", listName.get(i));
+                item.put("num", listNum.get(i));
+                item.put("historyType", listHistory.get(i));
+                item.put("type", listType.get(i));
 
                 if (data.equals(listNum.get(i)) || data.equals(listName.get(i))) {
-                    mData.add(0, item2);
+                    mData.add(0, item);
                 } else {
-                    mData.add(item2);
+                    mData.add(item);
                 }
                 // 最多显示10条数据
                 if (mData.size() > 9)
@@ -647,27 +647,27 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
         }
 
         for (Iterator it = MarketLoginDataSource.hqServers.keySet().iterator(); it.hasNext(); ) {
-            Server dataMap = MarketLoginDataSource.hqServers.get(it.next());
-            if (dataMap != null) {
-                if (!(dataMap.getAgreementName().contains("-")) && !("CSM".equals(dataMap.getAgreementKey())) && !("HKS".equals(dataMap.getAgreementKey()))) {
+            Server server = MarketLoginDataSource.hqServers.get(it.next());
+            if (server != null) {
+                if (!(server.getAgreementName().contains("-")) && !("CSM".equals(server.getAgreementKey())) && !("HKS".equals(server.getAgreementKey()))) {
                     // 添加数据到列表
-                    listNum.add(dataMap.getAgreementNum());
-                    listName.add(dataMap.getAgreementName());
-                    listKey.add(dataMap.getAgreementKey());
-                    listHistory.add(dataMap.getHistoryLoginMsg());
+                    listNum.add(server.getAgreementNum());
+                    listName.add(server.getAgreementName());
+                    listKey.add(server.getAgreementKey());
+                    listHistory.add(server.getHistoryLoginMsg());
                     listType.add("");
                 }
             }
         }
 
         for (int i = 0; i < listName.size(); i++) {
-            LinkedHashMap<String, String> item1 = new LinkedHashMap<String, String>();
-            item1.put("key", listKey.get(i));
-            item1.put("name", listName.get(i));
-            item1.put("num", listNum.get(i));
-            item1.put("historyType", listHistory.get(i));
-            item1.put("type", listType.get(i));
-            mDatas.add(item1);
+            LinkedHashMap<String, String> item = new LinkedHashMap<String, String>();
+            item.put("key", listKey.get(i));
+            item.put("name", listName.get(i));
+            item.put("num", listNum.get(i));
+            item.put("historyType", listHistory.get(i));
+            item.put("type", listType.get(i));
+            mDatas.add(item);
         }
     }
 
@@ -700,7 +700,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                             Server parentServer = MarketLoginDataSource.get(parentKey);
 
                             ChildrenMarketServer childrenMarketServer = new ChildrenMarketServer();
-                            childrenMarketServer.setPostion(CSM);
+                            childrenMarketServer.setPostion(clickedPosition);
                             childrenMarketServer.setServerType(1);
                             childrenMarketServer.setType("" + 1);
                             childrenMarketServer.setAgreementNum("" + searchMap.get("num"));
@@ -731,7 +731,7 @@ public class SearchActivity extends BaseActivity implements SearchDataAdapter.Ca
                             Server parentServer = MarketLoginDataSource.get(parentKey);
 
                             ChildrenMarketServer childrenMarketServer = new ChildrenMarketServer();
-                            childrenMarketServer.setPostion(CSM);
+                            childrenMarketServer.setPostion(clickedPosition);
                             childrenMarketServer.setServerType(1);
                             childrenMarketServer.setType("" + 1);
                             childrenMarketServer.setAgreementNum("" + searchMap.get("num"));

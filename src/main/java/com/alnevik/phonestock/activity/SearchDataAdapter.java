@@ -26,12 +26,12 @@ public class SearchDataAdapter extends BaseAdapter implements OnClickListener {
     private Map tempData;
     private TextView name, key;
     private ImageView signImg, selectImg;
-    private Map<String, String> tmpsong;
+    private Map<String, String> rowData;
     private int mycode;
     private Map zxMap;
     private LayoutInflater inflater;
     private ArrayList<HashMap<String, String>> data;
-    private SearchViewHolder tmpSearchViewHolder;
+    private SearchViewHolder viewHolder;
     private Server server;
     private ArrayList<Map<String, String>> arrayList;
     private CallbackSearch mCallBack;
@@ -67,7 +67,7 @@ public class SearchDataAdapter extends BaseAdapter implements OnClickListener {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        tmpsong = (HashMap<String, String>) getItem(position);
+        rowData = (HashMap<String, String>) getItem(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.search_item, null);
             SearchViewHolder searchViewHolder = new SearchViewHolder();
@@ -77,51 +77,51 @@ public class SearchDataAdapter extends BaseAdapter implements OnClickListener {
             searchViewHolder.addTv = (TextView) convertView.findViewById(R.id.search_add);
             convertView.setTag(searchViewHolder);
         }
-        tmpSearchViewHolder = (SearchViewHolder) convertView.getTag();
+        viewHolder = (SearchViewHolder) convertView.getTag();
 
-        tmpSearchViewHolder.key.setText(tmpsong.get("num"));
-        tmpSearchViewHolder.name.setText(tmpsong.get("name"));
+        viewHolder.key.setText(rowData.get("num"));
+        viewHolder.name.setText(rowData.get("name"));
 
-        tmpSearchViewHolder.addTv.setOnClickListener(this);
-        tmpSearchViewHolder.addTv.setTag(position);
+        viewHolder.addTv.setOnClickListener(this);
+        viewHolder.addTv.setTag(position);
 
-        if ("GC".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.gc);
-        } else if ("SI".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.si);
-        } else if ("CL".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.cl);
-        } else if ("ASM".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.us);
-        } else if ("FEC".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.fx);
-        } else if ("CSM".equals(tmpsong.get("key"))) {
-            if ("sz".equals(tmpsong.get("type"))) {
-                tmpSearchViewHolder.signImg.setImageResource(R.drawable.sz);
-            } else if ("sh".equals(tmpsong.get("type"))) {
-                tmpSearchViewHolder.signImg.setImageResource(R.drawable.sh);
+        if ("GC".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.gc);
+        } else if ("SI".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.si);
+        } else if ("CL".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.cl);
+        } else if ("ASM".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.us);
+        } else if ("FEC".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.fx);
+        } else if ("CSM".equals(rowData.get("key"))) {
+            if ("sz".equals(rowData.get("type"))) {
+                viewHolder.signImg.setImageResource(R.drawable.sz);
+            } else if ("sh".equals(rowData.get("type"))) {
+                viewHolder.signImg.setImageResource(R.drawable.sh);
             }
-        } else if ("HKS".equals(tmpsong.get("key"))) {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.hk);
+        } else if ("HKS".equals(rowData.get("key"))) {
+            viewHolder.signImg.setImageResource(R.drawable.hk);
         } else {
-            tmpSearchViewHolder.signImg.setImageResource(R.drawable.fx);
+            viewHolder.signImg.setImageResource(R.drawable.fx);
         }
 
         zxMap = (LinkedHashMap) BackData.get("zixuan");
         if (zxMap != null) {
-            if (zxMap.containsKey(tmpsong.get("num"))) {
+            if (zxMap.containsKey(rowData.get("num"))) {
                 Drawable drawable = context.getResources().getDrawable(R.drawable.search_add_press);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                tmpSearchViewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
+                viewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
             } else {
                 Drawable drawable = context.getResources().getDrawable(R.drawable.search_add_normal);//默认图片（没有添加的时候）
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                tmpSearchViewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
+                viewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
             }
         } else {
             Drawable drawable = context.getResources().getDrawable(R.drawable.search_add_normal);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            tmpSearchViewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
+            viewHolder.addTv.setCompoundDrawables(null, null, drawable, null);
         }
         return convertView;
     }
