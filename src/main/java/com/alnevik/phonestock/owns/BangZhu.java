@@ -27,7 +27,7 @@ public class BangZhu extends BaseActivity implements View.OnClickListener {
         MyApplication.getAppInstance().addActivity(this);
         setContentView(R.layout.own_own_bangzhu);
         // The help URL is read once from the cache key "contactUrl" and loaded below.
-        bangzhuHttp = (String) mCache.getAsString("contactUrl");
+        bangzhuHttp = mCache.getAsString("contactUrl");
         initView();
     }
 
