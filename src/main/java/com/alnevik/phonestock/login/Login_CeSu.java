@@ -26,6 +26,7 @@ public class Login_CeSu extends BaseActivity implements View.OnClickListener {
 	private ConnectivityManager con;
 	private TextView delayTv;
 	private ListView listView;
+	private float f1, f2, f3;
 	private float Max;
 	private TextView selectTv;
 	private TextView companyinfo_name_tv;
