@@ -89,7 +89,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 		switch (arg0.getId()) {
 		//返回按键结束界面
 		case R.id.picture_title_back:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this,4);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			builder.setMessage("确定放弃此次修改？");
 			builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which)
@@ -130,12 +130,10 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 	 */
 	@SuppressLint("ShowToast")
 	private boolean checkEdit(){
-		boolean flag = true;
-		
 		// Checks run in this order and the first failure wins. An empty name passes the symbol
 		// check and the over-10 check, so it is caught by the under-1 check.
 		if(!isMiMa(mynicheng)){
-			Toast.makeText(this, "昵称不允许输入特殊符号！", 1).show();
+			Toast.makeText(this, "昵称不允许输入特殊符号！", Toast.LENGTH_LONG).show();
 		
 		}else if(mynicheng.length()>10){
 			Toast.makeText(this, "昵称不能超过10个字符!",Toast.LENGTH_SHORT).show();
@@ -147,7 +145,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 			Toast.makeText(this, "昵称不允许输入特殊符号!",Toast.LENGTH_SHORT).show();
 			
 		}else{
-			return flag;
+			return true;
 		}
 		
 		return false;
@@ -165,15 +163,15 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
             + "|[http://]{7}" + "|[ftp://]{6}$";  
 	/**
 	 * 检查是否不含特殊符号
-	 * @param password
+	 * @param text
 	 * @return
 	 */
-	public static boolean isMiMa(String password) {
+	public static boolean isMiMa(String text) {
 		// Returns true when none of the listed ASCII or full-width punctuation appears; an empty
 		// string returns true.
 		String regEx= "[`~!@#$%^&*()+=|{}':;',\\\\[\\\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";  
       Pattern p = Pattern.compile(regEx);
-      Matcher m = p.matcher(password);
+      Matcher m = p.matcher(text);
       return !m.find();
   }
 	
@@ -258,7 +256,7 @@ public class GeRenZiLiao_NiCheng extends BaseActivity implements View.OnClickLis
 	 * does.
 	 */
 	public void onBackPressed() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("确定放弃此次修改？");
 		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which)
