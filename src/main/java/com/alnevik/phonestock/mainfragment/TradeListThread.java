@@ -77,8 +77,8 @@ public class TradeListThread extends Thread {
 						if(parent==null){
 							continue;
 						}
-						// The child copies its type data from the parent and is stored under the
-						// line-310 key, so later runs find it directly.
+						// The child copies its type data from the parent and is stored under its
+						// key_num_1 key, so later runs find it directly.
 						ChildrenMarketServer currentServer = new ChildrenMarketServer();
 						currentServer.setServerType(parent.getServerType());
 						currentServer.setType(parent.getType());
@@ -142,8 +142,8 @@ public class TradeListThread extends Thread {
 				MarketStaticDataSource.putMap("orderList", list);
 				if(handler!=null){
 					Message msg = handler.obtainMessage();
-					// Receivers must match what 4096; obj is the same list stored under
-					// "orderList".
+					// Deal_Yes_Fragment's handler reads what 4096 as the position list; obj is
+					// the same list stored under "orderList".
 					msg.what=4096;
 					msg.obj=list;
 					handler.sendMessage(msg);
