@@ -627,7 +627,7 @@ public class Deal_Yes_Fragment extends BaseFragment {
                             if (returnCode == 200) {
                                 String dataList = jsonObject.getString("list");
                                 JSONArray jsonArray = new JSONArray(dataList);
-                                Server server = (Server) MarketLoginDataSource.get("CSM" + "CSM" + "_" + 1);
+                                Server server = MarketLoginDataSource.get("CSM" + "CSM" + "_" + 1);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
                                     JSONObject js = jsonArray.getJSONObject(i);
@@ -680,7 +680,7 @@ public class Deal_Yes_Fragment extends BaseFragment {
                             if (returnCode == 200) {
                                 String dataList = jsonObject.getString("list");
                                 JSONArray jsonArray = new JSONArray(dataList);
-                                Server server = (Server) MarketLoginDataSource.get("HKS" + "HKS" + "_" + 1);
+                                Server server = MarketLoginDataSource.get("HKS" + "HKS" + "_" + 1);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
                                     JSONObject js = jsonArray.getJSONObject(i);

@@ -11,7 +11,6 @@ public class ListComparator implements Comparator<Datas> {
         // is not an integer throws NumberFormatException.
         Integer integer1 = Integer.parseInt(o1.getPostion() + "");
         Integer integer2 = Integer.parseInt(o2.getPostion() + "");
-        int ret = integer2.compareTo(integer1);
-        return ret;
+        return integer2.compareTo(integer1);
     }
 }

@@ -41,8 +41,7 @@ public class MarketMsgTask {
         @Override
         protected Map doInBackground(Map... params) {
             // Returns the first map unchanged; any extra arguments are ignored.
-            Map map = (Map) params[0];
-            return map;
+            return params[0];
         }
         @Override
         protected void onPostExecute(Map datas) {

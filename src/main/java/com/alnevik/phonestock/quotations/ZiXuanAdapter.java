@@ -199,7 +199,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 								.parseFloat(oldPrice)
 								&& Float.parseFloat(oldPrice) != 0) {// 涨，背景色变换
 	
-							ValueAnimator colorAnim = (ValueAnimator) ObjectAnimator
+							ValueAnimator colorAnim = ObjectAnimator
 									.ofInt(viewholder.myReLayout,
 											"backgroundColor",
 											new int[] { Color.parseColor("#FF0000"),
@@ -215,7 +215,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 						} else if (Float.parseFloat(newPrice) < Float
 								.parseFloat(oldPrice)
 								&& Float.parseFloat(oldPrice) != 0) {// 跌，背景色变换
-							ValueAnimator colorAnim = (ValueAnimator) ObjectAnimator
+							ValueAnimator colorAnim = ObjectAnimator
 									.ofInt(viewholder.myReLayout,
 											"backgroundColor",
 											new int[] { Color.parseColor("#66dd84"),

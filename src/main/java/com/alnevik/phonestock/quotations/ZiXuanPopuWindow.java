@@ -77,7 +77,7 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 			ALL = dataMap.size();
 			for (Iterator iterator = dataMap.keySet().iterator(); iterator
 					.hasNext();) {
-				Object item = (Object) iterator.next();
+				Object item = iterator.next();
 				countMap = (Map) dataMap.get(item);
 				if (countMap != null) {
 
@@ -114,7 +114,7 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 
 			for (Iterator iterator = dataMap.keySet().iterator(); iterator
 					.hasNext();) {
-				Object item = (Object) iterator.next();
+				Object item = iterator.next();
 				zxMap = (LinkedHashMap) dataMap.get(item);
 
 				if (zxMap != null) {
