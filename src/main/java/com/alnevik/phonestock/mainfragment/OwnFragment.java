@@ -206,7 +206,7 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 	            
 	    }
 	public void callPhone() {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), 4);
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("拨打客服电话: 400-000-0000");
 		builder.setNeutralButton("取消",
 				new android.content.DialogInterface.OnClickListener() {
