@@ -43,7 +43,7 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 	/**
 	 * Request code for the CALL_PHONE permission; onRequestPermissionsResult matches on it.
 	 */
-	public static final int EXTERNAL_STORAGE_REQ_CODE = 10;
+	public static final int CALL_PHONE_REQ_CODE = 10;
 	private LinearLayout touxiang;
 	private CircleImg zhaopian;
 	private FragmentManager fragmentManager;
@@ -233,9 +233,9 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 	 */
 	public void requestPermission() {
 		// If the permission is missing, the dialog waits for onRequestPermissionsResult under
-		// EXTERNAL_STORAGE_REQ_CODE.
+		// CALL_PHONE_REQ_CODE.
 		if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, EXTERNAL_STORAGE_REQ_CODE);
+			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, CALL_PHONE_REQ_CODE);
 		}else {
 			callPhone();
 		}
@@ -244,7 +244,7 @@ public class OwnFragment extends BaseFragment implements View.OnClickListener{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case EXTERNAL_STORAGE_REQ_CODE:
+			case CALL_PHONE_REQ_CODE:
 				// An empty grantResults, as from an interrupted request, counts as a denial.
 				if (grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					callPhone();
