@@ -100,13 +100,13 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 		return new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				try {
 					MyApplication.nowKfragment = -1;
 					Intent intent = new Intent();
-					// arg2 is the clicked position and indexes the adapter directly.
-					Datas d = (Datas) adapter.getItem(arg2);
+					// The clicked position indexes the adapter directly.
+					Datas d = (Datas) adapter.getItem(position);
 					Date curDate = new Date(System.currentTimeMillis());
 					intent.setClass(MyApplication.getAppInstance().
 							getApplicationContext(), CompanyInfoActivity.class);
@@ -248,10 +248,10 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 			if (adapter != null) {
 				updateState = false;
 			@SuppressWarnings("unchecked")
-				Map<String, Object> array = (Map<String, Object>) msg.obj;
-				if (array != null) {
+				Map<String, Object> result = (Map<String, Object>) msg.obj;
+				if (result != null) {
 					@SuppressWarnings("unchecked")
-					List<Datas> list = (ArrayList<Datas>) array.get("list");
+					List<Datas> list = (ArrayList<Datas>) result.get("list");
 					if (list != null) {
 						int siz = list.size();
 						adapter.clearAdapter();
@@ -302,8 +302,8 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 						// Volume, close and keys are refreshed only when the price changes. An
 						// unparsable volume or close becomes 0.
 						if (lastPrice != d.getLastPrice()) {
-									String pah = mp.get("parentAgreementNum").toString();
-									d.setParentAgreementNum(pah);
+									String parentNum = mp.get("parentAgreementNum").toString();
+									d.setParentAgreementNum(parentNum);
 									try {
 										String vol = mp.get("volume").toString();
 										d.setVolume(Integer.parseInt(vol));
@@ -311,8 +311,8 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 										d.setVolume(0);
 									}
 									try {
-										String yesp = mp.get("yesterdayClosePrice").toString();
-										d.setYesterdayClosingPrice(Float.parseFloat(yesp));
+										String yesterdayClose = mp.get("yesterdayClosePrice").toString();
+										d.setYesterdayClosingPrice(Float.parseFloat(yesterdayClose));
 									} catch (Exception e) {
 										d.setYesterdayClosingPrice(0);
 									}
