@@ -69,7 +69,7 @@ public class AGuFragment extends AbstrQuotationsFrgment implements CallBack {
 		}
 		SocketService ss = getSocketService();
 		marketListTask = new MarketListTask(ss.getContext(),
-				adapter, ss, getMarketHandler(), getThreadList(), key,this);
+				adapter, ss, getMarketHandler(), getReceiverMap(), key,this);
 		ThreadPoolExecutor.execute(marketListTask);
 		oneState =false;	}
 
@@ -107,7 +107,7 @@ public class AGuFragment extends AbstrQuotationsFrgment implements CallBack {
     public void aguLazyLoad(){
 		SocketService ss = getSocketService();
 		marketListTask = new MarketListTask(ss.getContext(),
-				adapter, ss, getMarketHandler(), getThreadList(), key,this);
+				adapter, ss, getMarketHandler(), getReceiverMap(), key,this);
 		ThreadPoolExecutor.execute(marketListTask);
 	}
 

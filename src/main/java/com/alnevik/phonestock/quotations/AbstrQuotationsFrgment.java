@@ -45,12 +45,12 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 	/**
 	 * Receivers in insertion order. Every sweep locks on this map.
 	 */
-	private LinkedHashMap<Object, MarketListDataReceiver> threadList = new LinkedHashMap<Object, MarketListDataReceiver>();
+	private LinkedHashMap<Object, MarketListDataReceiver> receiverMap = new LinkedHashMap<Object, MarketListDataReceiver>();
 	private DataAdapter adapter;
 	
 
-	public LinkedHashMap<Object, MarketListDataReceiver> getThreadList() {
-		return threadList;
+	public LinkedHashMap<Object, MarketListDataReceiver> getReceiverMap() {
+		return receiverMap;
 	}
 	
 	/**
@@ -139,12 +139,12 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 	 */
 	public void clearThread(){
 		try {
-		 synchronized (threadList) {
-			Set<Object> k =	 threadList.keySet();
+		 synchronized (receiverMap) {
+			Set<Object> k =	 receiverMap.keySet();
 			Iterator<Object> it	 = k.iterator();
 			while(it.hasNext()){
 				Object key = it.next();
-				MarketListDataReceiver receiver = threadList.get(key);
+				MarketListDataReceiver receiver = receiverMap.get(key);
 				if(receiver !=null){
 					receiver.close();
 				}
@@ -164,12 +164,12 @@ public abstract class AbstrQuotationsFrgment extends BaseFragment {
 	public void startThread(){
 		// Reopens receivers without removing them.
 		try {
-			synchronized (threadList) {
-			Set<Object> k =	 threadList.keySet();
+			synchronized (receiverMap) {
+			Set<Object> k =	 receiverMap.keySet();
 			Iterator<Object> it	 = k.iterator();
 			while(it.hasNext()){
 				Object key = it.next();
-				MarketListDataReceiver receiver = threadList.get(key);
+				MarketListDataReceiver receiver = receiverMap.get(key);
 				if(receiver !=null){
 					receiver.open();
 				}

@@ -60,11 +60,11 @@ public class BaiYinFragment extends AbstrQuotationsFrgment implements
 			return;
 		}
 		LogUtils.e("初始化白银据源");
-		// Receivers from an earlier load are closed before the new task fills threadList again.
+		// Receivers from an earlier load are closed before the new task fills receiverMap again.
 		clearThread();
 		SocketService ss = getSocketService();
 		MarketListTask task = new MarketListTask(ss.getContext(),
-				adapter, ss, getMarketHandler(), getThreadList(), key,this );
+				adapter, ss, getMarketHandler(), getReceiverMap(), key,this );
 		ThreadPoolExecutor.execute(task);
 	}
 

@@ -58,7 +58,7 @@ public class GangGuFragment extends  AbstrQuotationsFrgment  implements CallBack
             return;
         }
         SocketService socketService = getSocketService();
-        marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+        marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
         ThreadPoolExecutor.execute(marketListTask);
         // Cleared after starting a task so the next onStart does not start a second one.
         oneStateHK = false;
@@ -99,7 +99,7 @@ public class GangGuFragment extends  AbstrQuotationsFrgment  implements CallBack
      */
     public void gagguLazyLoad(){
         SocketService socketService = getSocketService();
-        marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+        marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
         ThreadPoolExecutor.execute(marketListTask);
     }
 

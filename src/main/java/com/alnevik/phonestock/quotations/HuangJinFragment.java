@@ -65,7 +65,7 @@ public class HuangJinFragment  extends  AbstrQuotationsFrgment implements CallBa
         SocketService socketService = getSocketService();
         // The task is kept only in a local variable, so hideView can stop this page's threads only
         // through clearThread.
-        MarketListTask marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+        MarketListTask marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
         ThreadPoolExecutor.execute(marketListTask);
     }
 
@@ -74,7 +74,7 @@ public class HuangJinFragment  extends  AbstrQuotationsFrgment implements CallBa
      */
     public void HJlazyLoad(){
         SocketService socketService = getSocketService();
-        MarketListTask marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+        MarketListTask marketListTask = new MarketListTask(socketService.getContext(), this.adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
         ThreadPoolExecutor.execute(marketListTask);
     }
 

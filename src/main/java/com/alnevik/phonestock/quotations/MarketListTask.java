@@ -47,7 +47,7 @@ public class MarketListTask implements Runnable {
 
 	private Handler marketHandler;
 
-	private LinkedHashMap<Object, MarketListDataReceiver> threadList;
+	private LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 
 	private CallBack callBack;
 
@@ -71,13 +71,13 @@ public class MarketListTask implements Runnable {
 	public static MarketListTask marketListTaskZx;
 
 	public MarketListTask(Context context, DataAdapter adapter, SocketService socketService, Handler marketHandler,
-			LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketType, CallBack callBack) {
+			LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketType, CallBack callBack) {
 		this.marketType = marketType;
 		this.context = context;
 		this.adapter = adapter;
 		this.socketService = socketService;
 		this.marketHandler = marketHandler;
-		this.threadList = threadList;
+		this.receiverMap = receiverMap;
 		this.callBack = callBack;
 	}
 
@@ -326,7 +326,7 @@ public class MarketListTask implements Runnable {
 					socketService, marketHandler);
 			childrenServer.setListDataReceiver(marketListDataReceiver);
 
-			threadList.put(childrenServer.hashCode(), marketListDataReceiver);
+			receiverMap.put(childrenServer.hashCode(), marketListDataReceiver);
 		}
 
 		initData(list);
@@ -339,11 +339,11 @@ public class MarketListTask implements Runnable {
 
 		if (st.length() > 0) {
 			String rest = st.toString().substring(0, st.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShow(threadList, rest));
+			ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, rest));
 		}
 		if (stHK.length() > 0) {
 			String restHK = stHK.toString().substring(0, stHK.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShowHK(threadList, restHK));
+			ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, restHK));
 		}
 
 	}
@@ -353,11 +353,11 @@ public class MarketListTask implements Runnable {
 	 */
 	class ThreadCSMShow implements Runnable {
 
-		LinkedHashMap<Object, MarketListDataReceiver> threadList;
+		LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 		String marketOrCodes = "";
 
-		public ThreadCSMShow(LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketOrCodes) {
-			this.threadList = threadList;
+		public ThreadCSMShow(LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketOrCodes) {
+			this.receiverMap = receiverMap;
 			this.marketOrCodes = marketOrCodes;
 		}
 
@@ -372,9 +372,9 @@ public class MarketListTask implements Runnable {
 				Calendar cal = Calendar.getInstance();
 
 				if ("CSM".equals(marketOrCodes)) {
-					Iterator<Object> iterator = threadList.keySet().iterator();
+					Iterator<Object> iterator = receiverMap.keySet().iterator();
 					while (iterator.hasNext()) {
-						MarketListDataReceiver marketListDataReceiver = threadList.get(iterator.next());
+						MarketListDataReceiver marketListDataReceiver = receiverMap.get(iterator.next());
 						Server childrenServer = marketListDataReceiver.getServer();
 						keys.append(childrenServer.getAgreementNum());
 						keys.append(",");
@@ -489,11 +489,11 @@ public class MarketListTask implements Runnable {
 	 */
 	class ThreadCSMShowHK implements Runnable {
 
-		LinkedHashMap<Object, MarketListDataReceiver> threadList;
+		LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 		String marketOrCodes = "";
 
-		public ThreadCSMShowHK(LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketOrCodes) {
-			this.threadList = threadList;
+		public ThreadCSMShowHK(LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketOrCodes) {
+			this.receiverMap = receiverMap;
 			this.marketOrCodes = marketOrCodes;
 		}
 
@@ -508,9 +508,9 @@ public class MarketListTask implements Runnable {
 				Calendar cal = Calendar.getInstance();
 
 				if ("HKS".equals(marketOrCodes)) {
-					Iterator<Object> iterator = threadList.keySet().iterator();
+					Iterator<Object> iterator = receiverMap.keySet().iterator();
 					while (iterator.hasNext()) {
-						MarketListDataReceiver marketListDataReceiver = threadList.get(iterator.next());
+						MarketListDataReceiver marketListDataReceiver = receiverMap.get(iterator.next());
 						Server childrenServer = marketListDataReceiver.getServer();
 						keys.append(childrenServer.getAgreementNum());
 						keys.append(",");
@@ -732,7 +732,7 @@ public class MarketListTask implements Runnable {
 							childrenServer, socketService, marketHandler);
 					childrenServer.setListDataReceiver(marketListDataReceiver);
 
-					threadList.put(childrenServer.hashCode(), marketListDataReceiver);
+					receiverMap.put(childrenServer.hashCode(), marketListDataReceiver);
 
 					if ("CSM".equals(marketType) && index > 29) {
 						break;
@@ -743,10 +743,10 @@ public class MarketListTask implements Runnable {
 			}
 
 			if ("CSM".equals(marketType)) {
-				ThreadPoolExecutor.execute(new ThreadCSMShow(threadList, "CSM"));
+				ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, "CSM"));
 				initData(list);
 			} else if ("HKS".equals(marketType)) {
-				ThreadPoolExecutor.execute(new ThreadCSMShowHK(threadList, "HKS"));
+				ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, "HKS"));
 				initData(list);
 			} else {
 				// 对列表数据排序

@@ -61,7 +61,7 @@ public class MeiGuFragment extends AbstrQuotationsFrgment implements CallBack{
 
             LogUtils.e("初始化美股数据源");
             SocketService service = getSocketService();
-            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getThreadList(), key, this);
+            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getReceiverMap(), key, this);
             ThreadPoolExecutor.execute(task);
       }
 

@@ -59,7 +59,7 @@ public class WaiHuiFragment extends AbstrQuotationsFrgment implements CallBack{
             }
             LogUtils.e("初始化外汇据源");
             SocketService service = getSocketService();
-            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getThreadList(), key, this);
+            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getReceiverMap(), key, this);
             ThreadPoolExecutor.execute(task);
       }
 

@@ -61,7 +61,7 @@ public class YuanYouFragment extends AbstrQuotationsFrgment implements CallBack{
 
             LogUtils.e("初始化原油数据源");
             SocketService service = getSocketService();
-            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getThreadList(), key, this);
+            MarketListTask task = new MarketListTask(service.getContext(), adapter, service, getMarketHandler(), getReceiverMap(), key, this);
             ThreadPoolExecutor.execute(task);
       }
 

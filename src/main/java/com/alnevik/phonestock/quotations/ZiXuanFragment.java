@@ -60,7 +60,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
     private boolean isPrepared;
     private boolean mHasLoadedOnce;
 
-    private LinkedHashMap<Object, MarketListDataReceiver> threadList = new LinkedHashMap<Object, MarketListDataReceiver>();
+    private LinkedHashMap<Object, MarketListDataReceiver> receiverMap = new LinkedHashMap<Object, MarketListDataReceiver>();
 
     MarketListTask marketListTask = null;
 
@@ -526,7 +526,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     list.setVisibility(View.VISIBLE);
                     linearLayout.setVisibility(View.GONE);
                     marketListTask = new MarketListTask(socketService.getContext(),
-                            adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+                            adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
                     ThreadPoolExecutor.execute(marketListTask);
 
                     // Blocks the calling thread for 500 ms after submitting the task. An
@@ -602,7 +602,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
 
                         SocketService socketService = getSocketService();
                         marketListTask = new MarketListTask(socketService.getContext(),
-                                adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+                                adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
 
                         marketListTask.setZxDataMap(selectDataList);
 
@@ -663,7 +663,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     // 拿到更新后的自选数据，开启线程
                     SocketService socketService = getSocketService();
                     marketListTask = new MarketListTask(socketService.getContext(),
-                            adapter, socketService, getMarketHandler(), getThreadList(), key, this);
+                            adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
 
                     marketListTask.setZxDataMap(selectDataList);
 
