@@ -74,7 +74,7 @@ public class DataAdapter extends BaseAdapter {
                 holder = new ViewHolder();
                 holder.name = (TextView) convertView.findViewById(R.id.quotation_name_item);
                 holder.price = (TextView) convertView.findViewById(R.id.quotation_price_item);
-                holder.volume = (TextView) convertView.findViewById(R.id.quotation_num_item);
+                holder.rateChange = (TextView) convertView.findViewById(R.id.quotation_num_item);
                 holder.imageview = (ImageView) convertView.findViewById(R.id.quotation_imageview);
                 holder.myReLayout = (LinearLayout) convertView.findViewById(R.id.quotation_price_relat);
                 holder.mySign = (TextView) convertView.findViewById(R.id.quotation_sign);
@@ -182,13 +182,13 @@ public class DataAdapter extends BaseAdapter {
                     // Colour follows the sign that getRateChange wrote: "+" is red, "-" is green,
                     // and "--" or an unsigned value is white.
                     if (!"--".equals(zhangdieStr) && zhangdieStr.indexOf("+") >= 0) {
-                        holder.volume.setTextColor(red);
+                        holder.rateChange.setTextColor(red);
                     } else if (!"--".equals(zhangdieStr) && zhangdieStr.indexOf("-") >= 0) {
-                        holder.volume.setTextColor(green);
+                        holder.rateChange.setTextColor(green);
                     } else {
-                        holder.volume.setTextColor(Color.WHITE);
+                        holder.rateChange.setTextColor(Color.WHITE);
                     }
-                    holder.volume.setText(zhangdieStr);
+                    holder.rateChange.setText(zhangdieStr);
                     if (colorChangeFlag) {
                         // 最新价高于原显示价格就闪红色，低于原显示价格就闪绿色
                         if (Float.parseFloat(realLatestPriceStr) > Float.parseFloat(oldRealLatestPriceStr) && Float.parseFloat(oldRealLatestPriceStr) != 0.0) {
@@ -217,11 +217,11 @@ public class DataAdapter extends BaseAdapter {
                     // This also writes "--" into the Datas object itself, not just into the row.
                     datas.setRateChange("--");
                     // /////////// 涨跌
-                    holder.volume.setTextColor(gray);
+                    holder.rateChange.setTextColor(gray);
                     // /////////// 价格
                     holder.price.setText("--");
                     // 涨跌
-                    holder.volume.setText("--");
+                    holder.rateChange.setText("--");
 
                 }
 
@@ -272,10 +272,10 @@ public class DataAdapter extends BaseAdapter {
     public void updateItem(int position, Datas datas) {
 
         int start = this.listView.getFirstVisiblePosition();
-        int position2 = position - start;
+        int childIndex = position - start;
 
-        if (position2 >= 0) {
-            View view = this.listView.getChildAt(position2);
+        if (childIndex >= 0) {
+            View view = this.listView.getChildAt(childIndex);
             if (view != null) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 if (holder != null) {
@@ -328,7 +328,7 @@ public class DataAdapter extends BaseAdapter {
     public class ViewHolder {
         TextView name;
         TextView price;
-        TextView volume;
+        TextView rateChange;
         ImageView imageview;
         ImageView imageView1;
         LinearLayout myReLayout;

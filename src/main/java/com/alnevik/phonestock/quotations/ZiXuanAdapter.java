@@ -68,7 +68,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 						.findViewById(R.id.quotation_name_item);
 				viewholder.price = (TextView) convertView
 						.findViewById(R.id.quotation_price_item);
-				viewholder.volume = (TextView) convertView
+				viewholder.rateChange = (TextView) convertView
 						.findViewById(R.id.quotation_num_item);
 				viewholder.imageview = (ImageView) convertView
 						.findViewById(R.id.quotation_imageview);
@@ -182,14 +182,14 @@ public class ZiXuanAdapter extends BaseAdapter {
 					
 					// A "+" shows red and a "-" shows green, the same colors as the flash.
 					if (!("--".equals(rateChange))&&rateChange.indexOf("+") >= 0) {
-						viewholder.volume.setTextColor(red);
+						viewholder.rateChange.setTextColor(red);
 					} else if (!("--".equals(rateChange))&&rateChange.indexOf("-") >= 0) {
-						viewholder.volume.setTextColor(green);
+						viewholder.rateChange.setTextColor(green);
 					} else {
-						viewholder.volume.setTextColor(Color.WHITE);
+						viewholder.rateChange.setTextColor(Color.WHITE);
 					}
 					
-					viewholder.volume.setText(rateChange);
+					viewholder.rateChange.setText(rateChange);
 					
 					// The flash runs only when this view already showed the same name, so a
 					// recycled row that now shows another contract does not flash against the
@@ -233,9 +233,9 @@ public class ZiXuanAdapter extends BaseAdapter {
 					// This writes "--" into the shared Datas itself, not just into the view.
 					itemdata.setRateChange("--");
 
-					viewholder.volume.setTextColor(gray);
+					viewholder.rateChange.setTextColor(gray);
 					viewholder.price.setText("--");
-					viewholder.volume.setText("--");
+					viewholder.rateChange.setText("--");
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 	public class ViewHolder {
 		TextView name;
 		TextView price;
-		TextView volume;
+		TextView rateChange;
 		ImageView imageView1;
 		int index;
 		LinearLayout myReLayout;
