@@ -281,8 +281,8 @@ public class MarketListTask implements Runnable {
 		Iterator<String> iterator = listServer.keySet().iterator();
 		List<Datas> list = new ArrayList<Datas>();
 
-		StringBuffer st = new StringBuffer();// 该线程一直在运行。即使在闭市中
-		StringBuffer stHK = new StringBuffer();
+		StringBuffer csmCodes = new StringBuffer();// 该线程一直在运行。即使在闭市中
+		StringBuffer hksCodes = new StringBuffer();
 		while (iterator.hasNext()) {
 
 			Server childrenServer = listServer.get(iterator.next());
@@ -309,11 +309,11 @@ public class MarketListTask implements Runnable {
 			// 这次加载是否有智盟的，如果有就加入到线程列表
 
 			if ("CSM".equals(childrenServer.getAgreementKey())) {
-				st.append(childrenServer.getAgreementNum()).append(",");
+				csmCodes.append(childrenServer.getAgreementNum()).append(",");
 				data.setaType(childrenServer.getaType());
 			}
 			if ("HKS".equals(childrenServer.getAgreementKey())) {
-				stHK.append(childrenServer.getAgreementNum()).append(",");
+				hksCodes.append(childrenServer.getAgreementNum()).append(",");
 				data.setaType(childrenServer.getaType());
 			}
 			index++;
@@ -337,13 +337,13 @@ public class MarketListTask implements Runnable {
 			e.printStackTrace();
 		}
 
-		if (st.length() > 0) {
-			String rest = st.toString().substring(0, st.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, rest));
+		if (csmCodes.length() > 0) {
+			String csmCodeList = csmCodes.toString().substring(0, csmCodes.toString().length() - 1);
+			ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, csmCodeList));
 		}
-		if (stHK.length() > 0) {
-			String restHK = stHK.toString().substring(0, stHK.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, restHK));
+		if (hksCodes.length() > 0) {
+			String hksCodeList = hksCodes.toString().substring(0, hksCodes.toString().length() - 1);
+			ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, hksCodeList));
 		}
 
 	}
@@ -390,9 +390,9 @@ public class MarketListTask implements Runnable {
 				Map param = new HashMap();
 				param.put("type", "a");
 				JSONObject object = new JSONObject(param);
-				String testentry = object.toString();
-				testentry = aesCrypt.encrypt(testentry);
-				String code = URLEncoder.encode(testentry);
+				String token = object.toString();
+				token = aesCrypt.encrypt(token);
+				String code = URLEncoder.encode(token);
 
 				while (stopThread) {
 					try {
@@ -445,18 +445,18 @@ public class MarketListTask implements Runnable {
 						if (time.length() > 0 && dates.length() > 0) {
 							Date date = formatter.parse(dates);
 							cal.setTime(date);
-							int WEAK = cal.get(Calendar.DAY_OF_WEEK);// 星期几
-							if (WEAK <= 1 || WEAK >= 7) {// 周六、周日闭市
+							int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);// 星期几
+							if (dayOfWeek <= 1 || dayOfWeek >= 7) {// 周六、周日闭市
 								stopThread = false;
 							} else {// 工作日
 
 								if (marketOrCodes.equals("CSM")) {
 									String times = time.toString();
-									String times0 = times.substring(0, 2);
-									String time0 = times.substring(3, 5);
+									String hourText = times.substring(0, 2);
+									String minuteText = times.substring(3, 5);
 
-									int HOUR = Integer.parseInt(times0);
-									int MINUTE = Integer.parseInt(time0);
+									int HOUR = Integer.parseInt(hourText);
+									int MINUTE = Integer.parseInt(minuteText);
 									// 将时间转成分钟数
 									int TIME = (HOUR * 60 + MINUTE);
 									if (!(TIME > 560 && TIME < 703) && !(TIME > 778 && TIME < 902)) {
@@ -526,9 +526,9 @@ public class MarketListTask implements Runnable {
 				Map param = new HashMap();
 				param.put("type", "a");
 				JSONObject object = new JSONObject(param);
-				String testentry = object.toString();
-				testentry = aesCrypt.encrypt(testentry);
-				String code = URLEncoder.encode(testentry);
+				String token = object.toString();
+				token = aesCrypt.encrypt(token);
+				String code = URLEncoder.encode(token);
 				while (stopThreadHK) {
 					try {
 						String params = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockListTimely",
@@ -587,16 +587,16 @@ public class MarketListTask implements Runnable {
 						if (dates.length() > 0) {
 							Date date = formatter.parse(datesHK);
 							cal.setTime(date);
-							int WEAK = cal.get(Calendar.DAY_OF_WEEK);// 星期几
-							if (WEAK <= 1 || WEAK >= 7) {// 周六、周日闭市
+							int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);// 星期几
+							if (dayOfWeek <= 1 || dayOfWeek >= 7) {// 周六、周日闭市
 								stopThreadHK = false;
 							} else {// 工作日
 
 								String times = time.toString();
-								String times0 = times.substring(0, 2);
-								String time0 = times.substring(3, 5);
-								int HOUR = Integer.parseInt(times0);
-								int MINUTE = Integer.parseInt(time0);
+								String hourText = times.substring(0, 2);
+								String minuteText = times.substring(3, 5);
+								int HOUR = Integer.parseInt(hourText);
+								int MINUTE = Integer.parseInt(minuteText);
 								// 将时间转成分钟数
 								int TIME = (HOUR * 60 + MINUTE);
 								if (!(TIME > 560 && TIME < 723) && !(TIME > 778 && TIME < 970)) {
