@@ -451,9 +451,8 @@ public class MarketListTask implements Runnable {
 							} else {// 工作日
 
 								if (marketOrCodes.equals("CSM")) {
-									String times = time.toString();
-									String hourText = times.substring(0, 2);
-									String minuteText = times.substring(3, 5);
+									String hourText = time.substring(0, 2);
+									String minuteText = time.substring(3, 5);
 
 									int HOUR = Integer.parseInt(hourText);
 									int MINUTE = Integer.parseInt(minuteText);
@@ -592,9 +591,8 @@ public class MarketListTask implements Runnable {
 								stopThreadHK = false;
 							} else {// 工作日
 
-								String times = time.toString();
-								String hourText = times.substring(0, 2);
-								String minuteText = times.substring(3, 5);
+								String hourText = time.substring(0, 2);
+								String minuteText = time.substring(3, 5);
 								int HOUR = Integer.parseInt(hourText);
 								int MINUTE = Integer.parseInt(minuteText);
 								// 将时间转成分钟数
