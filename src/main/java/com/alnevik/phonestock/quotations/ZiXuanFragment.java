@@ -42,20 +42,20 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
      */
     private static final int ZIXUAN_SELECT = 1;
     /**
-     * Used as a request code, while RESULT_TOUNCH is compared against the result code that request
-     * returns, not against a request code.
+     * Request code for the category popup. RESULT_TOUCH is one of the result codes that popup
+     * returns.
      */
-    private static final int RESULT_ZIXUAN = 2;
-    private static final int RESULT_TOUNCH = 3;
+    private static final int REQUEST_CATEGORY = 2;
+    private static final int RESULT_TOUCH = 3;
     private View view;
     private TextView addTv;
     private ListView list;
     private Context context;
-    private TextView tv;
+    private TextView categoryTv;
     private TextView sortTv;
     private LinearLayout searchLy;
     private LinearLayout selectLy;
-    private LinearLayout linearLayout;
+    private LinearLayout emptyLy;
     private DataAdapter adapter;
     private boolean isPrepared;
     private boolean mHasLoadedOnce;
@@ -119,9 +119,9 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
             view = inflater.inflate(R.layout.quotation_zixuan, container, false);
             list = (ListView) view.findViewById(R.id.quotation_listview);
             addTv = (TextView) view.findViewById(R.id.zixuan_add_nothing_tv);
-            linearLayout = (LinearLayout) view.findViewById(R.id.zixuan_add_nothing_linear);
+            emptyLy = (LinearLayout) view.findViewById(R.id.zixuan_add_nothing_linear);
             searchLy = (LinearLayout) view.findViewById(R.id.search_zixuan_find_ly);
-            tv = (TextView) view.findViewById(R.id.quotation_zixuan_first);
+            categoryTv = (TextView) view.findViewById(R.id.quotation_zixuan_first);
             sortTv = (TextView) view.findViewById(R.id.quotation_zixuan_changes);
             selectLy = (LinearLayout) view.findViewById(R.id.quotation_zixuan_title_tv);
 
@@ -183,7 +183,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
             });
 
             //弹出分类
-            tv.setOnClickListener(new View.OnClickListener() {
+            categoryTv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                         Intent intent = new Intent();
                         intent.setClass(context, ZiXuanPopuWindow.class);
                         intent.putExtra("colorResult", colorResult);
-                        startActivityForResult(intent, RESULT_ZIXUAN);
+                        startActivityForResult(intent, REQUEST_CATEGORY);
                     }
 
                 }
@@ -520,11 +520,11 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
         if (zxMap != null) {
             if (zxMap.size() == 0) {
                 list.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                emptyLy.setVisibility(View.VISIBLE);
             } else {
                 if (adapter != null) {
                     list.setVisibility(View.VISIBLE);
-                    linearLayout.setVisibility(View.GONE);
+                    emptyLy.setVisibility(View.GONE);
                     marketListTask = new MarketListTask(socketService.getContext(),
                             adapter, socketService, getMarketHandler(), getReceiverMap(), key, this);
                     ThreadPoolExecutor.execute(marketListTask);
@@ -578,7 +578,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (RESULT_ZIXUAN == requestCode) {
+        if (REQUEST_CATEGORY == requestCode) {
 
             switch (resultCode) {
                 // The picker returned a category together with the items cached under
@@ -595,7 +595,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     // submitted, so the two tasks do not fill the same adapter.
                     if (selectDataList != null && selectDataList.size() > 0) {
                         list.setVisibility(View.VISIBLE);
-                        linearLayout.setVisibility(View.GONE);
+                        emptyLy.setVisibility(View.GONE);
 
                         // 停止当前线程
                         hideView();
@@ -609,7 +609,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                         ThreadPoolExecutor.execute(marketListTask);
                     } else {
                         list.setVisibility(View.GONE);
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyLy.setVisibility(View.VISIBLE);
                     }
 
                     // 排序类型图标
@@ -625,7 +625,7 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
                     break;
 
                 // Only the label changes here. No reload happens.
-                case RESULT_TOUNCH:
+                case RESULT_TOUCH:
                     colorResult = data.getExtras().getString("colorInt");
                     colorResult();
                     break;
@@ -684,21 +684,21 @@ public class ZiXuanFragment extends AbstrQuotationsFrgment implements CallBack {
     public void colorResult() {
         // Any code not listed leaves the label unchanged.
         if ("GC".equals(colorResult)) {
-            tv.setText("黄金");
+            categoryTv.setText("黄金");
         } else if ("CL".equals(colorResult)) {
-            tv.setText("原油");
+            categoryTv.setText("原油");
         } else if ("SI".equals(colorResult)) {
-            tv.setText("白银");
+            categoryTv.setText("白银");
         } else if ("ASM".equals(colorResult)) {
-            tv.setText("美股");
+            categoryTv.setText("美股");
         } else if ("FEC".equals(colorResult)) {
-            tv.setText("外汇");
+            categoryTv.setText("外汇");
         } else if ("CSM".equals(colorResult)) {
-            tv.setText("A股");
+            categoryTv.setText("A股");
         } else if ("ALL".equals(colorResult)) {
-            tv.setText("全部");
+            categoryTv.setText("全部");
         } else if ("HKS".equals(colorResult)) {
-            tv.setText("港股");
+            categoryTv.setText("港股");
         }
     }
 

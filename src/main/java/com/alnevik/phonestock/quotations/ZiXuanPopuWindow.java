@@ -25,7 +25,7 @@ import java.util.Map;
 public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListener {
 	private TextView all, huangjin, yuanyou, baiyin, meigu, agu,hk, waihui;
 	private static int RESULT_POPUWINDOW = 1;
-	private static int RESYLT_TOUNCH = 3;
+	private static int RESULT_TOUCH = 3;
 	private int GC = 0;
 	private int SI = 0;
 	private int CL = 0;
@@ -301,7 +301,7 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 		case MotionEvent.ACTION_DOWN:
 			Bundle bundle = new Bundle();
 			bundle.putString("colorInt", BackData.get("colorInt") + "");
-			setResult(RESYLT_TOUNCH, getIntent().putExtras(bundle));
+			setResult(RESULT_TOUCH, getIntent().putExtras(bundle));
 			finish();
 			break;
 		default:
