@@ -63,13 +63,13 @@ public class FindAdapter extends BaseAdapter {
 		news_time = (TextView) vi.findViewById(R.id.find_yaowen_news_time);
 		news_img = (ImageView) vi.findViewById(R.id.find_yaowen_img);
 		news_source = (TextView) vi.findViewById(R.id.find_yaowen_source);
-		Map<String, String> song = data.get(position);
-		title.setText(song.get("title"));
-		title_long.setText(song.get("title_long"));
-		news_time.setText(song.get("find_time"));
-		news_source.setText(song.get("source"));
+		Map<String, String> item = data.get(position);
+		title.setText(item.get("title"));
+		title_long.setText(item.get("title_long"));
+		news_time.setText(item.get("find_time"));
+		news_source.setText(item.get("source"));
 		// The image loads in the background and is set on news_img when it is ready.
-		imageLoader.loadImage(song.get("find_img"), news_img, true);// 异步加载图片
+		imageLoader.loadImage(item.get("find_img"), news_img, true);// 异步加载图片
 		return vi;
 	}
 }

@@ -76,22 +76,22 @@ public class NewsImportantAdapter extends BaseAdapter {
 		banerImg=(ImageView)vi.findViewById(R.id.news_news_tv_t);
 		title_long=(TextView)vi.findViewById(R.id.news_news_baner_tv);
 		
-		Map<String, String> song = data.get(position);		
+		Map<String, String> item = data.get(position);		
 		// Both branches set both visibilities because a recycled convertView keeps whatever the
 		// previous position left visible.
 		if(position==0){
 			linearLayout2.setVisibility(View.GONE);
 			linearLayout1.setVisibility(View.VISIBLE);
-			imageLoader.loadImage(song.get("titleImg"),banerImg,true);
-			title_long.setText(song.get("titleT"));
+			imageLoader.loadImage(item.get("titleImg"),banerImg,true);
+			title_long.setText(item.get("titleT"));
 		}else{
 			linearLayout1.setVisibility(View.GONE);
 			linearLayout2.setVisibility(View.VISIBLE);
 		}
-		title.setText(song.get("title"));
+		title.setText(item.get("title"));
 		// A missing key is concatenated as the text "null".
-		news_time.setText(song.get("news_time")+"  "+song.get("source"));
-		imageLoader.loadImage(song.get("img"),news_img,true);
+		news_time.setText(item.get("news_time")+"  "+item.get("source"));
+		imageLoader.loadImage(item.get("img"),news_img,true);
 		
 		return vi;
 	}
