@@ -48,7 +48,7 @@ public class QuotationFragment extends BaseFragment {
 	
 	private static int ZIXUAN_SELECT = 0;
 	
-	Fragment home1, home2, home3, home4, home5,home6,home7;
+	Fragment huangJinPage, yuanYouPage, baiYinPage, aGuPage, meiGuPage,gangGuPage,waiHuiPage;
 
 	Resources resources;
 
@@ -123,20 +123,20 @@ public class QuotationFragment extends BaseFragment {
 
 		mPager = (ViewPager) parentView.findViewById(R.id.quotation_vpager);
 		fragmentsList = new ArrayList<Fragment>();
-		home1 = new HuangJinFragment();
-		home2 = new YuanYouFragment();
-		home3 = new BaiYinFragment();
-		home4 = new AGuFragment();
-		home5 = new MeiGuFragment();
-		home6 = new GangGuFragment();
-		home7 = new WaiHuiFragment();
-		fragmentsList.add(home1);
-		fragmentsList.add(home2);
-		fragmentsList.add(home3);
-		fragmentsList.add(home4);
-		fragmentsList.add(home5);
-		fragmentsList.add(home6);
-		fragmentsList.add(home7);
+		huangJinPage = new HuangJinFragment();
+		yuanYouPage = new YuanYouFragment();
+		baiYinPage = new BaiYinFragment();
+		aGuPage = new AGuFragment();
+		meiGuPage = new MeiGuFragment();
+		gangGuPage = new GangGuFragment();
+		waiHuiPage = new WaiHuiFragment();
+		fragmentsList.add(huangJinPage);
+		fragmentsList.add(yuanYouPage);
+		fragmentsList.add(baiYinPage);
+		fragmentsList.add(aGuPage);
+		fragmentsList.add(meiGuPage);
+		fragmentsList.add(gangGuPage);
+		fragmentsList.add(waiHuiPage);
 		// Pages are hosted by the child fragment manager, so their lifecycle follows this
 		// fragment. The list order fixes the page indices used by the click listeners and
 		// onPageSelected.
