@@ -23,8 +23,8 @@ public class NewsImportantAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater = null;
 	private ArrayList<HashMap<String, String>> data;
-	private LinearLayout linearLayout1;//轮播
-	private LinearLayout linearLayout2; //新闻item
+	private LinearLayout bannerLy;//轮播
+	private LinearLayout newsItemLy; //新闻item
 	
 	private ImageView banerImg;
 	private TextView title_long;
@@ -36,10 +36,10 @@ public class NewsImportantAdapter extends BaseAdapter {
 	Context context;
 	public ImageLoader imageLoader;
 
-	public NewsImportantAdapter(Context a, ArrayList<HashMap<String, String>> d) {
+	public NewsImportantAdapter(Context context, ArrayList<HashMap<String, String>> d) {
 		data = d;
-		context=a;
-		inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.context=context;
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = ImageLoader.getInstance(3, ImageLoader.Type.FIFO);
 	}
 
@@ -70,8 +70,8 @@ public class NewsImportantAdapter extends BaseAdapter {
 		title = (TextView) vi.findViewById(R.id.news_yaowen_title);
 		news_time = (TextView) vi.findViewById(R.id.news_yaowen_news_time);
 		news_img = (ImageView) vi.findViewById(R.id.news_yaowen_img);
-		linearLayout1=(LinearLayout)vi.findViewById(R.id.news_news_linear_title);
-		linearLayout2=(LinearLayout)vi.findViewById(R.id.news_yaowen_linera_3);
+		bannerLy=(LinearLayout)vi.findViewById(R.id.news_news_linear_title);
+		newsItemLy=(LinearLayout)vi.findViewById(R.id.news_yaowen_linera_3);
 		
 		banerImg=(ImageView)vi.findViewById(R.id.news_news_tv_t);
 		title_long=(TextView)vi.findViewById(R.id.news_news_baner_tv);
@@ -80,13 +80,13 @@ public class NewsImportantAdapter extends BaseAdapter {
 		// Both branches set both visibilities because a recycled convertView keeps whatever the
 		// previous position left visible.
 		if(position==0){
-			linearLayout2.setVisibility(View.GONE);
-			linearLayout1.setVisibility(View.VISIBLE);
+			newsItemLy.setVisibility(View.GONE);
+			bannerLy.setVisibility(View.VISIBLE);
 			imageLoader.loadImage(item.get("titleImg"),banerImg,true);
 			title_long.setText(item.get("titleT"));
 		}else{
-			linearLayout1.setVisibility(View.GONE);
-			linearLayout2.setVisibility(View.VISIBLE);
+			bannerLy.setVisibility(View.GONE);
+			newsItemLy.setVisibility(View.VISIBLE);
 		}
 		title.setText(item.get("title"));
 		// A missing key is concatenated as the text "null".

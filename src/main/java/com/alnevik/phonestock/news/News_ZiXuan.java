@@ -90,16 +90,16 @@ private String banerId="";
 		pullToRefreshHeaderView.setOnFooterRefreshListener(this);
 		
 		context=getActivity();
-		// The adapter is built on songsList itself. The loader threads hand their rows to the
+		// The adapter is built on newsList itself. The loader threads hand their rows to the
 		// handler, which adds them on the UI thread and then calls notifyDataSetChanged.
-		adapter=new NewsImportantAdapter(getActivity(), songsList);
+		adapter=new NewsImportantAdapter(getActivity(), newsList);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if (songsList!=null) {
+				if (newsList!=null) {
 					// Row 0 is always the banner map that GetMsgThread adds first, so a tap there
 					// opens the banner id and every other row is a news item.
 					if (position==0) {
@@ -110,9 +110,9 @@ private String banerId="";
 							startActivity(intent);
 						}
 					}else {
-						// Positions map straight into songsList because the banner takes index 0
+						// Positions map straight into newsList because the banner takes index 0
 						// and news items follow from index 1.
-						newsId = songsList.get(position).get(KEY_NEWS_ID);
+						newsId = newsList.get(position).get(KEY_NEWS_ID);
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), ZiXunActivity.class);
 						intent.putExtra("reqUrl",reqUrl+"&"+"id="+newsId);
@@ -128,7 +128,7 @@ private String banerId="";
 		return view;
 	}
 	
-	ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> newsList = new ArrayList<HashMap<String, String>>();
 	ArrayList<HashMap<String, String>> oldList =new ArrayList<HashMap<String, String>>();
 
 
@@ -203,9 +203,9 @@ private String banerId="";
 					String params="token="+mCache.getAsString("token");
 					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					
-					String parames1 = GetPostUtil.sendPost(BaseActivity.newsUrl, params);
+					String response = GetPostUtil.sendPost(BaseActivity.newsUrl, params);
 
-					JSONObject jsonObject =new JSONObject(parames1);
+					JSONObject jsonObject =new JSONObject(response);
 					HashMap<String, String> map21 = new HashMap<String, String>();
 					String imgList=""+jsonObject.get("banerList");
 					String list= "" + jsonObject.get("list");
@@ -282,8 +282,8 @@ private String banerId="";
 				try {
 					String params= "token="+mCache.getAsString("token")+"&"+ "page="+nextPage;
 					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-			        String parames2 = GetPostUtil.sendPost(BaseActivity.newsUrl,params);
-			        JSONObject jsonObject = new JSONObject(parames2);
+			        String response = GetPostUtil.sendPost(BaseActivity.newsUrl,params);
+			        JSONObject jsonObject = new JSONObject(response);
 					String list= "" + jsonObject.get("list");
 					nextPage= "" + jsonObject.get("nextPage");
 					
@@ -315,12 +315,12 @@ private String banerId="";
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
 	                case 0x1001:
-	                	songsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+	                	newsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 	                	adapter.notifyDataSetChanged();
 	                    break;
 	                case 0x1002:
 	                	synchronized (adapter) {
-	                		songsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+	                		newsList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 	                		adapter.notifyDataSetChanged();
 		               		 // Scrolls to 10 rows before the new end of the list.
 		               		 listView.smoothScrollToPosition(listView.getCount()-10);
