@@ -101,7 +101,7 @@ private boolean pageState=false;
 		}
 
 		// Transparent until the first page finishes, then set to white.
-		findWeb.setBackgroundColor(0);
+		findWeb.setBackgroundColor(Color.TRANSPARENT);
 		findWeb.loadUrl(httpUl);
 		return view;
 				

@@ -1,6 +1,7 @@
 package com.alnevik.phonestock.news;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -28,8 +29,8 @@ public class ZiXunActivity extends BaseActivity{
 		ImageView fanhui=(ImageView)findViewById(R.id.news_news_zixun_title_fanhui);
 		
 		webViewZiXuan=(WebView)this.findViewById(R.id.news_news_zixuan_2);
-		// Colour 0 makes the page background transparent, so the layout behind it shows through.
-		webViewZiXuan.setBackgroundColor(0);
+		// A transparent page background lets the layout behind it show through.
+		webViewZiXuan.setBackgroundColor(Color.TRANSPARENT);
 		Intent intent=getIntent();
 		newUrl=intent.getStringExtra("reqUrl");
 		webViewZiXuan.getSettings().setJavaScriptEnabled(true);//启用JavaScript
