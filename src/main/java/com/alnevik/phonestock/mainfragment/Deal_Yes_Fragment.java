@@ -241,11 +241,11 @@ public class Deal_Yes_Fragment extends BaseFragment {
                                     intent.putExtra("heyue", heyue);
                                     intent.putExtra("aType", item.getaType());
                                     intent.putExtra("dealFX", itemAll.get("tradeDirections") + "");
-                                    int cp = Integer.valueOf(itemAll.get("count").toString());
-                                    if (cp > 0) {
-                                        intent.putExtra("count", cp);
-                                    } else if (cp < 0) {
-                                        intent.putExtra("count", cp);
+                                    int count = Integer.valueOf(itemAll.get("count").toString());
+                                    if (count > 0) {
+                                        intent.putExtra("count", count);
+                                    } else if (count < 0) {
+                                        intent.putExtra("count", count);
                                     } else {
                                         return;
                                     }

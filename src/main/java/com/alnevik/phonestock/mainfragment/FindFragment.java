@@ -27,7 +27,7 @@ public class FindFragment extends BaseFragment {
      FindFragment findFragment;
 	 public WebView findWeb;
 	 private View view;
-	 String httpUl=null;
+	 String httpUrl=null;
 	 private ACache mAcache;
 private boolean pageState=false;
  /**
@@ -58,7 +58,7 @@ private boolean pageState=false;
   
 	/**
 	 * Builds the page URL: JSON with the cached account and an empty password, AES-encrypted,
-	 * URL-encoded, then appended to the cached findUrl. If any step throws, httpUl stays null.
+	 * URL-encoded, then appended to the cached findUrl. If any step throws, httpUrl stays null.
 	 */
 	private void init() {
 		mAcache=ACache.get(getActivity());
@@ -67,7 +67,7 @@ private boolean pageState=false;
 			String code = "{\"username\":\""+mAcache.getAsString("account")+"\",\"password\":\"\"}\n";
 			code=aesCrypt.encrypt(code);
 			code=URLEncoder.encode(code);
-			httpUl=mAcache.getAsString("findUrl")+code;
+			httpUrl=mAcache.getAsString("findUrl")+code;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,7 +102,7 @@ private boolean pageState=false;
 
 		// Transparent until the first page finishes, then set to white.
 		findWeb.setBackgroundColor(Color.TRANSPARENT);
-		findWeb.loadUrl(httpUl);
+		findWeb.loadUrl(httpUrl);
 		return view;
 				
 	}
@@ -140,7 +140,7 @@ private boolean pageState=false;
             	  try {
             	      findFragment.hide();
 					  // Shows the local error page. A thread then checks the network every second
-					  // and reloads httpUl through handler once the network is back.
+					  // and reloads httpUrl through handler once the network is back.
 					  findWeb.loadUrl("file:///android_asset/error.html"); 
 					  // 等待网络恢复后重新加载
 				            new Thread(new Runnable() {
@@ -172,7 +172,7 @@ private boolean pageState=false;
 	private Handler handler=new Handler(){
 		@Override
         public void handleMessage(Message msg) {
-              findWeb.loadUrl(httpUl);
+              findWeb.loadUrl(httpUrl);
         }
   };
   @Override

@@ -38,23 +38,23 @@ public class TradeListThread extends Thread {
 					// example "A|B|SH" becomes agreementNum A, agreementName B, agreementKey CSM,
 					// aType sh.
 					if(map.get("disassemble")==null){
-						String str = ""+map.get("agreementName");
-						String strs[] = str.split("\\|");
+						String agreementName = ""+map.get("agreementName");
+						String parts[] = agreementName.split("\\|");
 						// Entries that don't split into exactly three parts stay in the list but
 						// get no Server update.
-						if(strs.length!=3){
+						if(parts.length!=3){
 							continue;
 						}
-						map.put("agreementNum",strs[0]);
-						map.put("agreementName",strs[1]);
-						if("SH".equals(strs[2])){
+						map.put("agreementNum",parts[0]);
+						map.put("agreementName",parts[1]);
+						if("SH".equals(parts[2])){
 							map.put("agreementKey", "CSM");
 							map.put("aType", "sh");
-						}else if("SZ".equals(strs[2])){
+						}else if("SZ".equals(parts[2])){
 							map.put("agreementKey", "CSM");
 							map.put("aType", "sz");
 						}else{
-							map.put("agreementKey", strs[2]);
+							map.put("agreementKey", parts[2]);
 							map.put("aType", "a");
 						}
 						map.put("disassemble","Y");

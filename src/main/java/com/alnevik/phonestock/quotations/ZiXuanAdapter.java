@@ -125,8 +125,8 @@ public class ZiXuanAdapter extends BaseAdapter {
 				
 				 // "主力合约" is shortened to "主力". The name turns red only when "主力" does not start
 				 // it (indexOf > 0).
-				 String result=itemdata.getAgreementName().replace("主力合约", "主力");
-				 if (result.indexOf("主力")>0)
+				 String agreementName=itemdata.getAgreementName().replace("主力合约", "主力");
+				 if (agreementName.indexOf("主力")>0)
 				 {
 					 viewholder.name.setTextColor(Color.RED);
 				 }
@@ -135,12 +135,12 @@ public class ZiXuanAdapter extends BaseAdapter {
 					 viewholder.name.setTextColor(Color.WHITE);
 				 }
 
-				 if (null != result && result.equals(viewholder.name.getText()))
+				 if (null != agreementName && agreementName.equals(viewholder.name.getText()))
                      isChange = true;
 
 				LogUtils.e("gaoxiaolin","name555555="+viewholder.name.getText());
-				viewholder.name.setText(result);
-				LogUtils.e("gaoxiaolin","name555555="+result);
+				viewholder.name.setText(agreementName);
+				LogUtils.e("gaoxiaolin","name555555="+agreementName);
 				if (itemdata.getLastPrice() > 0) {
 
 					// Read the shown price before it is overwritten below, so the new price can be
@@ -163,7 +163,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 								.setText(PriceFormat.format(itemdata
 										.getParentAgreementKey(), itemdata
 										.getLastPrice()));
-						LogUtils.e("gaoxiaolin","name222222="+result+"///price2222222="+
+						LogUtils.e("gaoxiaolin","name222222="+agreementName+"///price2222222="+
 							PriceFormat.format(itemdata
 										.getParentAgreementKey(), itemdata
 										.getLastPrice()));
