@@ -296,8 +296,8 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch that no label consumed closes the popup on ACTION_DOWN. All events are
 		// reported as handled.
-		int tounch = event.getAction();
-		switch (tounch) {
+		int action = event.getAction();
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			Bundle bundle = new Bundle();
 			bundle.putString("colorInt", BackData.get("colorInt") + "");
