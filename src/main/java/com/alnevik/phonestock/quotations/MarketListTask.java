@@ -47,7 +47,7 @@ public class MarketListTask implements Runnable {
 
 	private Handler marketHandler;
 
-	private LinkedHashMap<Object, MarketListDataReceiver> threadList;
+	private LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 
 	private CallBack callBack;
 
@@ -71,13 +71,13 @@ public class MarketListTask implements Runnable {
 	public static MarketListTask marketListTaskZx;
 
 	public MarketListTask(Context context, DataAdapter adapter, SocketService socketService, Handler marketHandler,
-			LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketType, CallBack callBack) {
+			LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketType, CallBack callBack) {
 		this.marketType = marketType;
 		this.context = context;
 		this.adapter = adapter;
 		this.socketService = socketService;
 		this.marketHandler = marketHandler;
-		this.threadList = threadList;
+		this.receiverMap = receiverMap;
 		this.callBack = callBack;
 	}
 
@@ -281,8 +281,8 @@ public class MarketListTask implements Runnable {
 		Iterator<String> iterator = listServer.keySet().iterator();
 		List<Datas> list = new ArrayList<Datas>();
 
-		StringBuffer st = new StringBuffer();// 该线程一直在运行。即使在闭市中
-		StringBuffer stHK = new StringBuffer();
+		StringBuffer csmCodes = new StringBuffer();// 该线程一直在运行。即使在闭市中
+		StringBuffer hksCodes = new StringBuffer();
 		while (iterator.hasNext()) {
 
 			Server childrenServer = listServer.get(iterator.next());
@@ -309,11 +309,11 @@ public class MarketListTask implements Runnable {
 			// 这次加载是否有智盟的，如果有就加入到线程列表
 
 			if ("CSM".equals(childrenServer.getAgreementKey())) {
-				st.append(childrenServer.getAgreementNum()).append(",");
+				csmCodes.append(childrenServer.getAgreementNum()).append(",");
 				data.setaType(childrenServer.getaType());
 			}
 			if ("HKS".equals(childrenServer.getAgreementKey())) {
-				stHK.append(childrenServer.getAgreementNum()).append(",");
+				hksCodes.append(childrenServer.getAgreementNum()).append(",");
 				data.setaType(childrenServer.getaType());
 			}
 			index++;
@@ -326,7 +326,7 @@ public class MarketListTask implements Runnable {
 					socketService, marketHandler);
 			childrenServer.setListDataReceiver(marketListDataReceiver);
 
-			threadList.put(childrenServer.hashCode(), marketListDataReceiver);
+			receiverMap.put(childrenServer.hashCode(), marketListDataReceiver);
 		}
 
 		initData(list);
@@ -337,13 +337,13 @@ public class MarketListTask implements Runnable {
 			e.printStackTrace();
 		}
 
-		if (st.length() > 0) {
-			String rest = st.toString().substring(0, st.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShow(threadList, rest));
+		if (csmCodes.length() > 0) {
+			String csmCodeList = csmCodes.toString().substring(0, csmCodes.toString().length() - 1);
+			ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, csmCodeList));
 		}
-		if (stHK.length() > 0) {
-			String restHK = stHK.toString().substring(0, stHK.toString().length() - 1);
-			ThreadPoolExecutor.execute(new ThreadCSMShowHK(threadList, restHK));
+		if (hksCodes.length() > 0) {
+			String hksCodeList = hksCodes.toString().substring(0, hksCodes.toString().length() - 1);
+			ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, hksCodeList));
 		}
 
 	}
@@ -353,11 +353,11 @@ public class MarketListTask implements Runnable {
 	 */
 	class ThreadCSMShow implements Runnable {
 
-		LinkedHashMap<Object, MarketListDataReceiver> threadList;
+		LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 		String marketOrCodes = "";
 
-		public ThreadCSMShow(LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketOrCodes) {
-			this.threadList = threadList;
+		public ThreadCSMShow(LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketOrCodes) {
+			this.receiverMap = receiverMap;
 			this.marketOrCodes = marketOrCodes;
 		}
 
@@ -372,9 +372,9 @@ public class MarketListTask implements Runnable {
 				Calendar cal = Calendar.getInstance();
 
 				if ("CSM".equals(marketOrCodes)) {
-					Iterator<Object> iterator = threadList.keySet().iterator();
+					Iterator<Object> iterator = receiverMap.keySet().iterator();
 					while (iterator.hasNext()) {
-						MarketListDataReceiver marketListDataReceiver = threadList.get(iterator.next());
+						MarketListDataReceiver marketListDataReceiver = receiverMap.get(iterator.next());
 						Server childrenServer = marketListDataReceiver.getServer();
 						keys.append(childrenServer.getAgreementNum());
 						keys.append(",");
@@ -390,9 +390,9 @@ public class MarketListTask implements Runnable {
 				Map param = new HashMap();
 				param.put("type", "a");
 				JSONObject object = new JSONObject(param);
-				String testentry = object.toString();
-				testentry = aesCrypt.encrypt(testentry);
-				String code = URLEncoder.encode(testentry);
+				String token = object.toString();
+				token = aesCrypt.encrypt(token);
+				String code = URLEncoder.encode(token);
 
 				while (stopThread) {
 					try {
@@ -445,18 +445,17 @@ public class MarketListTask implements Runnable {
 						if (time.length() > 0 && dates.length() > 0) {
 							Date date = formatter.parse(dates);
 							cal.setTime(date);
-							int WEAK = cal.get(Calendar.DAY_OF_WEEK);// 星期几
-							if (WEAK <= 1 || WEAK >= 7) {// 周六、周日闭市
+							int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);// 星期几
+							if (dayOfWeek <= 1 || dayOfWeek >= 7) {// 周六、周日闭市
 								stopThread = false;
 							} else {// 工作日
 
 								if (marketOrCodes.equals("CSM")) {
-									String times = time.toString();
-									String times0 = times.substring(0, 2);
-									String time0 = times.substring(3, 5);
+									String hourText = time.substring(0, 2);
+									String minuteText = time.substring(3, 5);
 
-									int HOUR = Integer.parseInt(times0);
-									int MINUTE = Integer.parseInt(time0);
+									int HOUR = Integer.parseInt(hourText);
+									int MINUTE = Integer.parseInt(minuteText);
 									// 将时间转成分钟数
 									int TIME = (HOUR * 60 + MINUTE);
 									if (!(TIME > 560 && TIME < 703) && !(TIME > 778 && TIME < 902)) {
@@ -489,11 +488,11 @@ public class MarketListTask implements Runnable {
 	 */
 	class ThreadCSMShowHK implements Runnable {
 
-		LinkedHashMap<Object, MarketListDataReceiver> threadList;
+		LinkedHashMap<Object, MarketListDataReceiver> receiverMap;
 		String marketOrCodes = "";
 
-		public ThreadCSMShowHK(LinkedHashMap<Object, MarketListDataReceiver> threadList, String marketOrCodes) {
-			this.threadList = threadList;
+		public ThreadCSMShowHK(LinkedHashMap<Object, MarketListDataReceiver> receiverMap, String marketOrCodes) {
+			this.receiverMap = receiverMap;
 			this.marketOrCodes = marketOrCodes;
 		}
 
@@ -508,9 +507,9 @@ public class MarketListTask implements Runnable {
 				Calendar cal = Calendar.getInstance();
 
 				if ("HKS".equals(marketOrCodes)) {
-					Iterator<Object> iterator = threadList.keySet().iterator();
+					Iterator<Object> iterator = receiverMap.keySet().iterator();
 					while (iterator.hasNext()) {
-						MarketListDataReceiver marketListDataReceiver = threadList.get(iterator.next());
+						MarketListDataReceiver marketListDataReceiver = receiverMap.get(iterator.next());
 						Server childrenServer = marketListDataReceiver.getServer();
 						keys.append(childrenServer.getAgreementNum());
 						keys.append(",");
@@ -526,9 +525,9 @@ public class MarketListTask implements Runnable {
 				Map param = new HashMap();
 				param.put("type", "a");
 				JSONObject object = new JSONObject(param);
-				String testentry = object.toString();
-				testentry = aesCrypt.encrypt(testentry);
-				String code = URLEncoder.encode(testentry);
+				String token = object.toString();
+				token = aesCrypt.encrypt(token);
+				String code = URLEncoder.encode(token);
 				while (stopThreadHK) {
 					try {
 						String params = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockListTimely",
@@ -587,16 +586,15 @@ public class MarketListTask implements Runnable {
 						if (dates.length() > 0) {
 							Date date = formatter.parse(datesHK);
 							cal.setTime(date);
-							int WEAK = cal.get(Calendar.DAY_OF_WEEK);// 星期几
-							if (WEAK <= 1 || WEAK >= 7) {// 周六、周日闭市
+							int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);// 星期几
+							if (dayOfWeek <= 1 || dayOfWeek >= 7) {// 周六、周日闭市
 								stopThreadHK = false;
 							} else {// 工作日
 
-								String times = time.toString();
-								String times0 = times.substring(0, 2);
-								String time0 = times.substring(3, 5);
-								int HOUR = Integer.parseInt(times0);
-								int MINUTE = Integer.parseInt(time0);
+								String hourText = time.substring(0, 2);
+								String minuteText = time.substring(3, 5);
+								int HOUR = Integer.parseInt(hourText);
+								int MINUTE = Integer.parseInt(minuteText);
 								// 将时间转成分钟数
 								int TIME = (HOUR * 60 + MINUTE);
 								if (!(TIME > 560 && TIME < 723) && !(TIME > 778 && TIME < 970)) {
@@ -732,7 +730,7 @@ public class MarketListTask implements Runnable {
 							childrenServer, socketService, marketHandler);
 					childrenServer.setListDataReceiver(marketListDataReceiver);
 
-					threadList.put(childrenServer.hashCode(), marketListDataReceiver);
+					receiverMap.put(childrenServer.hashCode(), marketListDataReceiver);
 
 					if ("CSM".equals(marketType) && index > 29) {
 						break;
@@ -743,10 +741,10 @@ public class MarketListTask implements Runnable {
 			}
 
 			if ("CSM".equals(marketType)) {
-				ThreadPoolExecutor.execute(new ThreadCSMShow(threadList, "CSM"));
+				ThreadPoolExecutor.execute(new ThreadCSMShow(receiverMap, "CSM"));
 				initData(list);
 			} else if ("HKS".equals(marketType)) {
-				ThreadPoolExecutor.execute(new ThreadCSMShowHK(threadList, "HKS"));
+				ThreadPoolExecutor.execute(new ThreadCSMShowHK(receiverMap, "HKS"));
 				initData(list);
 			} else {
 				// 对列表数据排序

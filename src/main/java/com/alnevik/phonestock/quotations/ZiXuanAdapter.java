@@ -68,7 +68,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 						.findViewById(R.id.quotation_name_item);
 				viewholder.price = (TextView) convertView
 						.findViewById(R.id.quotation_price_item);
-				viewholder.volume = (TextView) convertView
+				viewholder.rateChange = (TextView) convertView
 						.findViewById(R.id.quotation_num_item);
 				viewholder.imageview = (ImageView) convertView
 						.findViewById(R.id.quotation_imageview);
@@ -125,8 +125,8 @@ public class ZiXuanAdapter extends BaseAdapter {
 				
 				 // "主力合约" is shortened to "主力". The name turns red only when "主力" does not start
 				 // it (indexOf > 0).
-				 String result=itemdata.getAgreementName().replace("主力合约", "主力");
-				 if (result.indexOf("主力")>0)
+				 String agreementName=itemdata.getAgreementName().replace("主力合约", "主力");
+				 if (agreementName.indexOf("主力")>0)
 				 {
 					 viewholder.name.setTextColor(Color.RED);
 				 }
@@ -135,12 +135,12 @@ public class ZiXuanAdapter extends BaseAdapter {
 					 viewholder.name.setTextColor(Color.WHITE);
 				 }
 
-				 if (null != result && result.equals(viewholder.name.getText()))
+				 if (null != agreementName && agreementName.equals(viewholder.name.getText()))
                      isChange = true;
 
 				LogUtils.e("gaoxiaolin","name555555="+viewholder.name.getText());
-				viewholder.name.setText(result);
-				LogUtils.e("gaoxiaolin","name555555="+result);
+				viewholder.name.setText(agreementName);
+				LogUtils.e("gaoxiaolin","name555555="+agreementName);
 				if (itemdata.getLastPrice() > 0) {
 
 					// Read the shown price before it is overwritten below, so the new price can be
@@ -163,7 +163,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 								.setText(PriceFormat.format(itemdata
 										.getParentAgreementKey(), itemdata
 										.getLastPrice()));
-						LogUtils.e("gaoxiaolin","name222222="+result+"///price2222222="+
+						LogUtils.e("gaoxiaolin","name222222="+agreementName+"///price2222222="+
 							PriceFormat.format(itemdata
 										.getParentAgreementKey(), itemdata
 										.getLastPrice()));
@@ -182,14 +182,14 @@ public class ZiXuanAdapter extends BaseAdapter {
 					
 					// A "+" shows red and a "-" shows green, the same colors as the flash.
 					if (!("--".equals(rateChange))&&rateChange.indexOf("+") >= 0) {
-						viewholder.volume.setTextColor(red);
+						viewholder.rateChange.setTextColor(red);
 					} else if (!("--".equals(rateChange))&&rateChange.indexOf("-") >= 0) {
-						viewholder.volume.setTextColor(green);
+						viewholder.rateChange.setTextColor(green);
 					} else {
-						viewholder.volume.setTextColor(Color.WHITE);
+						viewholder.rateChange.setTextColor(Color.WHITE);
 					}
 					
-					viewholder.volume.setText(rateChange);
+					viewholder.rateChange.setText(rateChange);
 					
 					// The flash runs only when this view already showed the same name, so a
 					// recycled row that now shows another contract does not flash against the
@@ -199,7 +199,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 								.parseFloat(oldPrice)
 								&& Float.parseFloat(oldPrice) != 0) {// 涨，背景色变换
 	
-							ValueAnimator colorAnim = (ValueAnimator) ObjectAnimator
+							ValueAnimator colorAnim = ObjectAnimator
 									.ofInt(viewholder.myReLayout,
 											"backgroundColor",
 											new int[] { Color.parseColor("#FF0000"),
@@ -215,7 +215,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 						} else if (Float.parseFloat(newPrice) < Float
 								.parseFloat(oldPrice)
 								&& Float.parseFloat(oldPrice) != 0) {// 跌，背景色变换
-							ValueAnimator colorAnim = (ValueAnimator) ObjectAnimator
+							ValueAnimator colorAnim = ObjectAnimator
 									.ofInt(viewholder.myReLayout,
 											"backgroundColor",
 											new int[] { Color.parseColor("#66dd84"),
@@ -233,9 +233,9 @@ public class ZiXuanAdapter extends BaseAdapter {
 					// This writes "--" into the shared Datas itself, not just into the view.
 					itemdata.setRateChange("--");
 
-					viewholder.volume.setTextColor(gray);
+					viewholder.rateChange.setTextColor(gray);
 					viewholder.price.setText("--");
-					viewholder.volume.setText("--");
+					viewholder.rateChange.setText("--");
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class ZiXuanAdapter extends BaseAdapter {
 	public class ViewHolder {
 		TextView name;
 		TextView price;
-		TextView volume;
+		TextView rateChange;
 		ImageView imageView1;
 		int index;
 		LinearLayout myReLayout;

@@ -25,7 +25,7 @@ import java.util.Map;
 public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListener {
 	private TextView all, huangjin, yuanyou, baiyin, meigu, agu,hk, waihui;
 	private static int RESULT_POPUWINDOW = 1;
-	private static int RESYLT_TOUNCH = 3;
+	private static int RESULT_TOUCH = 3;
 	private int GC = 0;
 	private int SI = 0;
 	private int CL = 0;
@@ -77,7 +77,7 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 			ALL = dataMap.size();
 			for (Iterator iterator = dataMap.keySet().iterator(); iterator
 					.hasNext();) {
-				Object item = (Object) iterator.next();
+				Object item = iterator.next();
 				countMap = (Map) dataMap.get(item);
 				if (countMap != null) {
 
@@ -114,7 +114,7 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 
 			for (Iterator iterator = dataMap.keySet().iterator(); iterator
 					.hasNext();) {
-				Object item = (Object) iterator.next();
+				Object item = iterator.next();
 				zxMap = (LinkedHashMap) dataMap.get(item);
 
 				if (zxMap != null) {
@@ -296,12 +296,12 @@ public class ZiXuanPopuWindow extends BaseActivity implements View.OnClickListen
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch that no label consumed closes the popup on ACTION_DOWN. All events are
 		// reported as handled.
-		int tounch = event.getAction();
-		switch (tounch) {
+		int action = event.getAction();
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			Bundle bundle = new Bundle();
 			bundle.putString("colorInt", BackData.get("colorInt") + "");
-			setResult(RESYLT_TOUNCH, getIntent().putExtras(bundle));
+			setResult(RESULT_TOUCH, getIntent().putExtras(bundle));
 			finish();
 			break;
 		default:
