@@ -19,11 +19,11 @@ public class ChartsTabLinearLayout extends LinearLayout implements View.OnClickL
 
     // kcharts_tab 布局中的Tab
     private TextView minute;
-    private TextView fiveday;
+    private TextView fiveMinuteK;
+    private TextView fifteenMinuteK;
+    private TextView thirtyMinuteK;
+    private TextView sixtyMinuteK;
     private TextView dayK;
-    private TextView weekK;
-    private TextView monthK;
-    private TextView Year_k_tv;
 
 
     // kcharts_tab_us 布局中的Tab（A股、AMS、港股使用）
@@ -91,18 +91,18 @@ public class ChartsTabLinearLayout extends LinearLayout implements View.OnClickL
             isUS = false;
             kChartsTabView = View.inflate(context, R.layout.kcharts_tab, null);
             minute = (TextView) kChartsTabView.findViewById(R.id.minute_k_tv);
-            fiveday = (TextView) kChartsTabView.findViewById(R.id.fiveday_k_tv);
-            dayK = (TextView) kChartsTabView.findViewById(R.id.day_k_tv);
-            weekK = (TextView) kChartsTabView.findViewById(R.id.week_k_tv);
-            monthK = (TextView) kChartsTabView.findViewById(R.id.month_k_tv);
-            Year_k_tv = (TextView) kChartsTabView.findViewById(R.id.Year_k_tv);
+            fiveMinuteK = (TextView) kChartsTabView.findViewById(R.id.fiveday_k_tv);
+            fifteenMinuteK = (TextView) kChartsTabView.findViewById(R.id.day_k_tv);
+            thirtyMinuteK = (TextView) kChartsTabView.findViewById(R.id.week_k_tv);
+            sixtyMinuteK = (TextView) kChartsTabView.findViewById(R.id.month_k_tv);
+            dayK = (TextView) kChartsTabView.findViewById(R.id.Year_k_tv);
 
             minute.setOnClickListener(this);
-            fiveday.setOnClickListener(this);
+            fiveMinuteK.setOnClickListener(this);
+            fifteenMinuteK.setOnClickListener(this);
+            thirtyMinuteK.setOnClickListener(this);
+            sixtyMinuteK.setOnClickListener(this);
             dayK.setOnClickListener(this);
-            weekK.setOnClickListener(this);
-            monthK.setOnClickListener(this);
-            Year_k_tv.setOnClickListener(this);
 
             minute.setTextColor(context.getResources().getColor(R.color.orange));
         }
@@ -117,7 +117,7 @@ public class ChartsTabLinearLayout extends LinearLayout implements View.OnClickL
     @Override
     public void onClick(View v) {
 
-        // An index means different tabs in the two layouts. For example, index 1 is fiveday in
+        // An index means different tabs in the two layouts. For example, index 1 is fiveMinuteK in
         // kcharts_tab but day_us in kcharts_tab_us, so nowKfragment alone does not identify the
         // period.
         switch (v.getId()) {
@@ -167,11 +167,11 @@ public class ChartsTabLinearLayout extends LinearLayout implements View.OnClickL
             // actually added.
             if (!isUS) {
                 minute.setTextColor(-1);
-                fiveday.setTextColor(-1);
+                fiveMinuteK.setTextColor(-1);
+                fifteenMinuteK.setTextColor(-1);
+                thirtyMinuteK.setTextColor(-1);
+                sixtyMinuteK.setTextColor(-1);
                 dayK.setTextColor(-1);
-                weekK.setTextColor(-1);
-                monthK.setTextColor(-1);
-                Year_k_tv.setTextColor(-1);
                 MyApplication.isDayKLine = false;
                 switch (which) {
                     case 0:
@@ -179,27 +179,27 @@ public class ChartsTabLinearLayout extends LinearLayout implements View.OnClickL
                         callBackClick(0);
                         break;
                     case 1:
-                        fiveday.setTextColor(context.getResources().getColor(R.color.orange));
+                        fiveMinuteK.setTextColor(context.getResources().getColor(R.color.orange));
                         callBackClick(1);
 
                         break;
                     case 2:
-                        dayK.setTextColor(context.getResources().getColor(R.color.orange));
+                        fifteenMinuteK.setTextColor(context.getResources().getColor(R.color.orange));
                         callBackClick(2);
 
                         break;
                     case 3:
-                        weekK.setTextColor(context.getResources().getColor(R.color.orange));
+                        thirtyMinuteK.setTextColor(context.getResources().getColor(R.color.orange));
                         callBackClick(3);
 
                         break;
                     case 4:
-                        monthK.setTextColor(context.getResources().getColor(R.color.orange));
+                        sixtyMinuteK.setTextColor(context.getResources().getColor(R.color.orange));
                         callBackClick(4);
 
                         break;
                     case 5:
-                        Year_k_tv.setTextColor(context.getResources().getColor(R.color.orange));
+                        dayK.setTextColor(context.getResources().getColor(R.color.orange));
                         // In this layout only index 5 sets isDayKLine.
                         MyApplication.isDayKLine = true;
                         callBackClick(5);
