@@ -49,7 +49,7 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
      * Minute string of the last reload started by polling. It starts empty, so the first
      * qualifying minute always triggers a reload.
      */
-    private String time2 = "";
+    private String lastReloadMinute = "";
     /**
      * The load still running, if any: no second one starts beside it, and onDestroy interrupts
      * it.
@@ -118,14 +118,14 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
             switch (msg.what) {
                 case GUPDATA:
                     String time = getDate();
-                    // A 3-second poll sees each minute about 20 times, so time2 limits it to one
+                    // A 3-second poll sees each minute about 20 times, so lastReloadMinute limits it to one
                     // reload per qualifying minute. For example, 10:35:00 and 10:35:03 both read
-                    // "35", but only the first reloads. 11:35 reloads again because time2 has
+                    // "35", but only the first reloads. 11:35 reloads again because lastReloadMinute has
                     // moved through "40", "45" and the rest in between.
                     if (Integer.valueOf(time) % 5 == 0) {
-                        if (!time2.equals(time)) {
-                            LogUtils.e("每15分钟更新数据"+time+"  "+time2);
-                            time2=time;
+                        if (!lastReloadMinute.equals(time)) {
+                            LogUtils.e("每15分钟更新数据"+time+"  "+lastReloadMinute);
+                            lastReloadMinute=time;
                             connectSocket();
                         }
                     }

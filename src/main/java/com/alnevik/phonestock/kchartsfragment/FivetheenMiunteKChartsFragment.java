@@ -54,7 +54,7 @@ public class FivetheenMiunteKChartsFragment extends Fragment implements DayKChar
      * Minute string of the last reload started by polling. It starts empty, so the first
      * qualifying minute always triggers a reload.
      */
-    private String time2 = "";
+    private String lastReloadMinute = "";
     /**
      * The load still running, if any: no second one starts beside it, and onDestroy interrupts
      * it.
@@ -120,12 +120,12 @@ public class FivetheenMiunteKChartsFragment extends Fragment implements DayKChar
                 case GUPDATA:
                     String time = getDate();
                     // Only minutes "00", "15", "30" and "45" qualify. Polling every 3 seconds
-                    // reads each of them about 20 times, and time2 limits it to one reload each.
+                    // reads each of them about 20 times, and lastReloadMinute limits it to one reload each.
                     // For example, 10:15:00 reloads and 10:15:03 does not.
                     if (Integer.valueOf(time) % 15 == 0) {
-                        if (!time2.equals(time)) {
-                            LogUtils.e("每五分钟更新数据"+time+"  "+time2);
-                            time2=time;
+                        if (!lastReloadMinute.equals(time)) {
+                            LogUtils.e("每五分钟更新数据"+time+"  "+lastReloadMinute);
+                            lastReloadMinute=time;
                             connectSocket();
 
                         }

@@ -50,7 +50,7 @@ public class MinuteChartsFragment extends Fragment {
 	public  ChartTouchLinearLayout chartTouchLinearLayout;
 	private Context context;
 	private SocketService socketServices;
-	private String time2 = "";
+	private String lastReloadMinute = "";
 	private boolean isStop = false;
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -98,13 +98,13 @@ public class MinuteChartsFragment extends Fragment {
 					break;
 				case 4104://每五分钟重新拉取历史数据
 					String time = getDate();
-					// getDate returns two digits from "00" to "59", so "05" parses to 5. time2
+					// getDate returns two digits from "00" to "59", so "05" parses to 5. lastReloadMinute
 					// keeps the reload to once per matching minute, even though this check
 					// repeats.
 					if(Integer.valueOf(time) %5 == 0 ){
-						if(!time2.equals(time)){
-							LogUtils.e("每五分钟更新数据"+time+"  "+time2);
-						time2 = time;
+						if(!lastReloadMinute.equals(time)){
+							LogUtils.e("每五分钟更新数据"+time+"  "+lastReloadMinute);
+						lastReloadMinute = time;
 						beforeTime = "";
 						connectSocket();
 						}

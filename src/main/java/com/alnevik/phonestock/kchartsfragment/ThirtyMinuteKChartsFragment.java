@@ -46,7 +46,7 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
     DayKChartView.KLineListener lineListener;
 
     int page  = 1;
-    private String time2 = "";//定时查分钟线需要判断时间
+    private String lastReloadMinute = "";//定时查分钟线需要判断时间
     /**
      * The load still running, if any: no second one starts beside it, and onDestroy interrupts
      * it.
@@ -100,9 +100,9 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
                     break;
                 case 4098:
                     String time = getDate();
-                    if (Integer.valueOf(time) % 30 == 0 && !time2.equals(time) ) {
-                        LogUtils.e("每30分钟更新数据"+time+"  "+time2);
-                        time2 = time;
+                    if (Integer.valueOf(time) % 30 == 0 && !lastReloadMinute.equals(time) ) {
+                        LogUtils.e("每30分钟更新数据"+time+"  "+lastReloadMinute);
+                        lastReloadMinute = time;
                         connectSocket();
                     }
 
