@@ -274,21 +274,21 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                         historyHQService = new HistoryHQService();
                         // The same day value is passed for both arguments, with page 1. Later
                         // pages come from nextPageData using nowPage.
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context, today,
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(context, today,
                                 today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),
                                 "oneday", "",
                                 1, 1);
 
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
-                            for (int j = 0; j < historyHasMap.size(); j++) {
+                        if (historyRows != null && historyRows.size() > 0) {
+                            for (int j = 0; j < historyRows.size(); j++) {
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(j).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(j).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(j).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(j).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(j).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(j).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(j).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(j).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(j).get("volume"));
+                                historyDatas.dataTime = historyRows.get(j).get("datetime");
                                 historyDatas.dayType = "day";
                                 if (historyDatas.openingprice != -1
                                         && historyDatas.closingprice != -1
@@ -416,24 +416,24 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     } else {
                         // This is the path for every market except A-shares and HK. It pages by nowPage
                         // instead of by date window.
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(getActivity(), today,
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(getActivity(), today,
                                 0, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),
                                 "oneday", "",
                                 1, nowPage);
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
+                        if (historyRows != null && historyRows.size() > 0) {
                             LogUtils.e("加载更多日K线历史数据:");
                             int tmpcount = 0;// 有效数据的条数
-                            for (int j = 0; j < historyHasMap.size(); j++) {
-                                LogUtils.i("加载更多日K线历史数据:" + historyHasMap.size() + "  "
-                                        + historyHasMap.get(j).toString());
+                            for (int j = 0; j < historyRows.size(); j++) {
+                                LogUtils.i("加载更多日K线历史数据:" + historyRows.size() + "  "
+                                        + historyRows.get(j).toString());
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(j).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(j).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(j).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(j).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(j).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(j).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(j).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(j).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(j).get("volume"));
+                                historyDatas.dataTime = historyRows.get(j).get("datetime");
                                 historyDatas.dayType = "day";
                                 if (historyDatas.openingprice != -1
                                         && historyDatas.closingprice != -1

@@ -243,38 +243,38 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
                         historyHQService = new HistoryHQService();
                         // Requests five-minute bars, using today's date as both the start and the
                         // end of the range.
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context, today,
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(context, today,
                                 today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg()
                                 ,"fivemin","",0,1);
 
-                        if (historyHasMap == null || historyHasMap.size() <= 0) {//没有数据的情况下
+                        if (historyRows == null || historyRows.size() <= 0) {//没有数据的情况下
                             handler.obtainMessage(NODATA, 1, 1).sendToTarget();
                             LogUtils.e("接收K线 5到历史数据 异常");
 
                         } else {
                             // 连接成功，并且接收到数据的情况下，装进新的集合：图表还在画原来那个
                             ArrayList<Datas> newDatasList = new ArrayList<>();
-                            for (int i = 0; i < historyHasMap.size(); i++) {
-                                LogUtils.e("5分钟K线历史数据:"+historyHasMap.size()+"  "+historyHasMap.get(i).toString());
+                            for (int i = 0; i < historyRows.size(); i++) {
+                                LogUtils.e("5分钟K线历史数据:"+historyRows.size()+"  "+historyRows.get(i).toString());
 
                                 // A missing or non-numeric field makes Float.valueOf throw. The
                                 // outer catch only prints the error, so no message is posted and
                                 // the dialog waits for its 8-second close.
                                 Datas historyDatas = new Datas();
                                 // 开盘价
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
                                 // 收盘价/当前价
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
                                 // lastPrice and closingprice both take the bar's closing price.
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
                                 // 最高价
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
                                 //最低价
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
                                 // 成交量
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
                                 // 交易时间分钟
-                                historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                historyDatas.dataTime = historyRows.get(i).get("datetime");
                                 // 天类型
                                 historyDatas.dayType = "fivem";
 

@@ -175,7 +175,7 @@ public class MinuteChartsFragment extends Fragment {
 	/** The running load; onDestroy interrupts its wait for the market. */
 	private Thread loader;
 	private List<Datas> historyDatasList;
-	List<Map<String, String>> historyHasMap;
+	List<Map<String, String>> historyRows;
 
 	public MinuteChartsFragment() {
 		super();
@@ -389,53 +389,53 @@ public class MinuteChartsFragment extends Fragment {
 								}
 								historyHQService = new HistoryHQService();
 								if (!MyApplication.isAMS){
-									historyHasMap = Utils.getHistoryDatas(context,
+									historyRows = Utils.getHistoryDatas(context,
 											todayInt, todayInt,
 											MarketLoginDataSource.get(CompanyInfoActivity.heyue)
 													.getHistoryLoginMsg(), "fivemin", "", 2, 1);
 								}
 								else
-									historyHasMap = Utils.getHistoryDatas(context,
+									historyRows = Utils.getHistoryDatas(context,
 											todayInt, todayInt,
 											MarketLoginDataSource.get(CompanyInfoActivity.heyue)
 													.getHistoryLoginMsg(), "onemin", "ASM", 2, 1);
-								if (historyHasMap != null &&historyHasMap.size()>0) {
+								if (historyRows != null &&historyRows.size()>0) {
 									List<String> indexTimeList = new ArrayList<>();
 									if(historyDatasList!=null){
 										historyDatasList.clear();
 									}
 									// Each field is parsed in its own try, so one bad value leaves
 									// only that field at its Datas default.
-									for (int i = 0; i < historyHasMap.size(); i++) {
-										LogUtils.e("接收到5分钟分时线历史数据:" + historyHasMap.get(i).toString());
+									for (int i = 0; i < historyRows.size(); i++) {
+										LogUtils.e("接收到5分钟分时线历史数据:" + historyRows.get(i).toString());
 										Datas historyDatas = new Datas();
 										historyDatas.yesterdayClosePrice = preClosePrice;
 										try {
-											historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
+											historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
+											historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
+											historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
+											historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
+											historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
+											historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
 										} catch (Exception e) {
 										}
 										try {
-											historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+											historyDatas.dataTime = historyRows.get(i).get("datetime");
 
 											// Rows with a repeated datetime are skipped and the
 											// first one is kept. lastPrice is filled from

@@ -192,20 +192,20 @@ public class MouthKChartsFragment extends Fragment implements  DayKChartView.kCh
                                historyHQService = new HistoryHQService();
                                // The same value is passed as both start and end. Arguments are
                                // passed as required by Utils.getHistoryDatas.
-                               List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context,
+                               List<Map<String, String>> historyRows = Utils.getHistoryDatas(context,
                                        today, today,
                                        MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "mouth", "", 1, 1);
-                               if (historyHasMap != null && historyHasMap.size() > 0) {
-                                   for (int i = 0; i < historyHasMap.size(); i++) {
-                                       LogUtils.e("接收月线K线到历史数据:" + historyHasMap.get(i).toString());
+                               if (historyRows != null && historyRows.size() > 0) {
+                                   for (int i = 0; i < historyRows.size(); i++) {
+                                       LogUtils.e("接收月线K线到历史数据:" + historyRows.get(i).toString());
                                        Datas historyDatas = new Datas();
-                                       historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));// 接下来4个元素是K线的一些数据，按照这些数据按照法则画图就行
-                                       historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                       historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                       historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                       historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                       historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
-                                       historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                       historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));// 接下来4个元素是K线的一些数据，按照这些数据按照法则画图就行
+                                       historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                       historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                       historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
+                                       historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
+                                       historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
+                                       historyDatas.dataTime = historyRows.get(i).get("datetime");
                                        historyDatas.dayType = "mouth";
                                        if (historyDatas.openingprice == -1 || historyDatas.closingprice == -1 || historyDatas.highprice == -1 || historyDatas.lowprice == -1) {
                                            LogUtils.e("历史数据异常");

@@ -120,22 +120,22 @@ public class SixtyMinuteKChartsFragment extends Fragment implements  DayKChartVi
                                Thread.sleep(100);
                            }
                            historyHQService = new HistoryHQService();
-                           List<Map<String,String>> historyHasMap=Utils.getHistoryDatas(context,today,today,MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),"sixtymin","",0,1);
+                           List<Map<String,String>> historyRows=Utils.getHistoryDatas(context,today,today,MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),"sixtymin","",0,1);
                            // The list is cleared first because 4098 and 4100 rerun this loader on
                            // the same list. Without the clear, every reload would append duplicate
                            // bars.
                            historyDatasList.clear();
-                           if (historyHasMap!=null && historyHasMap.size()>0) {
-                               for (int i = 0; i < historyHasMap.size(); i++) {
+                           if (historyRows!=null && historyRows.size()>0) {
+                               for (int i = 0; i < historyRows.size(); i++) {
                                    Datas historyDatas = new Datas();
-                                   historyDatas.openingprice=Float.valueOf(historyHasMap.get(i).get("openingprice"));// 接下来4个元素是K线的一些数据，按照这些数据按照法则画图就行
+                                   historyDatas.openingprice=Float.valueOf(historyRows.get(i).get("openingprice"));// 接下来4个元素是K线的一些数据，按照这些数据按照法则画图就行
                                    // lastPrice takes the closing price.
-                                   historyDatas.lastPrice=Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                   historyDatas.closingprice=Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                   historyDatas.highprice=Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                   historyDatas.lowprice=Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                   historyDatas.volume=Float.valueOf(historyHasMap.get(i).get("volume"));
-                                   historyDatas.dataTime=historyHasMap.get(i).get("datetime");
+                                   historyDatas.lastPrice=Float.valueOf(historyRows.get(i).get("closingprice"));
+                                   historyDatas.closingprice=Float.valueOf(historyRows.get(i).get("closingprice"));
+                                   historyDatas.highprice=Float.valueOf(historyRows.get(i).get("highprice"));
+                                   historyDatas.lowprice=Float.valueOf(historyRows.get(i).get("lowprice"));
+                                   historyDatas.volume=Float.valueOf(historyRows.get(i).get("volume"));
+                                   historyDatas.dataTime=historyRows.get(i).get("datetime");
                                    historyDatas.dayType="sixtym";
                                    // Any OHLC value of -1 marks a bad bar, which is logged and
                                    // skipped.

@@ -195,20 +195,20 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
 
                         historyHQService = new HistoryHQService();
                         LogUtils.e("开始请求30K线到历史数据:");
-                        // historyHasMap 是刚刚取到的最新30分钟数据
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context,today, today,  MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "thirtymin","", 0,1);
+                        // historyRows 是刚刚取到的最新30分钟数据
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(context,today, today,  MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "thirtymin","", 0,1);
                         // 装进新的集合：图表还在画原来那个
                         ArrayList<Datas> newDatasList = new ArrayList<>();
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
-                            for (int i = 0; i < historyHasMap.size(); i++) {
+                        if (historyRows != null && historyRows.size() > 0) {
+                            for (int i = 0; i < historyRows.size(); i++) {
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
+                                historyDatas.dataTime = historyRows.get(i).get("datetime");
                                 historyDatas.dayType="thirtym";
                                 if (historyDatas.openingprice != -1 && historyDatas.closingprice != -1 && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {

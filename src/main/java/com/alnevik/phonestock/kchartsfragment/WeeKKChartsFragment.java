@@ -166,19 +166,19 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                             }
 
                             historyHQService = new HistoryHQService();
-                            List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context, today, today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "week", "", 1, 1);
+                            List<Map<String, String>> historyRows = Utils.getHistoryDatas(context, today, today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "week", "", 1, 1);
 
 
-                            if (historyHasMap != null && historyHasMap.size() > 0) {
-                                for (int i = 0; i < historyHasMap.size(); i++) {
+                            if (historyRows != null && historyRows.size() > 0) {
+                                for (int i = 0; i < historyRows.size(); i++) {
                                     Datas historyDatas = new Datas();
-                                    historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
-                                    historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                    historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                    historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                    historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                    historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
-                                    historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                    historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
+                                    historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                    historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                    historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
+                                    historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
+                                    historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
+                                    historyDatas.dataTime = historyRows.get(i).get("datetime");
                                     historyDatas.dayType = "week";
                                     if (historyDatas.openingprice != -1 && historyDatas.closingprice != -1 && historyDatas.highprice != -1
                                             && historyDatas.lowprice != -1) {
