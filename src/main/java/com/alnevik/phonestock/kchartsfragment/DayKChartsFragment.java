@@ -345,16 +345,16 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     JSONObject jsonTime = Utils.getTodayYesterday(context);
                     final int today = jsonTime.getInt("today");
                     if (MyApplication.isAmarket || MyApplication.isHKmarket) {
-                        int tmpcount = 0;// 有效数据的条数
+                        int keptCount = 0;// 有效数据的条数
                         // The window ends the day before the oldest bar and starts 180 days before
                         // that oldest bar. It is therefore 180 calendar days long, counting both
                         // ends.
                         String result = GetPostUtil.sendPost(MyApplication.isAmarket ? "http://203.0.113.10/services/sharesKData"
                                         : "http://203.0.113.10/services/stock/hks/stockKline/day",
                                 "code=" + MyApplication.aMarketCode + "&type=day&token="
-                                        + Utils.makeToken() + "&startDate=" + nintyDay2(AstartTime)
+                                        + Utils.makeToken() + "&startDate=" + daysBefore180Dashed(AstartTime)
                                         + "&endDate=" + yesterday(AstartTime) + "&loginType=" + MyApplication.loginType);
-                        LogUtils.e("222222 左拉 startDate:" + nintyDay2(AstartTime) + "   endDate:" + yesterday(AstartTime));
+                        LogUtils.e("222222 左拉 startDate:" + daysBefore180Dashed(AstartTime) + "   endDate:" + yesterday(AstartTime));
                         if (result != null) {
                             JSONObject resultObject = new JSONObject(result);
                             if (resultObject != null) {
@@ -390,14 +390,14 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                                 // Inserting at the count of rows kept so far keeps
                                                 // the new rows in server order ahead of the bars
                                                 // already loaded.
-                                                historyDatasList.add(tmpcount++, historyDatas);
+                                                historyDatasList.add(keptCount++, historyDatas);
                                             } else {
                                                 LogUtils.e("历史数据异常");
                                             }
                                         }
-                                        // tmpcount is the number of accepted rows. If three rows
+                                        // keptCount is the number of accepted rows. If three rows
                                         // are accepted, the chart is told 3.
-                                        handler.obtainMessage(4103, tmpcount, tmpcount).sendToTarget();
+                                        handler.obtainMessage(4103, keptCount, keptCount).sendToTarget();
                                     } else {
                                         handler.obtainMessage(4099, 1, 1).sendToTarget();
                                     }
@@ -422,7 +422,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                 1, nowPage);
                         if (historyRows != null && historyRows.size() > 0) {
                             LogUtils.e("加载更多日K线历史数据:");
-                            int tmpcount = 0;// 有效数据的条数
+                            int keptCount = 0;// 有效数据的条数
                             for (int j = 0; j < historyRows.size(); j++) {
                                 LogUtils.i("加载更多日K线历史数据:" + historyRows.size() + "  "
                                         + historyRows.get(j).toString());
@@ -439,12 +439,12 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                         && historyDatas.closingprice != -1
                                         && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {
-                                    historyDatasList.add(tmpcount++, historyDatas);
+                                    historyDatasList.add(keptCount++, historyDatas);
                                 } else {
                                     LogUtils.e("历史数据异常");
                                 }
                             }
-                            handler.obtainMessage(4103, tmpcount, tmpcount).sendToTarget();
+                            handler.obtainMessage(4103, keptCount, keptCount).sendToTarget();
                         } else {
                             // An empty page puts the counter back. No 4099 is sent on this path.
                             nowPage--;
@@ -462,7 +462,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
     }
 
     // 180天前
-    private String nintyDay(String today) {
+    private String daysBefore180(String today) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date date = sdf.parse(today, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();
@@ -474,7 +474,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
     }
 
     // 180
-    private String nintyDay2(String today) {
+    private String daysBefore180Dashed(String today) {
         // With a ParsePosition, a string that doesn't start with yyyy-MM-dd makes parse return
         // null. setTime then throws a NullPointerException to the caller.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -489,7 +489,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
 
     // 昨天
     private String yesterday(String today) {
-        // The format and parsing are the same as nintyDay2, stepping back one calendar day.
+        // The format and parsing are the same as daysBefore180Dashed, stepping back one calendar day.
         // Calendar handles month and year rollover.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = sdf.parse(today, new ParsePosition(0));
