@@ -469,8 +469,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -180);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     // 180
@@ -483,8 +482,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -180);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     // 昨天
@@ -497,8 +495,7 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -1);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     @Override
