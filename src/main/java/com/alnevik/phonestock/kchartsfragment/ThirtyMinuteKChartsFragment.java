@@ -83,9 +83,6 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
     }
 
 
-    /**
-     * 不用管这几个常量
-     */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -78,9 +78,6 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
     }
 
 
-    /**
-     * 不用管这几个常量
-     */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
