@@ -193,9 +193,9 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                                 handler.obtainMessage(4099, 1, 1).sendToTarget();
                                 LogUtils.e("接收K线 60到历史数据 异常");
                             }
-                        }else{//港股和美股用新接口获取数据
+                        }else{//港股和A股用新接口获取数据
                             String result = "";
-                            if(MyApplication.isAmarket){//请求美股K线
+                            if(MyApplication.isAmarket){//请求A股K线
                                 result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesKData", "code=" + MyApplication.aMarketCode + "&type=week&token=" + Utils.makeToken() + "&startDate=20100101&endDate=" + today);
                             }else if(MyApplication.isHKmarket){//请求港股K线
                                 result = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockKline/week", "code=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken() + "&startDate=20100101&endDate=" + today);
