@@ -52,7 +52,7 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
     private FiveSpeedInfoFragment fiveSpeedInfoFragment;//五档行情
     private DetailFragment detailFragment;//详情
 
-    private Fragment[] kchartFragments;
+    private Fragment[] panelFragments;
     private int lastFragment = 0;
 
     private Button fivespeed_bt;//五档按钮
@@ -104,10 +104,10 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
         historyDatasList = new ArrayList<Datas>();
         fiveSpeedInfoFragment = new FiveSpeedInfoFragment();
         detailFragment = new DetailFragment();
-        kchartFragments = new Fragment[]{fiveSpeedInfoFragment, detailFragment};
+        panelFragments = new Fragment[]{fiveSpeedInfoFragment, detailFragment};
         //添加五档fiveSpeedInfoFragment
         FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fivespeed, kchartFragments[0]).commit();
+        fragmentTransaction.add(R.id.fivespeed, panelFragments[0]).commit();
 
         fivespeed_bt.setTextColor(getResources().getColor(R.color.yellow));
         detail_bt.setTextColor(getResources().getColor(R.color.white));
@@ -153,12 +153,12 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
         try {
             if (lastFragment != nowFragment) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                if (!kchartFragments[nowFragment].isAdded()) {
+                if (!panelFragments[nowFragment].isAdded()) {
                     //在Fragment集合指定索引的位置添加当前的Fragment
-                    fragmentTransaction.add(R.id.fivespeed, kchartFragments[nowFragment]);
+                    fragmentTransaction.add(R.id.fivespeed, panelFragments[nowFragment]);
                 }
-                fragmentTransaction.hide(kchartFragments[lastFragment]);
-                fragmentTransaction.show(kchartFragments[nowFragment]);
+                fragmentTransaction.hide(panelFragments[lastFragment]);
+                fragmentTransaction.show(panelFragments[nowFragment]);
                 fragmentTransaction.commit();
                 lastFragment = nowFragment;
             }
@@ -245,34 +245,34 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
     private void drawARealData(JSONObject realDataJson) {
         //绘制开盘收盘平盘
         try {
-            String pricetmp = realDataJson.getString("price");
-            if (pricetmp != null && !pricetmp.equals("")) {
-                float price = Float.valueOf(pricetmp);
+            String priceText = realDataJson.getString("price");
+            if (priceText != null && !priceText.equals("")) {
+                float price = Float.valueOf(priceText);
                 datas.lastPrice = price;
                 datas.openingprice = price;
                 datas.closingprice = price;
                 datas.highprice = price;
                 datas.lowprice = price;
             }
-            String volumetmp = realDataJson.getString("volume");
-            if (volumetmp != null && !volumetmp.equals("")) {
-                float volume = Float.valueOf(volumetmp);
+            String volumeText = realDataJson.getString("volume");
+            if (volumeText != null && !volumeText.equals("")) {
+                float volume = Float.valueOf(volumeText);
                 datas.volume = volume;
             }
 
-            String volumetime = realDataJson.getString("time");
-            if (volumetime != null && !volumetime.equals("")) {
-                datas.dataTime = volumetime;
-                String[] tmp = datas.dataTime.split(":");
-                if (tmp.length >= 2) {
-                    int tmpint = Integer.valueOf(tmp[0] + tmp[1]);
+            String timeText = realDataJson.getString("time");
+            if (timeText != null && !timeText.equals("")) {
+                datas.dataTime = timeText;
+                String[] timeParts = datas.dataTime.split(":");
+                if (timeParts.length >= 2) {
+                    int hhmm = Integer.valueOf(timeParts[0] + timeParts[1]);
                     if (MyApplication.isAmarket) {
-                        if ((1130 < tmpint && tmpint < 1300) || tmpint > 1500) {
+                        if ((1130 < hhmm && hhmm < 1300) || hhmm > 1500) {
                             LogUtils.e("不在范围内" + datas.dataTime);
                             return;
                         }
                     } else if (MyApplication.isHKmarket) {
-                        if ((1200 < tmpint && tmpint < 1300) || tmpint >= 1600) {
+                        if ((1200 < hhmm && hhmm < 1300) || hhmm >= 1600) {
                             LogUtils.e("不在范围内" + datas.dataTime);
                             return;
                         }
@@ -301,8 +301,8 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
                     }
                     if (result != null && !result.equals("")) {
                         JSONObject resultObject = new JSONObject(result);
-                        List<String> timeList = new ArrayList<String>();
-                        timeList.clear();
+                        List<String> seenDataTimes = new ArrayList<String>();
+                        seenDataTimes.clear();
                         if (resultObject != null) {
                             Integer returnCode = Integer.valueOf(resultObject.get("returnCode").toString());
                             if (returnCode == 200) {
@@ -312,58 +312,58 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
                                 beforeTime = "";
                                 for (int i = jsonArray.length() - 1; i >= 0; i--) {
                                     Datas historyDatas = new Datas();
-                                    String jsonObjecttmp = jsonArray.getString(i);
-                                    JSONObject jtmp = new JSONObject(jsonObjecttmp);
+                                    String rowText = jsonArray.getString(i);
+                                    JSONObject row = new JSONObject(rowText);
                                     try {
-                                        preClosePrice = Float.valueOf(jtmp.getString("pre_close"));
+                                        preClosePrice = Float.valueOf(row.getString("pre_close"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        historyDatas.lastPrice = Float.valueOf(jtmp.getString("closePrice"));
+                                        historyDatas.lastPrice = Float.valueOf(row.getString("closePrice"));
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        historyDatas.openingprice = Float.valueOf(jtmp.getString("closePrice"));
+                                        historyDatas.openingprice = Float.valueOf(row.getString("closePrice"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        historyDatas.closingprice = Float.valueOf(jtmp.getString("closePrice"));
+                                        historyDatas.closingprice = Float.valueOf(row.getString("closePrice"));
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        historyDatas.highprice = Float.valueOf(jtmp.getString("closePrice"));
+                                        historyDatas.highprice = Float.valueOf(row.getString("closePrice"));
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        historyDatas.lowprice = Float.valueOf(jtmp.getString("closePrice"));
+                                        historyDatas.lowprice = Float.valueOf(row.getString("closePrice"));
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        historyDatas.volume = Float.valueOf(jtmp.getString("volume"));
+                                        historyDatas.volume = Float.valueOf(row.getString("volume"));
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        historyDatas.dataTime = jtmp.getString("date") + " " + jtmp.getString("time");
-                                        if (!timeList.contains(historyDatas.dataTime)) {
+                                        historyDatas.dataTime = row.getString("date") + " " + row.getString("time");
+                                        if (!seenDataTimes.contains(historyDatas.dataTime)) {
 
-                                            String[] tmp = jtmp.getString("time").split(":");
-                                            if (tmp.length >= 2) {
-                                                int tmpint = Integer.valueOf(tmp[0] + tmp[1]);
+                                            String[] timeParts = row.getString("time").split(":");
+                                            if (timeParts.length >= 2) {
+                                                int hhmm = Integer.valueOf(timeParts[0] + timeParts[1]);
                                                 if (MyApplication.isAmarket) {
-                                                    if ((1130 < tmpint && tmpint < 1300) || tmpint > 1500) {
+                                                    if ((1130 < hhmm && hhmm < 1300) || hhmm > 1500) {
                                                         LogUtils.e("不在范围内");
                                                         continue;
                                                     }
                                                 } else if (MyApplication.isHKmarket) {
-                                                    if ((1200 < tmpint && tmpint < 1300) || tmpint >= 1600) {
+                                                    if ((1200 < hhmm && hhmm < 1300) || hhmm >= 1600) {
                                                         LogUtils.e("不在范围内");
                                                         continue;
                                                     }
                                                 }
                                             }
-                                            timeList.add(historyDatas.dataTime);
+                                            seenDataTimes.add(historyDatas.dataTime);
                                         } else {
                                             continue;//包含该数据不添加
                                         }
@@ -384,8 +384,8 @@ public class AmarketMinuteChartsFragment extends Fragment implements View.OnClic
 
                                 }
                                 beforeTime = "00.00";
-                                if (timeList != null) {
-                                    timeList.clear();
+                                if (seenDataTimes != null) {
+                                    seenDataTimes.clear();
                                 }
                                 if (historyDatasList.size() == 0) {
                                     handler.obtainMessage(4099, 1, 1).sendToTarget();
