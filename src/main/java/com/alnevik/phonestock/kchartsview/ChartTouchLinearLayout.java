@@ -50,7 +50,7 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 		viewHight = Utils.dip2px(context, 240);
 		location = new PointLocation();
 		minuteDatas = new ArrayList<Datas>();
-		time = 0;
+		lastTapTime = 0;
 		/*当我们给定一个最小值，例如为0，那么无论我们数据中有多大的值，得到的比较差值都为0 */
 		minValue =100000000;
 		maxValue = 0;
@@ -113,12 +113,12 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 				float moveX = ev.getX() + minuteKChartView.getScrollX();
 				if (minuteDatas != null && minuteDatas.size() > 0) {
 					for (int i = 0; i < minuteDatas.size(); i++) {
-						float tempValue = minuteDatas.get(i).getScreenXLocation();
+						float pointX = minuteDatas.get(i).getScreenXLocation();
 						// End is the first point right of the touch, or else the last point, and start
 						// the one before it; a touch before the first point gets the first for both.
-						if (tempValue > moveX || i == minuteDatas.size() - 1) {
-							location.setAxisXtempEnd(tempValue);
-							location.setAxisYEndLoaction(i);
+						if (pointX > moveX || i == minuteDatas.size() - 1) {
+							location.setAxisXtempEnd(pointX);
+							location.setAxisXEndLocation(i);
 							location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
 							location.setAxisXStartLocation(Math.max(i - 1, 0));
 							break;
@@ -128,17 +128,17 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 				
 				// Nothing snaps until both neighbours have a positive x.
 				if (location.getAxisXtempStart() > 0 && location.getAxisXtempEnd() > 0) {
-					float endVaule = 0.0f;
+					float snapX = 0.0f;
 					// The loop picked the first point right of the touch as end and the one before
 					// it as start. Snap to the nearer of the two, with a tie going to end: start
 					// 100, end 110, touch 104 gives 6 > 4 and snaps to start, while touch 105
 					// gives 5 > 5 false and snaps to end.
 					if (location.getAxisXtempEnd() - moveX > moveX - location.getAxisXtempStart()) {// 距离起点比较近
-						endVaule = location.getAxisXtempStart();
+						snapX = location.getAxisXtempStart();
 						postion = location.getAxisXStartLocation();
 					} else {
-						endVaule = location.getAxisXtempEnd();
-						postion = location.getAxisYEndLoaction();
+						snapX = location.getAxisXtempEnd();
+						postion = location.getAxisXEndLocation();
 					}
 					
 					// 更改头部显示值
@@ -153,8 +153,8 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 						}
 					}
 					
-					minuteKChartView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
-					minuteVolumeView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
+					minuteKChartView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
+					minuteVolumeView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
 				}
 				
 			}
@@ -169,12 +169,12 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 					float moveX = ev.getX() + minuteKChartView.getScrollX();
 					if (minuteDatas != null && minuteDatas.size() > 0) {
 						for (int i = 0; i < minuteDatas.size(); i++) {
-							float tempValue = minuteDatas.get(i).getScreenXLocation();
+							float pointX = minuteDatas.get(i).getScreenXLocation();
 							// End is the first point right of the touch, or else the last point, and start
 							// the one before it; a touch before the first point gets the first for both.
-							if (tempValue > moveX || i == minuteDatas.size() - 1) {
-								location.setAxisXtempEnd(tempValue);
-								location.setAxisYEndLoaction(i);
+							if (pointX > moveX || i == minuteDatas.size() - 1) {
+								location.setAxisXtempEnd(pointX);
+								location.setAxisXEndLocation(i);
 								location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
 								location.setAxisXStartLocation(Math.max(i - 1, 0));
 								break;
@@ -183,13 +183,13 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 					}
 					
 					if (location.getAxisXtempStart() > 0 && location.getAxisXtempEnd() > 0) {
-						float endVaule = 0.0f;
+						float snapX = 0.0f;
 						if (location.getAxisXtempEnd() - moveX > moveX - location.getAxisXtempStart()) {// 距离起点比较近
-							endVaule = location.getAxisXtempStart();
+							snapX = location.getAxisXtempStart();
 							postion = location.getAxisXStartLocation();
 						} else {
-							endVaule = location.getAxisXtempEnd();
-							postion = location.getAxisYEndLoaction();
+							snapX = location.getAxisXtempEnd();
+							postion = location.getAxisXEndLocation();
 						}
 						
 						// 更改头部显示值
@@ -202,8 +202,8 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 							}
 						}
 						
-						minuteKChartView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
-						minuteVolumeView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
+						minuteKChartView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
+						minuteVolumeView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
 					}
 				}
 			}
@@ -381,7 +381,7 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 		float axisXtempStart;
 		float axisXtempEnd;
 		int axisXStartLocation;
-		int axisYEndLoaction;
+		int axisXEndLocation;
 
 		public float getAxisXtempStart() {
 			return axisXtempStart;
@@ -407,12 +407,12 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 			this.axisXStartLocation = axisXStartLocation;
 		}
 
-		public int getAxisYEndLoaction() {
-			return axisYEndLoaction;
+		public int getAxisXEndLocation() {
+			return axisXEndLocation;
 		}
 
-		public void setAxisYEndLoaction(int axisYEndLoaction) {
-			this.axisYEndLoaction = axisYEndLoaction;
+		public void setAxisXEndLocation(int axisXEndLocation) {
+			this.axisXEndLocation = axisXEndLocation;
 		}
 	}
 
@@ -426,21 +426,21 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 	public void onShowPress(MotionEvent e) {
 	}
 	private Context context;
-	private static long time =0;
+	private static long lastTapTime =0;
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 		try{
 			if(MyApplication.isCompanyInfoActivity){
-				long time2=System.currentTimeMillis();
+				long now=System.currentTimeMillis();
 				// Taps within 1500 ms of the last tap only move the window forward, so a quick
-				// second tap does not start a second activity. time is static and shared by all
+				// second tap does not start a second activity. lastTapTime is static and shared by all
 				// instances.
-				if(time2-time<1500){
-					time=time2;
+				if(now-lastTapTime<1500){
+					lastTapTime=now;
 				}
 				else{
-					time=time2;
+					lastTapTime=now;
 					LogUtils.e("onSingleTapUp 竖屏单点跳转到横屏:");
 					Intent intent = new Intent();
 					intent.setClass(context, CompanyInfoLandActivity.class);
@@ -488,12 +488,12 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 		float moveX = e.getX() + minuteKChartView.getScrollX();
 		if (minuteDatas != null && minuteDatas.size() > 0) {
 			for (int i = 0; i < minuteDatas.size(); i++) {
-				float tempValue = minuteDatas.get(i).getScreenXLocation();
+				float pointX = minuteDatas.get(i).getScreenXLocation();
 				// End is the first point right of the touch, or else the last point, and start
 				// the one before it; a touch before the first point gets the first for both.
-				if (tempValue > moveX || i == minuteDatas.size() - 1) {
-					location.setAxisXtempEnd(tempValue);
-					location.setAxisYEndLoaction(i);
+				if (pointX > moveX || i == minuteDatas.size() - 1) {
+					location.setAxisXtempEnd(pointX);
+					location.setAxisXEndLocation(i);
 					location.setAxisXtempStart(minuteDatas.get(Math.max(i - 1, 0)).getScreenXLocation());
 					location.setAxisXStartLocation(Math.max(i - 1, 0));
 					break;
@@ -502,13 +502,13 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 		}
 		
 		if (location.getAxisXtempStart() > 0 && location.getAxisXtempEnd() > 0) {
-			float endVaule = 0.0f;
+			float snapX = 0.0f;
 			if (location.getAxisXtempEnd() - moveX > moveX - location.getAxisXtempStart()) {// 距离起点比较近
-				endVaule = location.getAxisXtempStart();
+				snapX = location.getAxisXtempStart();
 				postion = location.getAxisXStartLocation();
 			} else {
-				endVaule = location.getAxisXtempEnd();
-				postion = location.getAxisYEndLoaction();
+				snapX = location.getAxisXtempEnd();
+				postion = location.getAxisXEndLocation();
 			}
 			
 			// 更改头部显示值
@@ -521,8 +521,8 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 				}
 			}
 			
-			minuteKChartView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
-			minuteVolumeView.setTouchPoint(new PointF(endVaule, scaleLatestPrice));
+			minuteKChartView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
+			minuteVolumeView.setTouchPoint(new PointF(snapX, scaleLatestPrice));
 		}
 	}
 
