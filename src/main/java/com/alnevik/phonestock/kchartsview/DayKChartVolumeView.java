@@ -137,32 +137,32 @@ public class DayKChartVolumeView extends GridChartView {
 
 				}
 				this.kDatas = kDatas;
-				float tempHeihtVolume = 0;
-				float tempLowVolume = kDatas.get(0).volume;
+				float maxVolume = 0;
+				float minVolume = kDatas.get(0).volume;
 				if (kDatas.size() <= Config.K_DISPLAY_SHOW_COUNT) {
 					for (int x = 0; x < kDatas.size(); x++) {
-						if (tempHeihtVolume < kDatas.get(x).volume) {
-							tempHeihtVolume = kDatas.get(x).volume;
+						if (maxVolume < kDatas.get(x).volume) {
+							maxVolume = kDatas.get(x).volume;
 						}
 
-						if (tempLowVolume > kDatas.get(x).volume) {
-							tempLowVolume = kDatas.get(x).volume;
+						if (minVolume > kDatas.get(x).volume) {
+							minVolume = kDatas.get(x).volume;
 						}
 					}
 				} else {
 					for (int x = kDatas.size() - 1; x >= kDatas.size()
 							- Config.K_DISPLAY_SHOW_COUNT; x--) {
-						if (tempHeihtVolume < kDatas.get(x).volume) {
-							tempHeihtVolume = kDatas.get(x).volume;
+						if (maxVolume < kDatas.get(x).volume) {
+							maxVolume = kDatas.get(x).volume;
 						}
 
-						if (tempLowVolume > kDatas.get(x).volume) {
-							tempLowVolume = kDatas.get(x).volume;
+						if (minVolume > kDatas.get(x).volume) {
+							minVolume = kDatas.get(x).volume;
 						}
 					}
 				}
 
-				setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+				setMaxAndMinValue(maxVolume, minVolume);
 
 			} else {
 				setMaxAndMinValue(0, 0);
@@ -181,25 +181,25 @@ public class DayKChartVolumeView extends GridChartView {
 	public void myVolumeScroll(float scrollBy) {
 		if (kDatas != null && kDatas.size() > 0 && DayKChartView.currentArrayLeftLocation >= 0
 				&& DayKChartView.currentArrayLeftLocation < kDatas.size()) {
-			float tempHeihtVolume = 0;
-			float tempLowVolume = kDatas
+			float maxVolume = 0;
+			float minVolume = kDatas
 					.get(DayKChartView.currentArrayLeftLocation).volume;
 
 			for (int x = DayKChartView.currentArrayLeftLocation; x < DayKChartView.currentArrayLeftLocation
 					+ Config.K_DISPLAY_SHOW_COUNT; x++) {
 				if (x < kDatas.size()) {
 
-					if (tempHeihtVolume < kDatas.get(x).volume) {
-						tempHeihtVolume = kDatas.get(x).volume;
+					if (maxVolume < kDatas.get(x).volume) {
+						maxVolume = kDatas.get(x).volume;
 					}
 
-					if (tempLowVolume > kDatas.get(x).volume) {
-						tempLowVolume = kDatas.get(x).volume;
+					if (minVolume > kDatas.get(x).volume) {
+						minVolume = kDatas.get(x).volume;
 					}
 				}
 			}
 
-			setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+			setMaxAndMinValue(maxVolume, minVolume);
 		}
 	}
 
@@ -233,26 +233,26 @@ public class DayKChartVolumeView extends GridChartView {
 		if (kDatas != null && kDatas.size() > 0) {
 			// A negative left index only redraws and keeps the old range.
 			if (DayKChartView.currentArrayLeftLocation >= 0) {
-				float tempHeihtVolume = 0;
+				float maxVolume = 0;
 				if (DayKChartView.currentArrayLeftLocation < kDatas.size()) {
-					float tempLowVolume = kDatas
+					float minVolume = kDatas
 							.get(DayKChartView.currentArrayLeftLocation).volume;
 
 					for (int x = DayKChartView.currentArrayLeftLocation; x < DayKChartView.currentArrayLeftLocation
 							+ Config.K_DISPLAY_SHOW_COUNT; x++) {
 						if (x < kDatas.size()) {
 
-							if (tempHeihtVolume < kDatas.get(x).volume) {
-								tempHeihtVolume = kDatas.get(x).volume;
+							if (maxVolume < kDatas.get(x).volume) {
+								maxVolume = kDatas.get(x).volume;
 							}
 
-							if (tempLowVolume > kDatas.get(x).volume) {
-								tempLowVolume = kDatas.get(x).volume;
+							if (minVolume > kDatas.get(x).volume) {
+								minVolume = kDatas.get(x).volume;
 							}
 						}
 					}
 
-					setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+					setMaxAndMinValue(maxVolume, minVolume);
 				}
 
 			} else {
@@ -301,11 +301,11 @@ public class DayKChartVolumeView extends GridChartView {
 						.equals(event.eventDes)) {
 
 			if (event.eventObject instanceof Integer) {
-				int tempWidth = (Integer) (event.eventObject);
+				int incomingWidth = (Integer) (event.eventObject);
 				// Keeps the wider of the incoming width and yWidth. When its own is wider, it
 				// posts that width back so the sender can match.
-				if (tempWidth >= yWidth) {
-					setAxisYTitleWidth(tempWidth);
+				if (incomingWidth >= yWidth) {
+					setAxisYTitleWidth(incomingWidth);
 				} else {
 					setAxisYTitleWidth(yWidth);
 					MlsEventBus.postMainThread(

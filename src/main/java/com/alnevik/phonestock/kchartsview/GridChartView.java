@@ -221,9 +221,9 @@ public class GridChartView extends View {
 		}
 
 		String showText = "手";
-		float tempValue = mPaint.measureText(showText);
+		float unitWidth = mPaint.measureText(showText);
 		// The unit label sits on the border's bottom line.
-		canvas.drawText(showText, getScrollX() + axisYTitleWidth - tempValue, (borderRect.bottom), mPaint);
+		canvas.drawText(showText, getScrollX() + axisYTitleWidth - unitWidth, (borderRect.bottom), mPaint);
 
 	}
 
@@ -256,13 +256,13 @@ public class GridChartView extends View {
 		if (axisXLineCount > 0) {
 			// Only interior lines are drawn (i from 1 to count-1). With the count of 1 set above,
 			// the loop draws none.
-			float yOffset = (borderRect.right - borderRect.left) / axisXLineCount;
+			float xSpacing = (borderRect.right - borderRect.left) / axisXLineCount;
 
 			for (int i = 0; i < axisXLineCount; i++) {
 				// 横坐标
 				if (i > 0 && (i < (axisXLineCount))) {
-					canvas.drawLine(i * yOffset + (borderRect.left + getScrollX()), borderRect.bottom,
-							i * yOffset + (borderRect.left + getScrollX()), borderRect.top, mPaintLine);// 画分时图横线下面的竖线
+					canvas.drawLine(i * xSpacing + (borderRect.left + getScrollX()), borderRect.bottom,
+							i * xSpacing + (borderRect.left + getScrollX()), borderRect.top, mPaintLine);// 画分时图横线下面的竖线
 
 				}
 			}

@@ -190,11 +190,11 @@ public class MinuteVolumeView extends GridChartView {
 		this.volumeMinValue = volumeMinValue;
 	}
 
-	public void setVolumeData(List<Datas> volumeData1) {
+	public void setVolumeData(List<Datas> volumeData) {
 		volumeDatas.clear();
 		// Copies the elements, so later changes to the caller's list are not seen until the next
 		// call.
-		volumeDatas.addAll(volumeData1);
+		volumeDatas.addAll(volumeData);
 		invalidate();
 	}
 
