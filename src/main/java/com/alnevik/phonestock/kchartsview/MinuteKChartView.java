@@ -201,7 +201,7 @@ public class MinuteKChartView extends View {
 	/**
 	 * 是否尚未记录最后一点的价格和时间
 	 */
-	private boolean flag = true;
+	private boolean lastPointNotRecorded = true;
 
 	/**
 	 * Every constructor replaces this with MyApplication.df.
@@ -510,7 +510,7 @@ public class MinuteKChartView extends View {
 					}
 				}
 				// Price step per grid line: a range of 1.0 over 5 lines gives 0.25.
-				float tmpround = (float) FloatUtils.div(maxValue - minValue, axisYLineCount - 1);
+				float priceStep = (float) FloatUtils.div(maxValue - minValue, axisYLineCount - 1);
 				float yOffset = (float) FloatUtils.div(borderRect.bottom - borderRect.top, axisYLineCount - 1, 2);
 				Paint mPaint = getAxisYtitlePaintFont();
 				mPaint.setColor(backgroudColor);
@@ -526,52 +526,52 @@ public class MinuteKChartView extends View {
 				} else {
 					mPaint.setColor(minValueColor);
 				}
-				float tempValue = mPaint.measureText(df.format(maxValue));
-				canvas.drawText(df.format(maxValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue), latitudeFontSize + discrptionSize, mPaint);
+				float labelWidth = mPaint.measureText(df.format(maxValue));
+				canvas.drawText(df.format(maxValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), latitudeFontSize + discrptionSize, mPaint);
 				if (minValue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
 				} else {
 					mPaint.setColor(minValueColor);
 				}
-				tempValue = mPaint.measureText(df.format(minValue));
-				canvas.drawText(df.format(minValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue), borderRect.bottom, mPaint);
+				labelWidth = mPaint.measureText(df.format(minValue));
+				canvas.drawText(df.format(minValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom, mPaint);
 				// Labels go upward from the bottom, one yOffset apart, and the top label is
 				// maxValue. This fills a grid of 5 lines: 9.5, 9.75, 10, 10.25, 10.5.
-				float offsetvalue = FloatUtils.add(minValue, tmpround);
+				float offsetvalue = FloatUtils.add(minValue, priceStep);
 				if (offsetvalue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
 				} else {
 					mPaint.setColor(minValueColor);
 				}
-				tempValue = mPaint.measureText(df.format(offsetvalue));
-				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue), borderRect.bottom - yOffset, mPaint);
-				offsetvalue = FloatUtils.add(offsetvalue, tmpround);
+				labelWidth = mPaint.measureText(df.format(offsetvalue));
+				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset, mPaint);
+				offsetvalue = FloatUtils.add(offsetvalue, priceStep);
 				if (offsetvalue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
 				} else {
 					mPaint.setColor(minValueColor);
 				}
 
-				tempValue = mPaint.measureText(df.format(preClosePrice));
+				labelWidth = mPaint.measureText(df.format(preClosePrice));
 				// When the previous close is known, the middle row shows it in white. Otherwise
 				// the computed step value is shown.
 				if (preClosePrice > 0) {
 
 					mPaint.setColor(Color.WHITE);
-					canvas.drawText(df.format(preClosePrice), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue), borderRect.bottom - yOffset * 2, mPaint);
+					canvas.drawText(df.format(preClosePrice), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset * 2, mPaint);
 				} else {
-					float tempValue1 = mPaint.measureText(df.format(offsetvalue));
-					canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue1), borderRect.bottom - yOffset * 2, mPaint);
+					float stepLabelWidth = mPaint.measureText(df.format(offsetvalue));
+					canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, stepLabelWidth), borderRect.bottom - yOffset * 2, mPaint);
 					mPaint.setColor(Color.WHITE);
 				}
-				offsetvalue = FloatUtils.add(offsetvalue, tmpround);
+				offsetvalue = FloatUtils.add(offsetvalue, priceStep);
 				if (offsetvalue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
 				} else {
 					mPaint.setColor(minValueColor);
 				}
-				tempValue = mPaint.measureText(df.format(offsetvalue));
-				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, tempValue), borderRect.bottom - 3 * yOffset, mPaint);
+				labelWidth = mPaint.measureText(df.format(offsetvalue));
+				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - 3 * yOffset, mPaint);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -703,7 +703,7 @@ public class MinuteKChartView extends View {
 				// Running average of lastPrice over the points so far. Index i of
 				// JunPriceValueArray belongs to point i, and the crosshair reads it through
 				// whichPoint.
-				float rise_and_decline = 0;
+				float averagePrice = 0;
 				if (AveragelineArray.size() >= 0) {
 					AveragelineArray.add(data.lastPrice);
 				}
@@ -713,10 +713,10 @@ public class MinuteKChartView extends View {
 
 						totalPrive += AveragelineArray.get(y);
 					}
-					rise_and_decline = (float) (totalPrive / AveragelineArray.size());
-					JunPriceValueArray.add(rise_and_decline);
+					averagePrice = (float) (totalPrive / AveragelineArray.size());
+					JunPriceValueArray.add(averagePrice);
 				}
-				float AveragelineY = ((maxValue - rise_and_decline) * (borderRect.bottom - borderRect.top)) / (maxValue - minValue) + discrptionSize;
+				float AveragelineY = ((maxValue - averagePrice) * (borderRect.bottom - borderRect.top)) / (maxValue - minValue) + discrptionSize;
 
 				// For these markets, points are grouped with Utils.isOneMinute. The other markets
 				// use Utils.isFiveMinute below.
@@ -771,12 +771,12 @@ public class MinuteKChartView extends View {
 							break;
 						}
 					}
-					// flag is never set back to true here, so only the first draw that reaches the
+					// lastPointNotRecorded is never set back to true here, so only the first draw that reaches the
 					// last point records its price and time.
-					if (x == minuteModels.size() - 1 && flag) {
+					if (x == minuteModels.size() - 1 && lastPointNotRecorded) {
 						minuteCurrentPrive = data.lastPrice;
 						listTime = data.dataTime;
-						flag = false;
+						lastPointNotRecorded = false;
 					}
 
 					if (x > 0 && TextUtils.isEmpty(minuteModels.get(x).datatype)) {
@@ -823,10 +823,10 @@ public class MinuteKChartView extends View {
 
 				}
 
-				if (x == minuteModels.size() - 1 && flag) {
+				if (x == minuteModels.size() - 1 && lastPointNotRecorded) {
 					minuteCurrentPrive = data.lastPrice;
 					listTime = data.dataTime;
-					flag = false;
+					lastPointNotRecorded = false;
 				}
 
 				if (x > 0 && TextUtils.isEmpty(minuteModels.get(x).datatype)) {
@@ -869,17 +869,17 @@ public class MinuteKChartView extends View {
 
 				mPaint.setTextSize(discrptionSize);
 
-				float tempValue = mPaint.measureText(df.format(minuteCurrentPrive));
-				canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - tempValue, touchPoint.y, mPaint);
+				float labelWidth = mPaint.measureText(df.format(minuteCurrentPrive));
+				canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - labelWidth, touchPoint.y, mPaint);
 
 				mPaint.setTextSize(crosslineSize);
-				tempValue = mPaint.measureText("" + minuteCurrentDate);
+				labelWidth = mPaint.measureText("" + minuteCurrentDate);
 				// Near the right edge, the time label is right-aligned to the touch x instead of
 				// centred.
-				if ((float) (touchPoint.x + tempValue / 2) < borderRect.right) {
-					canvas.drawText("" + minuteCurrentDate, touchPoint.x - tempValue / 2, getHeight() - 2, mPaint);
+				if ((float) (touchPoint.x + labelWidth / 2) < borderRect.right) {
+					canvas.drawText("" + minuteCurrentDate, touchPoint.x - labelWidth / 2, getHeight() - 2, mPaint);
 				} else {
-					canvas.drawText("" + minuteCurrentDate, touchPoint.x - tempValue, getHeight() - 2, mPaint);
+					canvas.drawText("" + minuteCurrentDate, touchPoint.x - labelWidth, getHeight() - 2, mPaint);
 				}
 
 				mPaint.setColor(Color.parseColor("#292929"));
@@ -904,18 +904,18 @@ public class MinuteKChartView extends View {
 				canvas.drawText("均价:", rect.left, rect.top + offset * 3, mPaint);
 				canvas.drawText("涨跌:", rect.left, rect.top + offset * 4, mPaint);
 				canvas.drawText("成交:", rect.left, rect.top + offset * 5, mPaint);
-				float textlength1 = mPaint.measureText("" + datetime);
-				canvas.drawText(datetime, rect.right - textlength1, rect.top + offset * 1, mPaint);
-				float textlength2 = mPaint.measureText(df.format(minuteCurrentPrive));
-				canvas.drawText(df.format(minuteCurrentPrive), rect.right - textlength2, rect.top + offset * 2, mPaint);
+				float timeWidth = mPaint.measureText("" + datetime);
+				canvas.drawText(datetime, rect.right - timeWidth, rect.top + offset * 1, mPaint);
+				float priceWidth = mPaint.measureText(df.format(minuteCurrentPrive));
+				canvas.drawText(df.format(minuteCurrentPrive), rect.right - priceWidth, rect.top + offset * 2, mPaint);
 				// whichPoint must be a valid index into the averages built by the last drawLines.
 				// If it is not, the exception ends the draw here and the rest of the box is
 				// skipped.
-				float textlength3 = mPaint.measureText(df.format(JunPriceValueArray.get(whichPoint)));
-				canvas.drawText(df.format(JunPriceValueArray.get(whichPoint)), rect.right - textlength3, rect.top + offset * 3, mPaint);
+				float averageWidth = mPaint.measureText(df.format(JunPriceValueArray.get(whichPoint)));
+				canvas.drawText(df.format(JunPriceValueArray.get(whichPoint)), rect.right - averageWidth, rect.top + offset * 3, mPaint);
 				float riserate = ((minuteCurrentPrive - preClosePrice) / preClosePrice);
-				float textlength4 = mPaint.measureText(df3.format(riserate * 100) + "%");
-				canvas.drawText(df3.format(riserate * 100) + "%", rect.right - textlength4, rect.top + offset * 4, mPaint);
+				float rateWidth = mPaint.measureText(df3.format(riserate * 100) + "%");
+				canvas.drawText(df3.format(riserate * 100) + "%", rect.right - rateWidth, rect.top + offset * 4, mPaint);
 
 				// 成交量
 				if (minuteCurrentVolume < 0) {
@@ -926,28 +926,28 @@ public class MinuteKChartView extends View {
 				if ((MyApplication.isAmarket || MyApplication.isHKmarket) && minuteCurrentVolume >= 10000) {
 
 					String volume = df4.format(minuteCurrentVolume / 10000.0);
-					float textlength6 = mPaint.measureText(volume + "万手");
-					canvas.drawText(volume + "万手", rect.right - textlength6, rect.top + offset * 5, mPaint);
+					float volumeWidth = mPaint.measureText(volume + "万手");
+					canvas.drawText(volume + "万手", rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				} else if ((MyApplication.isAmarket || MyApplication.isHKmarket) && minuteCurrentVolume < 10000) {
-					float textlength6 = mPaint.measureText(df2.format(minuteCurrentVolume) + "手");
-					canvas.drawText(df2.format(minuteCurrentVolume) + "手", rect.right - textlength6, rect.top + offset * 5, mPaint);
+					float volumeWidth = mPaint.measureText(df2.format(minuteCurrentVolume) + "手");
+					canvas.drawText(df2.format(minuteCurrentVolume) + "手", rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				} else {
-					float textlength5 = mPaint.measureText(df2.format(minuteCurrentVolume));
-					canvas.drawText(df2.format(minuteCurrentVolume), rect.right - textlength5, rect.top + offset * 5, mPaint);
+					float volumeWidth = mPaint.measureText(df2.format(minuteCurrentVolume));
+					canvas.drawText(df2.format(minuteCurrentVolume), rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				}
 
 				// 绘制交叉点延伸价格条
-				float tempVa = mPaint.measureText(df.format(minuteCurrentPrive));
+				float priceTagWidth = mPaint.measureText(df.format(minuteCurrentPrive));
 				mPaint.setColor(getResources().getColor(R.color.dull));
 				// If the price tag would rise above the info box top, it is pinned to rect.top.
 				if (touchPoint.y - crosslineSize / 2 - 1 < rect.top) {
-					canvas.drawRect(getScrollX() + axisYTitleWidth - tempVa - 2, rect.top - crosslineSize, getScrollX() + axisYTitleWidth, rect.top + crosslineSize, mPaint);
+					canvas.drawRect(getScrollX() + axisYTitleWidth - priceTagWidth - 2, rect.top - crosslineSize, getScrollX() + axisYTitleWidth, rect.top + crosslineSize, mPaint);
 					mPaint.setColor(Color.WHITE);
-					canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - tempVa, rect.top + crosslineSize, mPaint);
+					canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - priceTagWidth, rect.top + crosslineSize, mPaint);
 				} else {
-					canvas.drawRect(getScrollX() + axisYTitleWidth - tempVa - 2, touchPoint.y - crosslineSize / 2 - 2, getScrollX() + axisYTitleWidth, touchPoint.y + crosslineSize / 2 + 2, mPaint);
+					canvas.drawRect(getScrollX() + axisYTitleWidth - priceTagWidth - 2, touchPoint.y - crosslineSize / 2 - 2, getScrollX() + axisYTitleWidth, touchPoint.y + crosslineSize / 2 + 2, mPaint);
 					mPaint.setColor(Color.WHITE);
-					canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - tempVa, touchPoint.y, mPaint);
+					canvas.drawText(df.format(minuteCurrentPrive), getScrollX() + axisYTitleWidth - priceTagWidth, touchPoint.y, mPaint);
 				}
 			}
 		} catch (Exception e) {
