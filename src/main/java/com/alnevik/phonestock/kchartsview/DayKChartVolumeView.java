@@ -92,7 +92,7 @@ public class DayKChartVolumeView extends GridChartView {
 
 				// Volume is scaled from 0 up to maxValue. Example: max 1000, volume 250, bottom
 				// 202 gives 200 × 750 / 1000 = 150. The bar then spans from 152 to 201.
-				displayLy = (float) ((borderRect.bottom - 2) * cha / pricequjian);
+				displayLy = (borderRect.bottom - 2) * cha / pricequjian;
 
 				// Equal open and close counts as red, matching the candle colours.
 				if (data.openingprice <= data.closingprice) {

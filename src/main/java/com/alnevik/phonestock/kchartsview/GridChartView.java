@@ -163,8 +163,8 @@ public class GridChartView extends View {
 		mPaint.setStyle(Paint.Style.STROKE);
 
 		// 画边框
-		int maxCount = (int) (width);
-		int maxheight = (int) (height - longtitudeFontSize);
+		int maxCount = width;
+		int maxheight = height - longtitudeFontSize;
 
 		// horizon axis
 		canvas.drawLine(getScrollX() + axisYTitleWidth + 2, 0, getScrollX() + maxCount - 2, 2, mPaint);

@@ -527,14 +527,14 @@ public class MinuteKChartView extends View {
 					mPaint.setColor(minValueColor);
 				}
 				float labelWidth = mPaint.measureText(df.format(maxValue));
-				canvas.drawText(df.format(maxValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), latitudeFontSize + discrptionSize, mPaint);
+				canvas.drawText(df.format(maxValue), getScrollX() + FloatUtils.sub(axisYTitleWidth, labelWidth), latitudeFontSize + discrptionSize, mPaint);
 				if (minValue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
 				} else {
 					mPaint.setColor(minValueColor);
 				}
 				labelWidth = mPaint.measureText(df.format(minValue));
-				canvas.drawText(df.format(minValue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom, mPaint);
+				canvas.drawText(df.format(minValue), getScrollX() + FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom, mPaint);
 				// Labels go upward from the bottom, one yOffset apart, and the top label is
 				// maxValue. This fills a grid of 5 lines: 9.5, 9.75, 10, 10.25, 10.5.
 				float offsetvalue = FloatUtils.add(minValue, priceStep);
@@ -544,7 +544,7 @@ public class MinuteKChartView extends View {
 					mPaint.setColor(minValueColor);
 				}
 				labelWidth = mPaint.measureText(df.format(offsetvalue));
-				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset, mPaint);
+				canvas.drawText(df.format(offsetvalue), getScrollX() + FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset, mPaint);
 				offsetvalue = FloatUtils.add(offsetvalue, priceStep);
 				if (offsetvalue > preClosePrice) {
 					mPaint.setColor(maxValueColor);
@@ -558,10 +558,10 @@ public class MinuteKChartView extends View {
 				if (preClosePrice > 0) {
 
 					mPaint.setColor(Color.WHITE);
-					canvas.drawText(df.format(preClosePrice), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset * 2, mPaint);
+					canvas.drawText(df.format(preClosePrice), getScrollX() + FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - yOffset * 2, mPaint);
 				} else {
 					float stepLabelWidth = mPaint.measureText(df.format(offsetvalue));
-					canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, stepLabelWidth), borderRect.bottom - yOffset * 2, mPaint);
+					canvas.drawText(df.format(offsetvalue), getScrollX() + FloatUtils.sub(axisYTitleWidth, stepLabelWidth), borderRect.bottom - yOffset * 2, mPaint);
 					mPaint.setColor(Color.WHITE);
 				}
 				offsetvalue = FloatUtils.add(offsetvalue, priceStep);
@@ -571,7 +571,7 @@ public class MinuteKChartView extends View {
 					mPaint.setColor(minValueColor);
 				}
 				labelWidth = mPaint.measureText(df.format(offsetvalue));
-				canvas.drawText(df.format(offsetvalue), getScrollX() + (float) FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - 3 * yOffset, mPaint);
+				canvas.drawText(df.format(offsetvalue), getScrollX() + FloatUtils.sub(axisYTitleWidth, labelWidth), borderRect.bottom - 3 * yOffset, mPaint);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -713,7 +713,7 @@ public class MinuteKChartView extends View {
 
 						totalPrive += AveragelineArray.get(y);
 					}
-					averagePrice = (float) (totalPrive / AveragelineArray.size());
+					averagePrice = totalPrive / AveragelineArray.size();
 					JunPriceValueArray.add(averagePrice);
 				}
 				float AveragelineY = ((maxValue - averagePrice) * (borderRect.bottom - borderRect.top)) / (maxValue - minValue) + discrptionSize;
@@ -876,7 +876,7 @@ public class MinuteKChartView extends View {
 				labelWidth = mPaint.measureText("" + minuteCurrentDate);
 				// Near the right edge, the time label is right-aligned to the touch x instead of
 				// centred.
-				if ((float) (touchPoint.x + labelWidth / 2) < borderRect.right) {
+				if (touchPoint.x + labelWidth / 2 < borderRect.right) {
 					canvas.drawText("" + minuteCurrentDate, touchPoint.x - labelWidth / 2, getHeight() - 2, mPaint);
 				} else {
 					canvas.drawText("" + minuteCurrentDate, touchPoint.x - labelWidth, getHeight() - 2, mPaint);

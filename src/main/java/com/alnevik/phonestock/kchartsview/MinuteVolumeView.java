@@ -93,7 +93,7 @@ public class MinuteVolumeView extends GridChartView {
 				// Gives the bar's top y, measured down from the top in proportion to (max -
 				// volume). For example, bottom 202, range 0..1000 and volume 250 give 200*750/1000
 				// = 150.
-				valueY = (float) (borderRect.bottom - 2) * (float) cha / (float) pricequjian;
+				valueY = (float) (borderRect.bottom - 2) * cha / pricequjian;
 			} else {
 				// If max equals min, valueY is 0 and no bar is drawn.
 				valueY = 0;
