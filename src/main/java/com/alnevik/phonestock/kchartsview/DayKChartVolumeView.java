@@ -268,37 +268,32 @@ public class DayKChartVolumeView extends GridChartView {
 	 */
 	public void onEventMainThread(MlsEventBus.MainEvent event) {
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_scale"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCALE.equals(event.eventDes)) {
 
 			myVolumeScale((Boolean) (event.eventObject));
 		}
 
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_to"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCROLL_TO.equals(event.eventDes)) {
 
 			sycnScrollTo = (Float) event.eventObject;
 			myVolumeScroll(sycnScrollTo);
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_by"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCROLL_BY.equals(event.eventDes)) {
 			if (event.eventObject instanceof Integer) {
 				sycnScrollBy = (Integer) event.eventObject;
 				scrollBy(sycnScrollBy, 0);
 			}
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_cross_x"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_CROSS_X.equals(event.eventDes)) {
 			if (event.eventObject instanceof Float) {
 				setTouchPoint(new PointF((Float) (event.eventObject), 0));
 			}
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_left_axisy_title_width"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_LEFT_AXISY_TITLE_WIDTH.equals(event.eventDes)) {
 
 			if (event.eventObject instanceof Integer) {
 				int incomingWidth = (Integer) (event.eventObject);
@@ -309,7 +304,7 @@ public class DayKChartVolumeView extends GridChartView {
 				} else {
 					setAxisYTitleWidth(yWidth);
 					MlsEventBus.postMainThread(
-							"com.yilong.charts.k_chart_volume_left_axisy_callback_title_width",
+							MlsEventBus.K_CHART_VOLUME_VOLUEM_CALLBACK_WIDTH,
 							yWidth);
 				}
 			}
