@@ -67,12 +67,13 @@ public class FiveSpeedInfoFragment extends Fragment{
     TextView buy5_volume;
 
     /**
-     * df5 and df3 share the two-decimal pattern but differ in rounding. df3 rounds prices half-up,
-     * so 10.125 gives "10.13". df5 truncates volumes scaled to 万.
+     * wanVolumeFormat and priceFormat share the two-decimal pattern but differ in rounding.
+     * priceFormat rounds prices half-up, so 10.125 gives "10.13". wanVolumeFormat truncates
+     * volumes scaled to 万.
      */
-    DecimalFormat df5 = new DecimalFormat("#0.00");// 格式化
-    DecimalFormat df3 = new DecimalFormat("#0.00");// 格式化
-    DecimalFormat df4 = new DecimalFormat("#0");// 格式化
+    DecimalFormat wanVolumeFormat = new DecimalFormat("#0.00");// 格式化
+    DecimalFormat priceFormat = new DecimalFormat("#0.00");// 格式化
+    DecimalFormat volumeFormat = new DecimalFormat("#0");// 格式化
 
 
     @Nullable
@@ -86,18 +87,18 @@ public class FiveSpeedInfoFragment extends Fragment{
         initView(view);
         // The modes are set before the first fill, so it rounds prices half-up and truncates
         // volumes as later calls to setRealData do.
-        df3.setRoundingMode(RoundingMode.HALF_UP); // 四舍五入
-        df4.setRoundingMode(RoundingMode.DOWN);// 向下取值
-        df5.setRoundingMode(RoundingMode.DOWN);// 向下取值
+        priceFormat.setRoundingMode(RoundingMode.HALF_UP); // 四舍五入
+        volumeFormat.setRoundingMode(RoundingMode.DOWN);// 向下取值
+        wanVolumeFormat.setRoundingMode(RoundingMode.DOWN);// 向下取值
         if (MyApplication.tmpJsonobject != null) {
 
             // A missing pre_close key throws JSONException and skips the whole fill. A non-numeric
             // value throws NumberFormatException, which this catch does not handle.
             try {
                 // 昨收价格
-                float tmppreclose = Float.valueOf("" + MyApplication.tmpJsonobject.get("pre_close"));
+                float preClosePrice = Float.valueOf("" + MyApplication.tmpJsonobject.get("pre_close"));
 
-                setRealData(MyApplication.tmpJsonobject, tmppreclose);
+                setRealData(MyApplication.tmpJsonobject, preClosePrice);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -149,7 +150,7 @@ public class FiveSpeedInfoFragment extends Fragment{
             // An empty-string value skips that field and leaves its earlier text. A JSON number
             // never equals "", so numeric values are always shown.
             if (!jsonObject.get("a1_p").equals("")) {
-                sale1_price.setText(df3.format(Float.valueOf(jsonObject
+                sale1_price.setText(priceFormat.format(Float.valueOf(jsonObject
                         .getString("a1_p"))));
                 // The colour is chosen against the previous close, with one colour each for above,
                 // equal and below. Both sides are floats parsed from text, so "10.50" against a
@@ -163,7 +164,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("a2_p").equals("")) {
-                sale2_price.setText(df3.format(Float.valueOf(jsonObject
+                sale2_price.setText(priceFormat.format(Float.valueOf(jsonObject
                         .getString("a2_p"))));
                 if (Float.valueOf(jsonObject.getString("a2_p")) > preClosePrice) {
                     sale2_price.setTextColor(Color.parseColor("#FF0000"));
@@ -174,7 +175,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("a3_p").equals("")) {
-                sale3_price.setText(df3.format(Float.valueOf(jsonObject
+                sale3_price.setText(priceFormat.format(Float.valueOf(jsonObject
                         .getString("a3_p"))));
                 if (Float.valueOf(jsonObject.getString("a3_p")) > preClosePrice) {
                     sale3_price.setTextColor(Color.parseColor("#FF0000"));
@@ -185,7 +186,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("a4_p").equals("")) {
-                sale4_price.setText(df3.format(Float.valueOf(jsonObject
+                sale4_price.setText(priceFormat.format(Float.valueOf(jsonObject
                         .getString("a4_p"))));
                 if (Float.valueOf(jsonObject.getString("a4_p")) > preClosePrice) {
                     sale4_price.setTextColor(Color.parseColor("#FF0000"));
@@ -196,7 +197,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("a5_p").equals("")) {
-                sale5_price.setText(df3.format(Float.valueOf(jsonObject
+                sale5_price.setText(priceFormat.format(Float.valueOf(jsonObject
                         .getString("a5_p"))));
                 if (Float.valueOf(jsonObject.getString("a5_p")) > preClosePrice) {
                     sale5_price.setTextColor(Color.parseColor("#FF0000"));
@@ -222,7 +223,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 sale5_volume.setText(formatVolume(Float.valueOf(jsonObject.getString("a5_v"))));
             }
             if (!jsonObject.get("b1_p").equals("")) {
-                buy1_price.setText(df3.format(Float.valueOf(jsonObject.getString("b1_p"))));
+                buy1_price.setText(priceFormat.format(Float.valueOf(jsonObject.getString("b1_p"))));
                 if (Float.valueOf(jsonObject.getString("b1_p")) > preClosePrice) {
                     buy1_price.setTextColor(Color.parseColor("#FF0000"));
                 } else if (Float.valueOf(jsonObject.getString("b1_p")) == preClosePrice) {
@@ -232,7 +233,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("b2_p").equals("")) {
-                buy2_price.setText(df3.format(Float.valueOf(jsonObject.getString("b2_p"))));
+                buy2_price.setText(priceFormat.format(Float.valueOf(jsonObject.getString("b2_p"))));
                 if (Float.valueOf(jsonObject.getString("b2_p")) > preClosePrice) {
                     buy2_price.setTextColor(Color.parseColor("#FF0000"));
                 } else if (Float.valueOf(jsonObject.getString("b2_p")) == preClosePrice) {
@@ -242,7 +243,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("b3_p").equals("")) {
-                buy3_price.setText(df3.format(Float.valueOf(jsonObject.getString("b3_p"))));
+                buy3_price.setText(priceFormat.format(Float.valueOf(jsonObject.getString("b3_p"))));
                 if (Float.valueOf(jsonObject.getString("b3_p")) > preClosePrice) {
                     buy3_price.setTextColor(Color.parseColor("#FF0000"));
                 } else if (Float.valueOf(jsonObject.getString("b3_p")) == preClosePrice) {
@@ -252,7 +253,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("b4_p").equals("")) {
-                buy4_price.setText(df3.format(Float.valueOf(jsonObject.getString("b4_p"))));
+                buy4_price.setText(priceFormat.format(Float.valueOf(jsonObject.getString("b4_p"))));
                 if (Float.valueOf(jsonObject.getString("b4_p")) > preClosePrice) {
                     buy4_price.setTextColor(Color.parseColor("#FF0000"));
                 } else if (Float.valueOf(jsonObject.getString("b4_p")) == preClosePrice) {
@@ -262,7 +263,7 @@ public class FiveSpeedInfoFragment extends Fragment{
                 }
             }
             if (!jsonObject.get("b5_p").equals("")) {
-                buy5_price.setText(df3.format(Float.valueOf(jsonObject.getString("b5_p"))));
+                buy5_price.setText(priceFormat.format(Float.valueOf(jsonObject.getString("b5_p"))));
                 if (Float.valueOf(jsonObject.getString("b5_p")) > preClosePrice) {
                     buy5_price.setTextColor(Color.parseColor("#FF0000"));
                 } else if (Float.valueOf(jsonObject.getString("b5_p")) == preClosePrice) {
@@ -302,10 +303,10 @@ public class FiveSpeedInfoFragment extends Fragment{
         // every volume when the flag is off, are truncated to whole numbers, e.g. 9999.9 gives
         // "9999".
         if (MyApplication.isAmarket&&inputVolume >= 10000) {
-            String volume = df5.format(inputVolume / 10000d);
+            String volume = wanVolumeFormat.format(inputVolume / 10000d);
             returnVolume = volume + "万";
         } else {
-            returnVolume = df4.format(inputVolume);
+            returnVolume = volumeFormat.format(inputVolume);
         }
         return returnVolume;
     }
