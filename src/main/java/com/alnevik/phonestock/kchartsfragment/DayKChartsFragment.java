@@ -487,8 +487,8 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
 
     // 昨天
     private String yesterday(String today) {
-        // The format and parsing are the same as daysBefore180Dashed, stepping back one calendar day.
-        // Calendar handles month and year rollover.
+        // The format and parsing are the same as daysBefore180Dashed, stepping back one calendar
+        // day. Calendar handles month and year rollover.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = sdf.parse(today, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();

@@ -118,10 +118,10 @@ public class FiveMinuteKChartsFragment extends Fragment implements DayKChartView
             switch (msg.what) {
                 case GUPDATA:
                     String time = getDate();
-                    // A 3-second poll sees each minute about 20 times, so lastReloadMinute limits it to one
-                    // reload per qualifying minute. For example, 10:35:00 and 10:35:03 both read
-                    // "35", but only the first reloads. 11:35 reloads again because lastReloadMinute has
-                    // moved through "40", "45" and the rest in between.
+                    // A 3-second poll sees each minute about 20 times, so lastReloadMinute limits it to
+                    // one reload per qualifying minute. For example, 10:35:00 and 10:35:03 both read
+                    // "35", but only the first reloads. 11:35 reloads again because lastReloadMinute
+                    // has moved through "40", "45" and the rest in between.
                     if (Integer.valueOf(time) % 5 == 0) {
                         if (!lastReloadMinute.equals(time)) {
                             LogUtils.e("每15分钟更新数据"+time+"  "+lastReloadMinute);

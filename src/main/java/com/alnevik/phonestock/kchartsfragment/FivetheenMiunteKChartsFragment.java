@@ -120,8 +120,8 @@ public class FivetheenMiunteKChartsFragment extends Fragment implements DayKChar
                 case GUPDATA:
                     String time = getDate();
                     // Only minutes "00", "15", "30" and "45" qualify. Polling every 3 seconds
-                    // reads each of them about 20 times, and lastReloadMinute limits it to one reload each.
-                    // For example, 10:15:00 reloads and 10:15:03 does not.
+                    // reads each of them about 20 times, and lastReloadMinute limits it to one reload
+                    // each. For example, 10:15:00 reloads and 10:15:03 does not.
                     if (Integer.valueOf(time) % 15 == 0) {
                         if (!lastReloadMinute.equals(time)) {
                             LogUtils.e("每五分钟更新数据"+time+"  "+lastReloadMinute);

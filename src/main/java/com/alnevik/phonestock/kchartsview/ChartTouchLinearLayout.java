@@ -434,8 +434,8 @@ public class ChartTouchLinearLayout extends LinearLayout implements GestureDetec
 			if(MyApplication.isCompanyInfoActivity){
 				long now=System.currentTimeMillis();
 				// Taps within 1500 ms of the last tap only move the window forward, so a quick
-				// second tap does not start a second activity. lastTapTime is static and shared by all
-				// instances.
+				// second tap does not start a second activity. lastTapTime is static and shared by
+				// all instances.
 				if(now-lastTapTime<1500){
 					lastTapTime=now;
 				}

@@ -771,8 +771,8 @@ public class MinuteKChartView extends View {
 							break;
 						}
 					}
-					// lastPointNotRecorded is never set back to true here, so only the first draw that reaches the
-					// last point records its price and time.
+					// lastPointNotRecorded is never set back to true here, so only the first draw that
+					// reaches the last point records its price and time.
 					if (x == minuteModels.size() - 1 && lastPointNotRecorded) {
 						minuteCurrentPrive = data.lastPrice;
 						listTime = data.dataTime;
