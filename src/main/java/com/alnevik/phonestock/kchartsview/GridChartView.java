@@ -61,8 +61,8 @@ public class GridChartView extends View {
 
 	private int maxValueColor = Color.RED;
 	private int minValueColor = Color.GREEN;
-	DecimalFormat df2 = new DecimalFormat("#0");
-	DecimalFormat df3 = new DecimalFormat("#0.00");
+	DecimalFormat volumeFormat = new DecimalFormat("#0");
+	DecimalFormat wanVolumeFormat = new DecimalFormat("#0.00");
 
 	public GridChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -205,19 +205,19 @@ public class GridChartView extends View {
 		// "12.35万".
 		if ((MyApplication.isAmarket || MyApplication.isHKmarket) && maxValue >= 10000) {// 显示万元单位
 			float mMaxValue = (float) FloatUtils.div(maxValue, 10000, 2);
-			ylength = mPaint.measureText(df3.format(mMaxValue) + "万");
+			ylength = mPaint.measureText(wanVolumeFormat.format(mMaxValue) + "万");
 
 			// Right-aligned at axisYTitleWidth. A baseline equal to the font size keeps the text
 			// inside the top edge.
-			canvas.drawText(df3.format(mMaxValue) + "万", getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			canvas.drawText(wanVolumeFormat.format(mMaxValue) + "万", getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 
 		} else if ((MyApplication.isAmarket || MyApplication.isHKmarket) && maxValue < 10000) {// 显示手单位
 
-			ylength = mPaint.measureText("" + df2.format(maxValue));
-			canvas.drawText(df2.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			ylength = mPaint.measureText("" + volumeFormat.format(maxValue));
+			canvas.drawText(volumeFormat.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 		} else {
-			ylength = mPaint.measureText(df2.format(maxValue));
-			canvas.drawText(df2.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			ylength = mPaint.measureText(volumeFormat.format(maxValue));
+			canvas.drawText(volumeFormat.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 		}
 
 		String showText = "手";

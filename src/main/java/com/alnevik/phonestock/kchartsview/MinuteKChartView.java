@@ -210,15 +210,15 @@ public class MinuteKChartView extends View {
 	/**
 	 * 成交量格式化
 	 */
-	DecimalFormat df2 = new DecimalFormat("#0");
+	DecimalFormat volumeFormat = new DecimalFormat("#0");
 
-	DecimalFormat df3 = new DecimalFormat("#0.00");
+	DecimalFormat rateFormat = new DecimalFormat("#0.00");
 
 	/**
 	 * Volume in units of 10000, cut to two decimals by the RoundingMode.DOWN set in initView:
 	 * 123456 gives 12.3456, shown as "12.34".
 	 */
-	DecimalFormat df4 = new DecimalFormat("#0.00");
+	DecimalFormat wanVolumeFormat = new DecimalFormat("#0.00");
 
 	/**
 	 * 哪点呗触摸到了
@@ -281,7 +281,7 @@ public class MinuteKChartView extends View {
 		latitudeFontSize = Utils.dip2px(context, 10);
 		this.discrptionSize = Utils.dip2px(context, 1);
 		this.riseAndDecline = Utils.dip2px(context, 10);
-		df4.setRoundingMode(RoundingMode.DOWN);
+		wanVolumeFormat.setRoundingMode(RoundingMode.DOWN);
 	}
 
 	public void setAxisXTitles(List<String> axisXTitles) {
@@ -613,7 +613,7 @@ public class MinuteKChartView extends View {
 					// "5.00%". With the symmetric range, the top and bottom values match in size.
 					riseAndDeclineCount = maxValue - preClosePrice;
 					rate = riseAndDeclineCount / preClosePrice;
-					String rateString = df3.format(rate * 100);
+					String rateString = rateFormat.format(rate * 100);
 					int riseWidth = (int) mPaint.measureText(rateString + "%");
 
 					canvas.drawText(rateString + "%", getScrollX() + borderRect.right - riseWidth - 2, borderRect.top + riseAndDecline - 4, mPaint);
@@ -622,14 +622,14 @@ public class MinuteKChartView extends View {
 						mPaint.setColor(Color.RED);
 						riseAndDeclineCount = minValue - preClosePrice;
 						rate = riseAndDeclineCount / preClosePrice;
-						rateString = df3.format(rate * 100);
+						rateString = rateFormat.format(rate * 100);
 						int declineWdith = (int) mPaint.measureText(rateString + "%");
 						canvas.drawText(rateString + "%", getScrollX() + borderRect.right - declineWdith - 2, borderRect.bottom - 4, mPaint);
 					} else {
 						mPaint.setColor(MyApplication.getAppInstance().getResources().getColor(R.color.green));
 						riseAndDeclineCount = preClosePrice - minValue;
 						rate = riseAndDeclineCount / preClosePrice;
-						rateString = df3.format(rate * 100);
+						rateString = rateFormat.format(rate * 100);
 						// riseAndDeclineCount is positive in this branch, so the minus sign is
 						// added by hand.
 						int declineWdith = (int) mPaint.measureText("-" + rateString + "%");
@@ -914,8 +914,8 @@ public class MinuteKChartView extends View {
 				float averageWidth = mPaint.measureText(df.format(JunPriceValueArray.get(whichPoint)));
 				canvas.drawText(df.format(JunPriceValueArray.get(whichPoint)), rect.right - averageWidth, rect.top + offset * 3, mPaint);
 				float riserate = ((minuteCurrentPrive - preClosePrice) / preClosePrice);
-				float rateWidth = mPaint.measureText(df3.format(riserate * 100) + "%");
-				canvas.drawText(df3.format(riserate * 100) + "%", rect.right - rateWidth, rect.top + offset * 4, mPaint);
+				float rateWidth = mPaint.measureText(rateFormat.format(riserate * 100) + "%");
+				canvas.drawText(rateFormat.format(riserate * 100) + "%", rect.right - rateWidth, rect.top + offset * 4, mPaint);
 
 				// 成交量
 				if (minuteCurrentVolume < 0) {
@@ -925,15 +925,15 @@ public class MinuteKChartView extends View {
 				// 123456 shows as "12.34万手".
 				if ((MyApplication.isAmarket || MyApplication.isHKmarket) && minuteCurrentVolume >= 10000) {
 
-					String volume = df4.format(minuteCurrentVolume / 10000.0);
+					String volume = wanVolumeFormat.format(minuteCurrentVolume / 10000.0);
 					float volumeWidth = mPaint.measureText(volume + "万手");
 					canvas.drawText(volume + "万手", rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				} else if ((MyApplication.isAmarket || MyApplication.isHKmarket) && minuteCurrentVolume < 10000) {
-					float volumeWidth = mPaint.measureText(df2.format(minuteCurrentVolume) + "手");
-					canvas.drawText(df2.format(minuteCurrentVolume) + "手", rect.right - volumeWidth, rect.top + offset * 5, mPaint);
+					float volumeWidth = mPaint.measureText(volumeFormat.format(minuteCurrentVolume) + "手");
+					canvas.drawText(volumeFormat.format(minuteCurrentVolume) + "手", rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				} else {
-					float volumeWidth = mPaint.measureText(df2.format(minuteCurrentVolume));
-					canvas.drawText(df2.format(minuteCurrentVolume), rect.right - volumeWidth, rect.top + offset * 5, mPaint);
+					float volumeWidth = mPaint.measureText(volumeFormat.format(minuteCurrentVolume));
+					canvas.drawText(volumeFormat.format(minuteCurrentVolume), rect.right - volumeWidth, rect.top + offset * 5, mPaint);
 				}
 
 				// 绘制交叉点延伸价格条
