@@ -105,14 +105,14 @@ public class KchartsTouchLinearLayout extends LinearLayout implements DayKChartV
 		}
 	}
 
-	public void loadNextKData(ArrayList<Datas> ndays, int iUserDay, boolean totalUserStock, Handler handler) {
+	public void loadNextKData(ArrayList<Datas> kDatas, int added, boolean analysis, Handler handler) {
 		try {
 			if (kChartView == null || volumeChartView == null) {
 				LogUtils.e("kChartView is null");
 				return;
 			}
 			volumeChartView.setTouchPoint(new PointF(0, 0));
-			kChartView.loadNextPageKData(ndays, iUserDay, totalUserStock, handler);
+			kChartView.loadNextPageKData(kDatas, added, analysis, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
