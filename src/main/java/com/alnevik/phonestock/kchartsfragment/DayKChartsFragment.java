@@ -274,21 +274,21 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                         historyHQService = new HistoryHQService();
                         // The same day value is passed for both arguments, with page 1. Later
                         // pages come from nextPageData using nowPage.
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context, today,
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(context, today,
                                 today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),
                                 "oneday", "",
                                 1, 1);
 
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
-                            for (int j = 0; j < historyHasMap.size(); j++) {
+                        if (historyRows != null && historyRows.size() > 0) {
+                            for (int j = 0; j < historyRows.size(); j++) {
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(j).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(j).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(j).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(j).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(j).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(j).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(j).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(j).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(j).get("volume"));
+                                historyDatas.dataTime = historyRows.get(j).get("datetime");
                                 historyDatas.dayType = "day";
                                 if (historyDatas.openingprice != -1
                                         && historyDatas.closingprice != -1
@@ -345,16 +345,16 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     JSONObject jsonTime = Utils.getTodayYesterday(context);
                     final int today = jsonTime.getInt("today");
                     if (MyApplication.isAmarket || MyApplication.isHKmarket) {
-                        int tmpcount = 0;// 有效数据的条数
+                        int keptCount = 0;// 有效数据的条数
                         // The window ends the day before the oldest bar and starts 180 days before
                         // that oldest bar. It is therefore 180 calendar days long, counting both
                         // ends.
                         String result = GetPostUtil.sendPost(MyApplication.isAmarket ? "http://203.0.113.10/services/sharesKData"
                                         : "http://203.0.113.10/services/stock/hks/stockKline/day",
                                 "code=" + MyApplication.aMarketCode + "&type=day&token="
-                                        + Utils.makeToken() + "&startDate=" + nintyDay2(AstartTime)
+                                        + Utils.makeToken() + "&startDate=" + daysBefore180Dashed(AstartTime)
                                         + "&endDate=" + yesterday(AstartTime) + "&loginType=" + MyApplication.loginType);
-                        LogUtils.e("222222 左拉 startDate:" + nintyDay2(AstartTime) + "   endDate:" + yesterday(AstartTime));
+                        LogUtils.e("222222 左拉 startDate:" + daysBefore180Dashed(AstartTime) + "   endDate:" + yesterday(AstartTime));
                         if (result != null) {
                             JSONObject resultObject = new JSONObject(result);
                             if (resultObject != null) {
@@ -390,14 +390,14 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                                                 // Inserting at the count of rows kept so far keeps
                                                 // the new rows in server order ahead of the bars
                                                 // already loaded.
-                                                historyDatasList.add(tmpcount++, historyDatas);
+                                                historyDatasList.add(keptCount++, historyDatas);
                                             } else {
                                                 LogUtils.e("历史数据异常");
                                             }
                                         }
-                                        // tmpcount is the number of accepted rows. If three rows
+                                        // keptCount is the number of accepted rows. If three rows
                                         // are accepted, the chart is told 3.
-                                        handler.obtainMessage(4103, tmpcount, tmpcount).sendToTarget();
+                                        handler.obtainMessage(4103, keptCount, keptCount).sendToTarget();
                                     } else {
                                         handler.obtainMessage(4099, 1, 1).sendToTarget();
                                     }
@@ -416,35 +416,35 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
                     } else {
                         // This is the path for every market except A-shares and HK. It pages by nowPage
                         // instead of by date window.
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(getActivity(), today,
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(getActivity(), today,
                                 0, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(),
                                 "oneday", "",
                                 1, nowPage);
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
+                        if (historyRows != null && historyRows.size() > 0) {
                             LogUtils.e("加载更多日K线历史数据:");
-                            int tmpcount = 0;// 有效数据的条数
-                            for (int j = 0; j < historyHasMap.size(); j++) {
-                                LogUtils.i("加载更多日K线历史数据:" + historyHasMap.size() + "  "
-                                        + historyHasMap.get(j).toString());
+                            int keptCount = 0;// 有效数据的条数
+                            for (int j = 0; j < historyRows.size(); j++) {
+                                LogUtils.i("加载更多日K线历史数据:" + historyRows.size() + "  "
+                                        + historyRows.get(j).toString());
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(j).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(j).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(j).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(j).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(j).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(j).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(j).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(j).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(j).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(j).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(j).get("volume"));
+                                historyDatas.dataTime = historyRows.get(j).get("datetime");
                                 historyDatas.dayType = "day";
                                 if (historyDatas.openingprice != -1
                                         && historyDatas.closingprice != -1
                                         && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {
-                                    historyDatasList.add(tmpcount++, historyDatas);
+                                    historyDatasList.add(keptCount++, historyDatas);
                                 } else {
                                     LogUtils.e("历史数据异常");
                                 }
                             }
-                            handler.obtainMessage(4103, tmpcount, tmpcount).sendToTarget();
+                            handler.obtainMessage(4103, keptCount, keptCount).sendToTarget();
                         } else {
                             // An empty page puts the counter back. No 4099 is sent on this path.
                             nowPage--;
@@ -462,19 +462,18 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
     }
 
     // 180天前
-    private String nintyDay(String today) {
+    private String daysBefore180(String today) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date date = sdf.parse(today, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -180);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     // 180
-    private String nintyDay2(String today) {
+    private String daysBefore180Dashed(String today) {
         // With a ParsePosition, a string that doesn't start with yyyy-MM-dd makes parse return
         // null. setTime then throws a NullPointerException to the caller.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -483,22 +482,20 @@ public class DayKChartsFragment extends Fragment implements DayKChartView.kChart
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -180);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     // 昨天
     private String yesterday(String today) {
-        // The format and parsing are the same as nintyDay2, stepping back one calendar day.
-        // Calendar handles month and year rollover.
+        // The format and parsing are the same as daysBefore180Dashed, stepping back one calendar
+        // day. Calendar handles month and year rollover.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = sdf.parse(today, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -1);
         Date date1 = calendar.getTime();
-        String out = sdf.format(date1);
-        return out;
+        return sdf.format(date1);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
     DayKChartView.KLineListener lineListener;
 
     int page  = 1;
-    private String time2 = "";//定时查分钟线需要判断时间
+    private String lastReloadMinute = "";//定时查分钟线需要判断时间
     /**
      * The load still running, if any: no second one starts beside it, and onDestroy interrupts
      * it.
@@ -83,9 +83,6 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
     }
 
 
-    /**
-     * 不用管这几个常量
-     */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -100,9 +97,9 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
                     break;
                 case 4098:
                     String time = getDate();
-                    if (Integer.valueOf(time) % 30 == 0 && !time2.equals(time) ) {
-                        LogUtils.e("每30分钟更新数据"+time+"  "+time2);
-                        time2 = time;
+                    if (Integer.valueOf(time) % 30 == 0 && !lastReloadMinute.equals(time) ) {
+                        LogUtils.e("每30分钟更新数据"+time+"  "+lastReloadMinute);
+                        lastReloadMinute = time;
                         connectSocket();
                     }
 
@@ -195,20 +192,20 @@ public class ThirtyMinuteKChartsFragment extends Fragment implements DayKChartVi
 
                         historyHQService = new HistoryHQService();
                         LogUtils.e("开始请求30K线到历史数据:");
-                        // historyHasMap 是刚刚取到的最新30分钟数据
-                        List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context,today, today,  MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "thirtymin","", 0,1);
+                        // historyRows 是刚刚取到的最新30分钟数据
+                        List<Map<String, String>> historyRows = Utils.getHistoryDatas(context,today, today,  MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "thirtymin","", 0,1);
                         // 装进新的集合：图表还在画原来那个
                         ArrayList<Datas> newDatasList = new ArrayList<>();
-                        if (historyHasMap != null && historyHasMap.size() > 0) {
-                            for (int i = 0; i < historyHasMap.size(); i++) {
+                        if (historyRows != null && historyRows.size() > 0) {
+                            for (int i = 0; i < historyRows.size(); i++) {
                                 Datas historyDatas = new Datas();
-                                historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
-                                historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
-                                historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
+                                historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
+                                historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
+                                historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
+                                historyDatas.dataTime = historyRows.get(i).get("datetime");
                                 historyDatas.dayType="thirtym";
                                 if (historyDatas.openingprice != -1 && historyDatas.closingprice != -1 && historyDatas.highprice != -1
                                         && historyDatas.lowprice != -1) {

@@ -78,9 +78,6 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
     }
 
 
-    /**
-     * 不用管这几个常量
-     */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -166,19 +163,19 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                             }
 
                             historyHQService = new HistoryHQService();
-                            List<Map<String, String>> historyHasMap = Utils.getHistoryDatas(context, today, today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "week", "", 1, 1);
+                            List<Map<String, String>> historyRows = Utils.getHistoryDatas(context, today, today, MarketLoginDataSource.get(CompanyInfoActivity.heyue).getHistoryLoginMsg(), "week", "", 1, 1);
 
 
-                            if (historyHasMap != null && historyHasMap.size() > 0) {
-                                for (int i = 0; i < historyHasMap.size(); i++) {
+                            if (historyRows != null && historyRows.size() > 0) {
+                                for (int i = 0; i < historyRows.size(); i++) {
                                     Datas historyDatas = new Datas();
-                                    historyDatas.openingprice = Float.valueOf(historyHasMap.get(i).get("openingprice"));
-                                    historyDatas.lastPrice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                    historyDatas.closingprice = Float.valueOf(historyHasMap.get(i).get("closingprice"));
-                                    historyDatas.highprice = Float.valueOf(historyHasMap.get(i).get("highprice"));
-                                    historyDatas.lowprice = Float.valueOf(historyHasMap.get(i).get("lowprice"));
-                                    historyDatas.volume = Float.valueOf(historyHasMap.get(i).get("volume"));
-                                    historyDatas.dataTime = historyHasMap.get(i).get("datetime");
+                                    historyDatas.openingprice = Float.valueOf(historyRows.get(i).get("openingprice"));
+                                    historyDatas.lastPrice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                    historyDatas.closingprice = Float.valueOf(historyRows.get(i).get("closingprice"));
+                                    historyDatas.highprice = Float.valueOf(historyRows.get(i).get("highprice"));
+                                    historyDatas.lowprice = Float.valueOf(historyRows.get(i).get("lowprice"));
+                                    historyDatas.volume = Float.valueOf(historyRows.get(i).get("volume"));
+                                    historyDatas.dataTime = historyRows.get(i).get("datetime");
                                     historyDatas.dayType = "week";
                                     if (historyDatas.openingprice != -1 && historyDatas.closingprice != -1 && historyDatas.highprice != -1
                                             && historyDatas.lowprice != -1) {
@@ -196,9 +193,9 @@ public class WeeKKChartsFragment extends Fragment implements DayKChartView.kChar
                                 handler.obtainMessage(4099, 1, 1).sendToTarget();
                                 LogUtils.e("接收K线 60到历史数据 异常");
                             }
-                        }else{//港股和美股用新接口获取数据
+                        }else{//港股和A股用新接口获取数据
                             String result = "";
-                            if(MyApplication.isAmarket){//请求美股K线
+                            if(MyApplication.isAmarket){//请求A股K线
                                 result = GetPostUtil.sendPost("http://203.0.113.10/services/sharesKData", "code=" + MyApplication.aMarketCode + "&type=week&token=" + Utils.makeToken() + "&startDate=20100101&endDate=" + today);
                             }else if(MyApplication.isHKmarket){//请求港股K线
                                 result = GetPostUtil.sendPost("http://203.0.113.10/services/stock/hks/stockKline/week", "code=" + MyApplication.aMarketCode + "&token=" + Utils.makeToken() + "&startDate=20100101&endDate=" + today);

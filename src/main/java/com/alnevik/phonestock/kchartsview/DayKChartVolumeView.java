@@ -92,7 +92,7 @@ public class DayKChartVolumeView extends GridChartView {
 
 				// Volume is scaled from 0 up to maxValue. Example: max 1000, volume 250, bottom
 				// 202 gives 200 × 750 / 1000 = 150. The bar then spans from 152 to 201.
-				displayLy = (float) ((borderRect.bottom - 2) * cha / pricequjian);
+				displayLy = (borderRect.bottom - 2) * cha / pricequjian;
 
 				// Equal open and close counts as red, matching the candle colours.
 				if (data.openingprice <= data.closingprice) {
@@ -137,32 +137,32 @@ public class DayKChartVolumeView extends GridChartView {
 
 				}
 				this.kDatas = kDatas;
-				float tempHeihtVolume = 0;
-				float tempLowVolume = kDatas.get(0).volume;
+				float maxVolume = 0;
+				float minVolume = kDatas.get(0).volume;
 				if (kDatas.size() <= Config.K_DISPLAY_SHOW_COUNT) {
 					for (int x = 0; x < kDatas.size(); x++) {
-						if (tempHeihtVolume < kDatas.get(x).volume) {
-							tempHeihtVolume = kDatas.get(x).volume;
+						if (maxVolume < kDatas.get(x).volume) {
+							maxVolume = kDatas.get(x).volume;
 						}
 
-						if (tempLowVolume > kDatas.get(x).volume) {
-							tempLowVolume = kDatas.get(x).volume;
+						if (minVolume > kDatas.get(x).volume) {
+							minVolume = kDatas.get(x).volume;
 						}
 					}
 				} else {
 					for (int x = kDatas.size() - 1; x >= kDatas.size()
 							- Config.K_DISPLAY_SHOW_COUNT; x--) {
-						if (tempHeihtVolume < kDatas.get(x).volume) {
-							tempHeihtVolume = kDatas.get(x).volume;
+						if (maxVolume < kDatas.get(x).volume) {
+							maxVolume = kDatas.get(x).volume;
 						}
 
-						if (tempLowVolume > kDatas.get(x).volume) {
-							tempLowVolume = kDatas.get(x).volume;
+						if (minVolume > kDatas.get(x).volume) {
+							minVolume = kDatas.get(x).volume;
 						}
 					}
 				}
 
-				setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+				setMaxAndMinValue(maxVolume, minVolume);
 
 			} else {
 				setMaxAndMinValue(0, 0);
@@ -181,25 +181,25 @@ public class DayKChartVolumeView extends GridChartView {
 	public void myVolumeScroll(float scrollBy) {
 		if (kDatas != null && kDatas.size() > 0 && DayKChartView.currentArrayLeftLocation >= 0
 				&& DayKChartView.currentArrayLeftLocation < kDatas.size()) {
-			float tempHeihtVolume = 0;
-			float tempLowVolume = kDatas
+			float maxVolume = 0;
+			float minVolume = kDatas
 					.get(DayKChartView.currentArrayLeftLocation).volume;
 
 			for (int x = DayKChartView.currentArrayLeftLocation; x < DayKChartView.currentArrayLeftLocation
 					+ Config.K_DISPLAY_SHOW_COUNT; x++) {
 				if (x < kDatas.size()) {
 
-					if (tempHeihtVolume < kDatas.get(x).volume) {
-						tempHeihtVolume = kDatas.get(x).volume;
+					if (maxVolume < kDatas.get(x).volume) {
+						maxVolume = kDatas.get(x).volume;
 					}
 
-					if (tempLowVolume > kDatas.get(x).volume) {
-						tempLowVolume = kDatas.get(x).volume;
+					if (minVolume > kDatas.get(x).volume) {
+						minVolume = kDatas.get(x).volume;
 					}
 				}
 			}
 
-			setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+			setMaxAndMinValue(maxVolume, minVolume);
 		}
 	}
 
@@ -233,26 +233,26 @@ public class DayKChartVolumeView extends GridChartView {
 		if (kDatas != null && kDatas.size() > 0) {
 			// A negative left index only redraws and keeps the old range.
 			if (DayKChartView.currentArrayLeftLocation >= 0) {
-				float tempHeihtVolume = 0;
+				float maxVolume = 0;
 				if (DayKChartView.currentArrayLeftLocation < kDatas.size()) {
-					float tempLowVolume = kDatas
+					float minVolume = kDatas
 							.get(DayKChartView.currentArrayLeftLocation).volume;
 
 					for (int x = DayKChartView.currentArrayLeftLocation; x < DayKChartView.currentArrayLeftLocation
 							+ Config.K_DISPLAY_SHOW_COUNT; x++) {
 						if (x < kDatas.size()) {
 
-							if (tempHeihtVolume < kDatas.get(x).volume) {
-								tempHeihtVolume = kDatas.get(x).volume;
+							if (maxVolume < kDatas.get(x).volume) {
+								maxVolume = kDatas.get(x).volume;
 							}
 
-							if (tempLowVolume > kDatas.get(x).volume) {
-								tempLowVolume = kDatas.get(x).volume;
+							if (minVolume > kDatas.get(x).volume) {
+								minVolume = kDatas.get(x).volume;
 							}
 						}
 					}
 
-					setMaxAndMinValue(tempHeihtVolume, tempLowVolume);
+					setMaxAndMinValue(maxVolume, minVolume);
 				}
 
 			} else {
@@ -268,48 +268,43 @@ public class DayKChartVolumeView extends GridChartView {
 	 */
 	public void onEventMainThread(MlsEventBus.MainEvent event) {
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_scale"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCALE.equals(event.eventDes)) {
 
 			myVolumeScale((Boolean) (event.eventObject));
 		}
 
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_to"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCROLL_TO.equals(event.eventDes)) {
 
 			sycnScrollTo = (Float) event.eventObject;
 			myVolumeScroll(sycnScrollTo);
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_scroll_by"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_VOLUEM_SCROLL_BY.equals(event.eventDes)) {
 			if (event.eventObject instanceof Integer) {
 				sycnScrollBy = (Integer) event.eventObject;
 				scrollBy(sycnScrollBy, 0);
 			}
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_cross_x"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_CROSS_X.equals(event.eventDes)) {
 			if (event.eventObject instanceof Float) {
 				setTouchPoint(new PointF((Float) (event.eventObject), 0));
 			}
 		}
 		if (event != null
-				&& "com.yilong.charts.k_chart_volume_left_axisy_title_width"
-						.equals(event.eventDes)) {
+				&& MlsEventBus.K_CHART_VOLUME_LEFT_AXISY_TITLE_WIDTH.equals(event.eventDes)) {
 
 			if (event.eventObject instanceof Integer) {
-				int tempWidth = (Integer) (event.eventObject);
+				int incomingWidth = (Integer) (event.eventObject);
 				// Keeps the wider of the incoming width and yWidth. When its own is wider, it
 				// posts that width back so the sender can match.
-				if (tempWidth >= yWidth) {
-					setAxisYTitleWidth(tempWidth);
+				if (incomingWidth >= yWidth) {
+					setAxisYTitleWidth(incomingWidth);
 				} else {
 					setAxisYTitleWidth(yWidth);
 					MlsEventBus.postMainThread(
-							"com.yilong.charts.k_chart_volume_left_axisy_callback_title_width",
+							MlsEventBus.K_CHART_VOLUME_VOLUEM_CALLBACK_WIDTH,
 							yWidth);
 				}
 			}

@@ -61,8 +61,8 @@ public class GridChartView extends View {
 
 	private int maxValueColor = Color.RED;
 	private int minValueColor = Color.GREEN;
-	DecimalFormat df2 = new DecimalFormat("#0");
-	DecimalFormat df3 = new DecimalFormat("#0.00");
+	DecimalFormat volumeFormat = new DecimalFormat("#0");
+	DecimalFormat wanVolumeFormat = new DecimalFormat("#0.00");
 
 	public GridChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -163,8 +163,8 @@ public class GridChartView extends View {
 		mPaint.setStyle(Paint.Style.STROKE);
 
 		// 画边框
-		int maxCount = (int) (width);
-		int maxheight = (int) (height - longtitudeFontSize);
+		int maxCount = width;
+		int maxheight = height - longtitudeFontSize;
 
 		// horizon axis
 		canvas.drawLine(getScrollX() + axisYTitleWidth + 2, 0, getScrollX() + maxCount - 2, 2, mPaint);
@@ -205,25 +205,25 @@ public class GridChartView extends View {
 		// "12.35万".
 		if ((MyApplication.isAmarket || MyApplication.isHKmarket) && maxValue >= 10000) {// 显示万元单位
 			float mMaxValue = (float) FloatUtils.div(maxValue, 10000, 2);
-			ylength = mPaint.measureText(df3.format(mMaxValue) + "万");
+			ylength = mPaint.measureText(wanVolumeFormat.format(mMaxValue) + "万");
 
 			// Right-aligned at axisYTitleWidth. A baseline equal to the font size keeps the text
 			// inside the top edge.
-			canvas.drawText(df3.format(mMaxValue) + "万", getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			canvas.drawText(wanVolumeFormat.format(mMaxValue) + "万", getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 
 		} else if ((MyApplication.isAmarket || MyApplication.isHKmarket) && maxValue < 10000) {// 显示手单位
 
-			ylength = mPaint.measureText("" + df2.format(maxValue));
-			canvas.drawText(df2.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			ylength = mPaint.measureText("" + volumeFormat.format(maxValue));
+			canvas.drawText(volumeFormat.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 		} else {
-			ylength = mPaint.measureText(df2.format(maxValue));
-			canvas.drawText(df2.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
+			ylength = mPaint.measureText(volumeFormat.format(maxValue));
+			canvas.drawText(volumeFormat.format(maxValue), getScrollX() + axisYTitleWidth - ylength, latitudeFontSize, mPaint);
 		}
 
 		String showText = "手";
-		float tempValue = mPaint.measureText(showText);
+		float unitWidth = mPaint.measureText(showText);
 		// The unit label sits on the border's bottom line.
-		canvas.drawText(showText, getScrollX() + axisYTitleWidth - tempValue, (borderRect.bottom), mPaint);
+		canvas.drawText(showText, getScrollX() + axisYTitleWidth - unitWidth, (borderRect.bottom), mPaint);
 
 	}
 
@@ -256,13 +256,13 @@ public class GridChartView extends View {
 		if (axisXLineCount > 0) {
 			// Only interior lines are drawn (i from 1 to count-1). With the count of 1 set above,
 			// the loop draws none.
-			float yOffset = (borderRect.right - borderRect.left) / axisXLineCount;
+			float xSpacing = (borderRect.right - borderRect.left) / axisXLineCount;
 
 			for (int i = 0; i < axisXLineCount; i++) {
 				// 横坐标
 				if (i > 0 && (i < (axisXLineCount))) {
-					canvas.drawLine(i * yOffset + (borderRect.left + getScrollX()), borderRect.bottom,
-							i * yOffset + (borderRect.left + getScrollX()), borderRect.top, mPaintLine);// 画分时图横线下面的竖线
+					canvas.drawLine(i * xSpacing + (borderRect.left + getScrollX()), borderRect.bottom,
+							i * xSpacing + (borderRect.left + getScrollX()), borderRect.top, mPaintLine);// 画分时图横线下面的竖线
 
 				}
 			}
