@@ -85,8 +85,9 @@ public class TradeReceiver extends BaseThread implements Runnable {
 
                 String result = stringBuffer.toString();
                 int end = 0;
-                while (frames.frameEnd(result, end) > 0) {
-                    end = frames.frameEnd(result, end);
+                int next;
+                while ((next = frames.frameEnd(result, end)) > 0) {
+                    end = next;
                 }
                 if (result.startsWith("^^", end)) {
                     continue;// 最后一个包还没收完，等下一次读取
